@@ -1,0 +1,43 @@
+package app.journey
+
+import com.jaltezo.common.Constants
+import com.jaltezo.common.metrics.Dimension
+import com.jaltezo.sdk.JalteZo
+import com.jaltezo.sdk.data.metrics.JalteZoSDKMetricLogger
+import com.jaltezo.sdk.data.models.JalteZoSDKError
+
+internal class AcknowledgeUploadCoroutine(val viewModel: JourneyViewModel, val maxAttempts: Int) {
+    suspend operator fun invoke() {
+        // With no record ids there is nothing to acknowledge. It returns before timing starts, so
+        // no metric is logged.
+        val resultIds = viewModel.recordIds.value ?: return
+        val startTime = System.currentTimeMillis()
+        var statusCode = 200
+        try {
+            viewModel.repository.updateJourneyStep(JalteZo.journeyInfo.journeyId, resultIds)
+        } catch (exception: InterruptedException) {
+            exception.printStackTrace()
+        } catch (exception: JalteZoSDKError) {
+            exception.printStackTrace()
+            JalteZoSDKMetricLogger.logExceptionEvent(
+                exceptionType = "general_exception",
+                throwable = exception,
+                url = Constants.ACKNOWLEDGE_DATA_UPLOADED_URL
+            )
+        } finally {
+            // Runs on success and on failure, so every attempt gets a timing metric. The attempts
+            // dimension is maxAttempts as given, not a count.
+            val baseDimensions = viewModel.buildMetricDimensions(attempts = maxAttempts)
+            val metricEvent = baseDimensions.toMutableList().apply {
+                add(Dimension("api_url", Constants.ACKNOWLEDGE_DATA_UPLOADED_URL))
+                add(Dimension("response_status_code", statusCode.toString()))
+            }
+
+            JalteZoSDKMetricLogger.logTimeElapsedMetricEvent(
+                "request_time",
+                metricEvent,
+                startTime
+            )
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package app.journey
+
+import android.hardware.Sensor
+import android.hardware.SensorEvent
+import android.hardware.SensorEventListener
+import com.jaltezo.sdk.journey.JalteZoSDKJourneyActivity
+import kotlin.math.abs
+
+internal class OrientationListener(val activity: JalteZoSDKJourneyActivity) : SensorEventListener {
+
+    override fun onAccuracyChanged(p0: Sensor?, p1: Int) {
+    }
+
+    override fun onSensorChanged(sensorEvent: SensorEvent?) {
+        if (sensorEvent != null) {
+            val sensor = sensorEvent.sensor
+            if (sensor != null && sensor.type == Sensor.TYPE_ACCELEROMETER) {
+                // The axis with the larger absolute reading decides the orientation. For example,
+                // values (0.5, 9.8) mean gravity lies along Y, which counts as portrait.
+                if (abs(sensorEvent.values[1]) > abs(sensorEvent.values[0])) {
+                    // Readings within ±1 leave the tag unchanged. The tag check posts a value only
+                    // when the orientation actually changes.
+                    if ((sensorEvent.values[1] > 1 || sensorEvent.values[1] < -1) && activity.tag != "portrait") {
+                        activity.tag = "portrait"
+                        activity.viewModel.deviceOrientation.value = activity.tag
+                    }
+                } else {
+                    if ((sensorEvent.values[0] > 1 || sensorEvent.values[0] < -1) && activity.tag != "landscape") {
+                        activity.tag = "landscape"
+                        activity.viewModel.deviceOrientation.value = activity.tag
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.journey
+
+import com.jaltezo.common.Constants
+import com.jaltezo.common.metrics.Dimension
+import com.jaltezo.sdk.data.metrics.JalteZoSDKMetricLogger
+import com.jaltezo.sdk.data.models.JalteZoSDKError
+import com.jaltezo.sdk.data.models.Step
+
+internal class StepSubmitTask(
+    private val poller: JourneyViewModel,
+    private val step: Step.ProcessingStep){
+   suspend fun run(){
+
+       // Stays 200 unless fetchStep throws JalteZoSDKError; that error's code is then reported in
+       // the metric.
+       var responseStatusCode: Int = 200
+       poller.markRequestStart()
+
+       try {
+
+           poller.repository.fetchStep(
+               step.stepId,
+               step.stepType!!,
+           )
+           // Reached only on success; after an error the processing flag is left as it was.
+           poller.stepEvents.isProcessing.value = false
+
+       }catch (ex: JalteZoSDKError) {
+           JalteZoSDKMetricLogger.logExceptionEvent(
+               eventName = "general_exception",
+               exception = ex,
+               dimensions = poller.buildMetricDimensions(),
+               apiUrl = Constants.PROCESS_STEP_ASYNC_URL)
+           responseStatusCode = ex.errorCode
+       }
+       finally {
+           // Runs on success and failure alike, so the indicator hides and request_time is logged
+           // either way; other exception types still propagate afterwards.
+           poller.hideProgressIndicator()
+           JalteZoSDKMetricLogger.logTimeElapsedMetricEvent(
+               eventName = "request_time",
+               dimensions = poller.buildMetricDimensions(false, nfcFrontCaptured = false, stepId = step.stepId).apply{
+                   add(Dimension("api_url", Constants.PROCESS_STEP_ASYNC_URL))
+                   add(Dimension("response_status_code", responseStatusCode.toString()))
+               })
+       }
+   }
+}

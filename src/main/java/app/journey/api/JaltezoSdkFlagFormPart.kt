@@ -1,0 +1,15 @@
+package app.journey.api
+
+import com.github.kittinunf.fuel.core.InlineDataPart
+import com.github.kittinunf.fuel.core.Request
+
+/**
+ * Form part flagging that the request comes from the JalteZo SDK.
+ */
+object JaltezoSdkFlagFormPart : Function1<Request, InlineDataPart> {
+    override fun invoke(p1: Request): InlineDataPart {
+        // Same field and value as JaltezoSdkFlagPart2; change them together.
+        return InlineDataPart("true", name = "isJaltezoSdk")
+    }
+
+}

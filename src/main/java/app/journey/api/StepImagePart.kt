@@ -1,0 +1,14 @@
+package app.journey.api
+
+import com.github.kittinunf.fuel.core.InlineDataPart
+import com.github.kittinunf.fuel.core.Request
+import com.jaltezo.sdk.data.models.Step
+
+class StepImagePart(private val stepType: Step.StepType?, private val index: Int) :
+    Function1<Request, InlineDataPart> {
+    override fun invoke(p1: Request): InlineDataPart {
+        // The value is the step type and index joined by an underscore; a null type gives
+        // "null_0".
+        return InlineDataPart("${stepType}_$index", name = "imageName")
+    }
+}

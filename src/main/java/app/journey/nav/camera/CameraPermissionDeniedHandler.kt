@@ -1,0 +1,14 @@
+package app.journey.nav.camera
+
+import com.jaltezo.sdk.journey.common.camera.camera.JalteZoSDKCameraFragment
+
+class CameraPermissionDeniedHandler(private val fragment: JalteZoSDKCameraFragment) :
+  () -> Unit {
+  /**
+   * Records the denial on the fragment, then closes its host activity.
+   */
+  override fun invoke() {
+    fragment.isCameraPermissionDenied.value = true
+    fragment.requireActivity().finish()
+  }
+}

@@ -1,0 +1,52 @@
+package app.ui.selfie
+
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
+import app.adapter.listener.BitmapUtils
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
+
+/**
+ * Glide listener that puts the loaded image, or the placeholder, into capturedImage and reports
+ * the outcome through callback.
+ */
+internal class BitmapLoadListener(
+    val viewModel: SelfieFragment,
+    val placeholder: Bitmap?,
+    val callback: ((Boolean) -> Unit)?
+) : RequestListener<Drawable> {
+    override fun onLoadFailed(
+        e: GlideException?,
+        model: Any?,
+        target: Target<Drawable>?,
+        isFirstResource: Boolean
+    ): Boolean {
+        viewModel.captureViewModel.capturedImage.value = placeholder
+        callback?.invoke(false) // report failure
+        // Returning false lets Glide continue its default failure handling on the target.
+        return false
+    }
+
+    override fun onResourceReady(
+        resource: Drawable?,
+        model: Any?,
+        target: Target<Drawable>?,
+        dataSource: DataSource?,
+        isFirstResource: Boolean
+    ): Boolean {
+        // A null resource leaves capturedImage unchanged but still reports success. A drawable
+        // that is not a BitmapDrawable falls back to the placeholder.
+        resource?.let {
+            if (it is BitmapDrawable) {
+                viewModel.captureViewModel.capturedImage.value = it.bitmap?.let { bitmap -> BitmapUtils.copyBitmap(bitmap) }
+            } else {
+                viewModel.captureViewModel.capturedImage.value = placeholder
+            }
+        }
+        callback?.invoke(true) // report success
+        return false
+    }
+}

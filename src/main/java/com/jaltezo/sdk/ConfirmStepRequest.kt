@@ -1,0 +1,42 @@
+package com.jaltezo.sdk
+
+import app.journey.api.JourneyIdPart
+import app.journey.api.RemoteResponseDeserializer3
+import app.journey.api.SdkFlagPart
+import app.journey.api.StepConfirmHandler
+import app.journey.api.StepIdPart
+
+import com.github.kittinunf.fuel.core.requests.upload
+import com.github.kittinunf.fuel.core.response
+import com.github.kittinunf.fuel.httpPost
+import com.google.gson.Gson
+import com.jaltezo.common.Constants
+import com.jaltezo.common.log.Log
+
+import kotlin.coroutines.suspendCoroutine
+
+private suspend fun ConfirmStepRequest(stepId: String) {
+    Log.recordMethod()
+
+    // Suspends until StepConfirmHandler resumes the continuation; if it never does, the caller
+    // stays suspended.
+    suspendCoroutine<Unit> { continuation ->
+        val request = Constants.CONFIRM_STEP_URL.httpPost()
+        // 60000 ms is 60 s, used for both the connect and the read timeout.
+        val requestTimeoutInMs = 60000
+
+        request.timeout(requestTimeoutInMs)
+        request.timeoutRead(requestTimeoutInMs)
+        val uploadRequest = request.upload()
+            .add(JourneyIdPart.instance)
+            .add(StepIdPart(stepId))
+            .add(SdkFlagPart.instance)
+
+        // The token is read when the request is built, so it reflects the current authorization.
+        uploadRequest.header("authorization", "Bearer ${JalteZo.authorizationToken}")
+
+        val responseHandler = StepConfirmHandler(stepId, continuation)
+        val deserializer = RemoteResponseDeserializer3(Gson())
+        uploadRequest.response(deserializer, responseHandler)
+    }
+}
