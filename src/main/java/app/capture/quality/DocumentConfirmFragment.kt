@@ -148,7 +148,7 @@ class DocumentConfirmFragment :
             journeyViewModel.buildMetricDimensions(
                 stepId = selectedStep
             )
-        dimensions.add(Dimension("touches_count", getTouchCount().toString()))
+        dimensions.add(Dimension("touches_count", touchCount.toString()))
         JalteZoSDKMetricLogger.logTimeElapsedMetricEvent(
             "confirmation_screen_spent_time",
             dimensions
@@ -226,16 +226,16 @@ class DocumentConfirmFragment :
             context.showInfoDialog(
                 title = context.getWhiteLabelString(R.string.error),
                 message = message,
-                positiveButtonLabel = context.getWhiteLabelString(R.string.retry)
+                actionLabel = context.getWhiteLabelString(R.string.retry)
             )
         } else {
             context.showConfirmationDialog(
                 title = context.getWhiteLabelString(R.string.confirmation),
                 message = message,
-                negativeButtonLabel = context.getWhiteLabelString(R.string.retry),
-                positiveButtonLabel = context.getWhiteLabelString(R.string.submit),
+                cancelLabel = context.getWhiteLabelString(R.string.retry),
+                confirmLabel = context.getWhiteLabelString(R.string.submit),
                 dismissCallback = null,
-                positiveButtonCallback = {
+                confirmCallback = {
                     confirmViewModel.processedBitmap?.let {
                         confirmViewModel.onBitmapCaptured(it)
                     }

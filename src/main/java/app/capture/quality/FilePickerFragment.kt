@@ -85,7 +85,7 @@ class FilePickerFragment : DialogFragment() {
                         requireContext().showInfoDialog(
                             requireContext().getWhiteLabelString(R.string.error),
                             requireContext().getWhiteLabelString(R.string.image_size_gallery_accepted_msg),
-                            onDismissAction = RetryHandlerAction(this)
+                            callback = RetryHandlerAction(this)
                         )
                     } else {
                         stepViewModel.buttonLabels.selectionEnabled.value = true

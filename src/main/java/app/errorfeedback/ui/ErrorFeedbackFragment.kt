@@ -46,8 +46,8 @@ internal class ErrorFeedbackFragment
 
         binding.tvStepErrorDetail.setTextColor(
             requireContext().getColor(
-                com.jaltezo.sdk.R.string.error_header_light_color,
                 com.jaltezo.sdk.R.string.error_header_dark_color,
+                com.jaltezo.sdk.R.string.error_header_light_color,
                 JalteZo.preferredTheme
             )
         )

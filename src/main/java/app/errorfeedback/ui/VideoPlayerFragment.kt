@@ -18,7 +18,7 @@ import java.io.File
 
 internal class VideoPlayerFragment :
     BindingDialogFragment<FragmentJaltezoSdkVideoPlayerBinding>(
-        inflateFun = FragmentJaltezoSdkVideoPlayerBinding::inflate
+        inflateMethod = FragmentJaltezoSdkVideoPlayerBinding::inflate
     ) {
     private val viewModel by activityViewModels<JourneyViewModel>()
 

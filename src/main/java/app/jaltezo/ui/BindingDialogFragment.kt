@@ -14,22 +14,23 @@ import androidx.fragment.app.DialogFragment
 open class BindingDialogFragment<Binding: ViewDataBinding>(
     private val inflateMethod: (inflater: LayoutInflater, container: ViewGroup?, attachToRoot: Boolean) -> Binding
 ): DialogFragment() {
-    var binding: Binding?=null
+    private var _binding: Binding?=null
+    val binding get() = _binding!!
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        binding = inflateMethod(inflater, container, false)
+        _binding = inflateMethod(inflater, container, false)
         // Lets LiveData in layout expressions update while this dialog is started.
-        binding!!.lifecycleOwner = this
-        return binding!!.root
+        binding.lifecycleOwner = this
+        return binding.root
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         // Dropped after the view is destroyed so the binding does not outlive its views.
-        binding = null
+        _binding = null
     }
 
     override fun onStart() {

@@ -85,7 +85,7 @@ open class JourneyActivity : AppCompatActivity() {
             negative@{
                 cancelled = false
             },
-            cancelable = false
+            isCancellable = false
         )
     }
 }

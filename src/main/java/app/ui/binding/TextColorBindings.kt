@@ -24,10 +24,10 @@ object TextColorBindings {
                 // The theme's detail colour is used unless setDefaultColor is false and both light
                 // and dark IDs are given; one missing ID is enough to fall back.
                 setDefaultColor || lightColorID == null || darkColorID == null -> {
-                    getDetailColor(context, JalteZo.preferredTheme)
+                    context.getDetailColor(JalteZo.preferredTheme)
                 }
                 else -> {
-                    getColor(context, lightColorID, darkColorID, JalteZo.preferredTheme)
+                    context.getColor(lightColorID, darkColorID, JalteZo.preferredTheme)
                 }
             }
         )

@@ -166,7 +166,7 @@ class SelfieConfirmFragment :
         val list = journeyViewModel.buildMetricDimensions(
             currentIndex = currentStepIndex
         )
-        val allTouches = getTouchCount()
+        val allTouches = touchCount
         // Adds the touch count to the step dimensions before the time-spent event is logged.
         list.add(Dimension("touches_count", allTouches.toString()))
 
@@ -338,8 +338,8 @@ class SelfieConfirmFragment :
                 message,
                 requireContext().getWhiteLabelString(R.string.retry),
                 requireContext().getWhiteLabelString(R.string.submit),
-                onPositiveClick = null,
-                onNegativeClick = {
+                confirmCallback = null,
+                cancelCallback = {
                     previewViewModel.capturedBitmap?.let { bitmap ->
                         previewViewModel.journeyViewModel.stepState.value = Step.StepState.Camera
                         previewViewModel.processSelfieBitmap(bitmap)

@@ -444,7 +444,7 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
             requireContext().showInfoDialog(
                 title = requireContext().getWhiteLabelString(R.string.error),
                 message = message,
-                positiveButton = requireContext().getWhiteLabelString(
+                actionLabel = requireContext().getWhiteLabelString(
                     R.string.retry
                 )
             )
@@ -452,12 +452,12 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
             requireContext().showConfirmationDialog(
                 title = requireContext().getWhiteLabelString(R.string.confirmation),
                 message = message,
-                positiveButton = requireContext().getWhiteLabelString(
+                confirmLabel = requireContext().getWhiteLabelString(
                     R.string.retry
                 ),
-                negativeButton = requireContext().getWhiteLabelString(R.string.submit),
-                continueListener = null,
-                cancelListener = {
+                cancelLabel = requireContext().getWhiteLabelString(R.string.submit),
+                confirmCallback = null,
+                cancelCallback = {
                     selfieViewModel.capturedBitmap?.let { capturedBitmap ->
                         selfieViewModel.journeyViewModel.stepState.value =
                             Step.StepState.Camera

@@ -89,7 +89,7 @@ internal class StepsMenuFragment : BindingFragment<FragmentStepsMenuJaltezoSdkBi
         }
         // Reflects the done button's state at the moment of logging.
         dimensions.add(Dimension("is_done_button_enabled",if (binding.ok.isEnabled) "1" else "0"))
-        dimensions.add(Dimension("touches_count",getTouchCount().toString()))
+        dimensions.add(Dimension("touches_count",touchCount.toString()))
         JalteZoSDKMetricLogger.logTimeElapsedMetricEvent("menu_screen_spent_time",dimensions)
     }
 

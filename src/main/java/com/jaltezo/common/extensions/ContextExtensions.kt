@@ -9,8 +9,11 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import android.view.Window
 import android.view.inputmethod.InputMethodManager
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
+import androidx.core.graphics.ColorUtils
+import androidx.core.widget.ImageViewCompat
 import com.google.android.material.button.MaterialButton
 import com.jaltezo.common.R
 import com.jaltezo.common.WhiteLabel
@@ -62,8 +65,7 @@ fun Context.getWLThemeComponent(darkThemeId: Int, lightThemeId: Int): String =
         getWhiteLabelString(lightThemeId)
     }
 
-val Context.isRtl: Boolean
-    get() {
+fun Context.isRtl(): Boolean {
         // This is an exact, case-sensitive match. Any other value, including "RTL", means
         // left-to-right.
         return getWhiteLabelString(R.string.bidi_direction) == "rtl"
@@ -236,6 +238,14 @@ internal fun Context.isDarkModeEnabled(
     else
         preferredTheme == JalteZoSDKThemeInternal.DARK
 }
+
+internal fun ImageView.setImageTint(color: Int) =
+    ImageViewCompat.setImageTintList(this, ColorStateList.valueOf(color))
+
+/**
+ * True when the colour is closer to black than to white (relative luminance below one half).
+ */
+internal fun Int.isDarkColor(): Boolean = ColorUtils.calculateLuminance(this) < 0.5
 
 internal fun Context.hideKeyboard(view: View) {
     Log.recordMethod()

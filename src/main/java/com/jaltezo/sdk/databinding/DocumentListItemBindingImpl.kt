@@ -245,14 +245,15 @@ class DocumentListItemBindingImpl : DocumentListItemBinding {
             root.background = drawable
             val title: JalteZoTextView = this.tvTitle
             if (isSelected) {
-                TextColorBindings.bindTextColor(
-                    title,
-                    false,
-                    bulletSelectedTextDarkColor,
-                    bulletSelectedTextLightColor
-                )
+                with(TextColorBindings) {
+                    title.setTextColorByTheme(
+                        false,
+                        bulletSelectedTextDarkColor,
+                        bulletSelectedTextLightColor
+                    )
+                }
             } else {
-                TextColorBindings.bindTextColor(title, true, null, null)
+                with(TextColorBindings) { title.setTextColorByTheme(true, null, null) }
             }
         }
         if (itemDirty != 0L) {

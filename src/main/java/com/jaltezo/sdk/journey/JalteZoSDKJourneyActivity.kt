@@ -409,7 +409,7 @@ internal class JalteZoSDKJourneyActivity : JourneyActivity() {
                 ) else errorMessage
                 showInfoDialog(title = getWhiteLabelString(
                     R.string.error
-                ), message = message, onDismiss = {
+                ), message = message, callback = {
                     if (viewModel.remoteError.value?.nextAction == NextCorrectiveAction.RESTART_JOURNEY) {
                         JalteZo.restartJourney(this@JalteZoSDKJourneyActivity)
                     }
@@ -452,7 +452,7 @@ internal class JalteZoSDKJourneyActivity : JourneyActivity() {
                 showInfoDialog(
                     getWhiteLabelString(R.string.error),
                     getWhiteLabelString(R.string.nfc_document_error_no_nfc_available),
-                    onDismiss = {
+                    callback = {
                         viewModel.navigationEvents.value = JourneyExitEvent()
                     },
                 )
@@ -465,7 +465,7 @@ internal class JalteZoSDKJourneyActivity : JourneyActivity() {
                 showInfoDialog(
                     getWhiteLabelString(R.string.error),
                     getWhiteLabelString(R.string.nfc_document_error_nfc_turned_off),
-                    onDismiss = {
+                    callback = {
                         viewModel.navigationEvents.value = JourneyExitEvent()
                     },
                 )

@@ -169,7 +169,7 @@ class JalteZoSDKMenuFragment : Fragment() {
                 requireContext().showInfoDialog(
                     requireContext().getWhiteLabelString(R.string.error),
                     requireContext().getWhiteLabelString(R.string.nfc_document_error_nfc_turned_off),
-                    positiveAction = {
+                    callback = {
                         startActivity(Intent(Settings.ACTION_NFC_SETTINGS))
                     }
                 )
