@@ -1,0 +1,13 @@
+package com.jaltezo.sdk.databinding;
+
+import android.view.View;
+import androidx.databinding.ViewDataBinding;
+
+/**
+ * Binding of item_jaltezo_binding_variables: a layout without views of its own.
+ */
+public abstract class ItemJaltezoBindingVariablesBinding extends ViewDataBinding {
+  protected ItemJaltezoBindingVariablesBinding(Object bindingComponent, View root, int localFieldCount) {
+    super(bindingComponent, root, localFieldCount);
+  }
+}
