@@ -40,12 +40,12 @@ data class JourneySummaryInternal(
     )
 
 
-    fun getSteps(): List<ProcessingStep>? {
+    val steps: List<ProcessingStep>? get() {
         return stepSummaries?.map { summary -> summary.definition }
     }
 
-    fun getFinishStep(): ProcessingStep? {
-        return getSteps()?.firstOrNull { it.stepType == StepType.Finish }
+    val finishStep: ProcessingStep? get() {
+        return steps?.firstOrNull { it.stepType == StepType.Finish }
     }
 
     /**
@@ -60,7 +60,7 @@ data class JourneySummaryInternal(
 
     fun getStepsConcludedCount(): Int {
         // Steps with no result count as not concluded. Null summaries give 0.
-        return stepSummaries?.filter { summary -> summary.result?.isConcluded() == true }?.count() ?: 0
+        return stepSummaries?.filter { summary -> summary.result?.isConcluded == true }?.count() ?: 0
     }
 
     fun allStepsConcluded(): Boolean {
@@ -73,7 +73,7 @@ data class JourneySummaryInternal(
             stepSummaries.filter { summary -> (summary.definition.stepType != StepType.Finish) && (summary.definition.stepType == StepType.Selfie || summary.definition.documentSide == DocumentSide.Front) }
         if (processingSteps.isNotEmpty()) {
             for (summary in processingSteps) {
-                if (summary.result?.isConcluded() != true) {
+                if (summary.result?.isConcluded != true) {
                     return false
                 }
             }
@@ -93,7 +93,7 @@ data class JourneySummaryInternal(
         // Recognition is passed into each result before sharing it. The same StepResult object
         // then sits in both this model and the converted one.
         stepSummaries?.forEach { item ->
-            item.result?.setRecognition(item.recognition)
+            item.result?.recognition = item.recognition
             convertedModel.stepSummaries?.add(
                 JourneySummary.StepSummary(
                     definition = JourneySummary.StepDefinition(stepId = item.definition.stepId),

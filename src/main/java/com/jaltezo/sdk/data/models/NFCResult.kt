@@ -3,6 +3,7 @@ package com.jaltezo.sdk.data.models
 import android.graphics.Bitmap
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 data class NFCResult(
     val facePhoto: Bitmap?,
@@ -17,7 +18,7 @@ data class NFCResult(
             val hashMap = HashMap<String, FieldValue>(count)
             repeat(count) {
                 val key = parcel.readString()
-                val value = FieldValue.CREATOR.createFromParcel(parcel)
+                val value = parcelableCreator<FieldValue>().createFromParcel(parcel)
                 hashMap[key!!] = value
             }
             hashMap

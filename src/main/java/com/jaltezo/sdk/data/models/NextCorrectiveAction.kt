@@ -1,7 +1,7 @@
 package com.jaltezo.sdk.data.models
 
 /** The action the user should perform after encountering an error */
-internal enum class NextCorrectiveAction {
+enum class NextCorrectiveAction {
     /** Restart the journey */
     RESTART_JOURNEY,
     /** Retry the step that errored */

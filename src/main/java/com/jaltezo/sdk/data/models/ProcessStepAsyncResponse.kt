@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Only the "success" flag of the reply is read.
  */
-internal data class ProcessStepAsyncResponse(
+data class ProcessStepAsyncResponse(
     @SerializedName("success")
     val success: Boolean
 )

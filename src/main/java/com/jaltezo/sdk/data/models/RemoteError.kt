@@ -3,7 +3,7 @@ package com.jaltezo.sdk.data.models
 /**
  * Pairs a failure with the step the user should take next.
  */
-internal data class RemoteError(
+data class RemoteError(
     val exception: Throwable,
     val nextAction: NextCorrectiveAction
 )

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Gson can bypass the constructor, so missing fields become false or null.
  */
-internal data class RemoteResponse (
+data class RemoteResponse (
     @SerializedName("success")
     val success: Boolean = false,
     @SerializedName("message")

@@ -11,5 +11,5 @@ internal class SectionHeader (
     /**
      * Starts as the same list as childList; reassigning either later leaves the other unchanged.
      */
-    override var childItems : ArrayList<StepSummary>? = childList
+    override var childItems : ArrayList<StepSummary> = childList
 }

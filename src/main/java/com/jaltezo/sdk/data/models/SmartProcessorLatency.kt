@@ -3,7 +3,7 @@ package com.jaltezo.sdk.data.models
 /**
  * Frame latency per processor, kept as text; each defaults to null.
  */
-internal data class SmartProcessorLatency(
+data class SmartProcessorLatency(
     val objectDetectionFrameLatency: String? = null,
     val ocrFrameLatency: String? = null,
     val qualityFrameLatency: String? = null,

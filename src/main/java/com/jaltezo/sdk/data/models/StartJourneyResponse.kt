@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Response of the start journey call; only `journey_summary` is read from it.
  */
-internal data class StartJourneyResponse (
+data class StartJourneyResponse (
     @SerializedName("journey_summary")
     val journeySummary: JourneySummaryInternal
 )
