@@ -21,8 +21,8 @@ internal class AcknowledgeUploadCoroutine(val viewModel: JourneyViewModel, val m
             exception.printStackTrace()
             JalteZoSDKMetricLogger.logExceptionEvent(
                 exceptionType = "general_exception",
-                throwable = exception,
-                url = Constants.ACKNOWLEDGE_DATA_UPLOADED_URL
+                exception = exception,
+                api = Constants.ACKNOWLEDGE_DATA_UPLOADED_URL
             )
         } finally {
             // Runs on success and on failure, so every attempt gets a timing metric. The attempts

@@ -25,9 +25,9 @@ internal class CompleteJourneyCoroutine(val viewModel: JourneyViewModel) {
             statusCode = exception.errorCode
             JalteZoSDKMetricLogger.logExceptionEvent(
                 exceptionType = "general_exception",
-                throwable = exception,
+                exception = exception,
                 dimensions = viewModel.buildMetricDimensions(),
-                url = Constants.COMPLETE_JOURNEY_URL
+                api = Constants.COMPLETE_JOURNEY_URL
             )
         } finally {
             // Built fresh rather than from buildMetricDimensions, so only these three dimensions

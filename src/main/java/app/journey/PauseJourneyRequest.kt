@@ -28,7 +28,7 @@ class PauseJourneyRequest(private val viewModel: JourneyViewModel) {
                 "general_exception",
                 error,
                 viewModel.buildMetricDimensions(),
-                apiUrl = Constants.PAUSE_JOURNEY_URL
+                api = Constants.PAUSE_JOURNEY_URL
             )
         } finally {
             // Runs on success and failure, so the indicator is hidden and the request time is

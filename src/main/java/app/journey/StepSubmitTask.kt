@@ -27,10 +27,10 @@ internal class StepSubmitTask(
 
        }catch (ex: JalteZoSDKError) {
            JalteZoSDKMetricLogger.logExceptionEvent(
-               eventName = "general_exception",
+               exceptionType = "general_exception",
                exception = ex,
                dimensions = poller.buildMetricDimensions(),
-               apiUrl = Constants.PROCESS_STEP_ASYNC_URL)
+               api = Constants.PROCESS_STEP_ASYNC_URL)
            responseStatusCode = ex.errorCode
        }
        finally {

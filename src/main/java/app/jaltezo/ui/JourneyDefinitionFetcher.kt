@@ -90,9 +90,9 @@ object JourneyDefinitionFetcher {
         val duration = System.currentTimeMillis() - requestStartTime
         JalteZoSDKMetricLogger.logMetric(
             MetricLoggingRequest(
-                metricName = metric,
-                metricValue = duration.toString(),
-                timeStamp = JalteZoSDKUtils.getUTCTimestamp(),
+                name = metric,
+                value = duration.toString(),
+                utc_timestamp = JalteZoSDKUtils.getUTCTimestamp(),
                 dimensions = dimensions
             )
         )

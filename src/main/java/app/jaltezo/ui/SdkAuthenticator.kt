@@ -144,9 +144,9 @@ internal object SdkAuthenticator {
         // "350".
         val requestDurationMs = System.currentTimeMillis() - requestStartTime
         val request = MetricLoggingRequest(
-            metric = metric,
+            name = metric,
             value = requestDurationMs.toString(),
-            timestamp = JalteZoSDKUtils.getUTCTimestamp(),
+            utc_timestamp = JalteZoSDKUtils.getUTCTimestamp(),
             dimensions = dimensions
         )
         JalteZoSDKMinimalistMetricLogger.logMetric(request)

@@ -29,7 +29,7 @@ class UploadDataUrlCallback(private val continuation: Continuation<UploadDataUrl
                     continuation.resumeWith(
                         kotlin.Result.failure(
                             JalteZoSDKError(
-                                code = res.statusCode,
+                                errorCode = res.statusCode,
                                 message = "Step Data upload URL not found"
                             )
                         )

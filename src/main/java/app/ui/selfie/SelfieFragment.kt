@@ -126,7 +126,7 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
         } catch (exception: Exception) {
             // A failed start is logged and swallowed. sessionRecorder stays null, so the next
             // detected face tries again and the selfie flow continues without recording.
-            JalteZoSDKMetricLogger.logExceptionEvent("general_exception", exception, customErrorCode = "AE_AAA_01")
+            JalteZoSDKMetricLogger.logExceptionEvent("general_exception", exception, errorCode = "AE_AAA_01")
         }
     }
 

@@ -105,7 +105,7 @@ class StartJourneyCoroutine(private val context: Context) {
                     JalteZoSDKMetricLogger.logExceptionEvent(
                         "general_exception",
                         exception = e,
-                        apiUrl = if (JalteZo.resumingExistingJourney)Constants.RESUME_JOURNEY_URL
+                        api = if (JalteZo.resumingExistingJourney)Constants.RESUME_JOURNEY_URL
                     else Constants.START_JOURNEY_ASYNC_URL)
                     // The SDK error code is logged in place of an HTTP status.
                     httpStatusCode = e.errorCode
@@ -115,13 +115,13 @@ class StartJourneyCoroutine(private val context: Context) {
                     JalteZo.journeyCallback?.onError(
                         JalteZoSDKError(
                             errorCode = 44,
-                            errorMessage = "An unexpected error occurred at server side while processing the request. Please contact technical support for further assistance."
+                            message = "An unexpected error occurred at server side while processing the request. Please contact technical support for further assistance."
                         )
                     )
                     JalteZoSDKMetricLogger.logExceptionEvent(
                         "general_exception",
                         exception = ex,
-                        apiUrl = if (JalteZo.resumingExistingJourney)Constants.RESUME_JOURNEY_URL
+                        api = if (JalteZo.resumingExistingJourney)Constants.RESUME_JOURNEY_URL
                     else Constants.START_JOURNEY_ASYNC_URL)
                     httpStatusCode = 44
 
@@ -139,8 +139,8 @@ class StartJourneyCoroutine(private val context: Context) {
                         )
                     )
                     JalteZoSDKMetricLogger.logTimeElapsedMetricEvent(
-                        metricName = "request_time",
-                        dimensionsList = dimensionsList
+                        eventName = "request_time",
+                        dimensions = dimensionsList
                     )
                 }
             }

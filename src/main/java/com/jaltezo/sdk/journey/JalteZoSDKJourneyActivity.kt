@@ -183,9 +183,9 @@ internal class JalteZoSDKJourneyActivity : JourneyActivity() {
             }
             JalteZoSDKMetricLogger.logMetric(
                 MetricLoggingRequest(
-                    eventName = "system_information",
-                    eventValue = "1",
-                    timestamp = JalteZoSDKUtils.getUTCTimestamp(),
+                    name = "system_information",
+                    value = "1",
+                    utc_timestamp = JalteZoSDKUtils.getUTCTimestamp(),
                     dimensions = dimensions
                 )
             )
@@ -428,7 +428,7 @@ internal class JalteZoSDKJourneyActivity : JourneyActivity() {
             } else {
                 // Report the invalid step and close the journey
                 val dynamicException = JalteZoSDKError(
-                    code = 11, error = "Step id is invalid"
+                    errorCode = 11, message = "Step id is invalid"
                 )
                 // Error code 11 goes to the host callback, and then the journey closes.
                 JalteZo.journeyCallback?.onError(dynamicException)
