@@ -56,7 +56,7 @@ open class JourneyActivity : AppCompatActivity() {
     fun applyStatusBarColor(color: Int?) {
         color?.let {
             window?.statusBarColor = it
-            WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = color.isDarkColor()
+            WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = !color.isDarkColor()
         }
 
     }
