@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.CreationExtras
 import app.journey.nav.DeviceInfoProvider
+import app.journey.nav.JourneyExitEvent
 import app.journey.nav.StepNavigationEvent
 import app.journey.api.JourneyApi
 import app.network.polling.JourneySummaryPoller
@@ -67,6 +68,7 @@ class JourneyViewModel(application: Application, private val repository: Journey
     val userPromptTitle = MutableLiveData<String?>()
     val stepId = MutableLiveData<Int?>()
     val imageUrl = MutableLiveData<String?>()
+    val stepAction = MutableLiveData<String?>()
     val recordIds = MutableLiveData<String?>()
     val skipPromptScreen = SingleLiveEvent<Boolean>()
     val skipConfirmScreen = SingleLiveEvent<Boolean>()
@@ -98,7 +100,7 @@ class JourneyViewModel(application: Application, private val repository: Journey
     val attemptCounts = HashMap<Int, Int>()
     val retryCounts = HashMap<Int, Int>()
     var workflowMode = SingleLiveEvent<WorkflowMode?>()
-    var poller: JourneySummaryPoller? = null
+    var captureConfig: JourneySummaryPoller? = null
 
     var pendingData: ByteArray? = null
     var latency: SmartProcessorLatency? = null
@@ -148,6 +150,61 @@ class JourneyViewModel(application: Application, private val repository: Journey
             stepMetadata.boundingBox = null
         }
 
+    }
+
+    /**
+     * "I'm ready" on the prompt: opens the step's capture screen.
+     */
+    fun showCamera() {
+        currentStep?.let {
+            navigationEvents.value = StepNavigationEvent(it.stepType, listOf(Step.StepState.Camera))
+        }
+    }
+
+    /**
+     * Skip on the prompt. A dynamic step is skipped as JalteZo.skipStep does and its screen
+     * closes; otherwise the server records the step (and a document's back side with its front)
+     * as skipped and the journey moves on.
+     */
+    fun skipStep() {
+        val step = currentStep ?: return
+        if (isDynamicJourney()) {
+            JalteZo.skipStep(step.stepId.toString())
+            navigationEvents.value = JourneyExitEvent()
+            return
+        }
+        startUpload(step)
+        var next = step.nextStepId?.let { findStepById(it.toString()) } ?: getNextStep(step.stepId)
+        if (next != null && isBacksideStep(step, next)) {
+            startUpload(next)
+            next = next.nextStepId?.let { findStepById(it.toString()) } ?: getNextStep(next.stepId)
+        }
+        next?.let { processStep(it) }
+    }
+
+    /**
+     * Retake on the error feedback screen: the step starts again.
+     */
+    fun retakeStep() {
+        currentStep?.let { processStep(it) }
+    }
+
+    /**
+     * Done on the steps menu: completes the journey; CompleteJourneyCoroutine hides the loader.
+     */
+    fun completeJourney() {
+        showProgressIndicator(getApplication<Application>().getWhiteLabelString(R.string.loader_message_loading))
+        markRequestStart()
+        viewModelScope.launch { CompleteJourneyCoroutine(this@JourneyViewModel)() }
+    }
+
+    /**
+     * Continue later on the steps menu: pauses the journey; PauseJourneyRequest hides the loader.
+     */
+    fun pauseJourney() {
+        showProgressIndicator(getApplication<Application>().getWhiteLabelString(R.string.loader_message_loading))
+        markRequestStart()
+        viewModelScope.launch { PauseJourneyRequest(this@JourneyViewModel).run() }
     }
 
     /**
@@ -495,7 +552,7 @@ class JourneyViewModel(application: Application, private val repository: Journey
 
     fun startUpload(step: Step.ProcessingStep) {
         viewModelScope.launch {
-            StepSubmitTask(step)
+            StepSubmitTask(this@JourneyViewModel, step).run()
         }
     }
 
@@ -628,9 +685,9 @@ class JourneyViewModel(application: Application, private val repository: Journey
         bt: Bitmap? = null,
         metadata: HashMap<String, String>? = null,
         completSession: Boolean = false,
-        callback: ((Any?) -> Unit)? = null,
+        callback: ((Boolean) -> Unit)? = null,
     ) = viewModelScope.launch {
-        ProcessNextStep(this@JourneyViewModel, bt, metadata, completSession, callback)
+        ProcessNextStep(this@JourneyViewModel, bt, metadata ?: HashMap(), completSession, callback).run()
     }
 
     suspend fun processUpload2(
@@ -660,15 +717,15 @@ class JourneyViewModel(application: Application, private val repository: Journey
             } else
                 GlobalScope.async(Dispatchers.IO) {
                     StepUploadTask(
-                        currentStep, data, noFaceBitmap, faceImageMetadata, startTime
-                    )
+                        this@JourneyViewModel, currentStep, data, noFaceBitmap, faceImageMetadata ?: HashMap(), startTime
+                    ).run()
                 }
             // The recording is sent only for steps that record the capture session and have a
             // recording file on disk.
             if (currentStep.recordCaptureSession == true && hasRecording(currentStep.getStepId())) {
                 videoUploadStatus.postValue(UploadVideoStatus.Started)
                 GlobalScope.async(Dispatchers.IO) {
-                    StepProcessTask(currentStep)
+                    StepProcessTask(this@JourneyViewModel, currentStep).run()
                 }.await()
             }
             uploadJob?.await()
@@ -687,7 +744,7 @@ class JourneyViewModel(application: Application, private val repository: Journey
             )
             responseStatus = e.errorCode
             withContext(Dispatchers.Main) {
-                JourneyErrorNotifier(this@JourneyViewModel, e)
+                JourneyErrorNotifier(this@JourneyViewModel, e).report()
             }
         } catch (e: InterruptedException) {
             TraceLog(logTag, "processUpload error ${e.message} ")
@@ -712,11 +769,11 @@ class JourneyViewModel(application: Application, private val repository: Journey
             // The attempt count goes up after every upload, successful or not.
             incrementAttempt(currentStep.stepId)
 
-            // processingEvent is set to false on success above. Dynamic journeys never get the
-            // completion notifier from here.
-            if (!isDynamicJourney() && stepEvents.processingEvent.value == false) {
-                withContext(Dispatchers.Main) {
-                    ProcessCompletedNotifier(this@JourneyViewModel)
+            // processingEvent is set to false on success above; it is read on the main thread,
+            // after that posted value. In dynamic journeys the notifier runs a pending confirmStep.
+            withContext(Dispatchers.Main) {
+                if (stepEvents.processingEvent.value == false) {
+                    ProcessCompletedNotifier(this@JourneyViewModel).report()
                 }
             }
         }

@@ -9,6 +9,6 @@ internal class StepProcessTask(
      * The whole upload for this step is handed to the view model.
      */
     suspend fun run(){
-        poller.uploadStep(step)
+        poller.uploadStepRecording(step)
     }
 }

@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream
 internal class StepUploadTask(
     private val poller: JourneyViewModel,
     private val step: Step.ProcessingStep,
-    private val imageBytes: ByteArray,
+    private val imageBytes: ByteArray?,
     private val bitmap: Bitmap?,
     private val metadata: HashMap<String,String>,
     private val timestampMillis: Long){

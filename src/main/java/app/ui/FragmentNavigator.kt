@@ -5,14 +5,14 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.jaltezo.sdk.R
 
-class FragmentNavigator(val mFragmentManager: FragmentManager) {
+class FragmentNavigator(val fragmentManager: FragmentManager) {
 
     /**
      * Defaults to the journey nav host container; returns null when nothing is attached there.
      */
-    fun findFragment(
+    fun findFragmentOrThrow(
         @IdRes id: Int = R.id.journey_nav_host
     ): Fragment? {
-        return mFragmentManager.findFragmentById(id)
+        return fragmentManager.findFragmentById(id)
     }
 }

@@ -56,7 +56,7 @@ abstract class SectionedAdapter<S : ExpandableParent<C>, C, SVH : ViewHolder, CV
 
         if (flatItem.isSection) {
             // Headers without text are collapsed to zero size
-            val sectionHolder = holder as StepsAdapter.SectionViewHolder
+            val sectionHolder = holder as StepsAdapter.HeaderViewHolder
             val header = flatItem.section as SectionHeader
             val sectionText = header.sectionText
             if (!sectionText.isNullOrEmpty()) {
@@ -67,7 +67,7 @@ abstract class SectionedAdapter<S : ExpandableParent<C>, C, SVH : ViewHolder, CV
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
-                sectionHolder.sectionTextView.text = header.sectionText
+                sectionHolder.titleView.text = header.sectionText
             } else {
                 sectionHolder.itemView.visibility = View.GONE
                 sectionHolder.itemView.layoutParams = RecyclerView.LayoutParams(0, 0)
@@ -76,7 +76,7 @@ abstract class SectionedAdapter<S : ExpandableParent<C>, C, SVH : ViewHolder, CV
             // This is reached only by a non-section item built with childPosition -1.
             throw IllegalAccessError("This is not child")
         } else {
-            (this as StepsAdapter).bindStep(
+            (this as StepsAdapter).bindChild(
                 holder as StepsAdapter.StepViewHolder,
                 flatItem.child as JourneySummaryInternal.StepSummary
             )
@@ -88,13 +88,15 @@ abstract class SectionedAdapter<S : ExpandableParent<C>, C, SVH : ViewHolder, CV
         // steps.
         if (viewType == sectionViewType) {
             val stepsAdapter = this as StepsAdapter
-            val view = stepsAdapter.mInflater.inflate(R.layout.menu_list_flags, parent, false)
-            return stepsAdapter.SectionViewHolder(view)
+            val view = stepsAdapter.inflater.inflate(R.layout.menu_list_flags, parent, false)
+            return stepsAdapter.HeaderViewHolder(view)
         }
         val stepsAdapter = this as StepsAdapter
-        val view = stepsAdapter.mInflater.inflate(R.layout.menu_list_item, parent, false)
-        return app.ui.steps.StepViewHolder(view)
+        val view = stepsAdapter.inflater.inflate(R.layout.menu_list_item, parent, false)
+        return stepsAdapter.StepViewHolder(view)
     }
+
+    abstract fun bindChild(holder: CVH, child: C)
 
     override fun getItemCount(): Int {
         return flatItems.size

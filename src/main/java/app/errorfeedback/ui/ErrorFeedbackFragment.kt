@@ -70,15 +70,15 @@ internal class ErrorFeedbackFragment
                     val adapter =
                         BulletListAdapter(
                             context = requireContext(),
-                            bullets = stepSummary?.result?.errorUserFeedbackBullets!!,
-                            null,
-                            bulletImageLTR = requireContext().getWhiteLabelString(com.jaltezo.sdk.R.string.bullet_arrow_ltr_image_url),
-                            bulletImageRTL = requireContext().getWhiteLabelString(com.jaltezo.sdk.R.string.bullet_arrow_rtl_image_url),
-                            textColor = viewModel.detailColor.value!!,
-                            bulletBackgroundColor = viewModel.bulletBackgroundColor.value!!,
-                            bulletTextSize = requireContext().getWhiteLabelString(com.jaltezo.sdk.R.string.bullets_text_size_percent),
-                            fontFamily = viewModel.fontFamily.value!!,
-                            bulletPointIcon = com.jaltezo.sdk.R.drawable.ic_bullet_point
+                            items = stepSummary?.result?.errorUserFeedbackBullets!!,
+                            bullet = null,
+                            bulletLtrLink = requireContext().getWhiteLabelString(com.jaltezo.sdk.R.string.bullet_arrow_ltr_image_url),
+                            bulletRtlLink = requireContext().getWhiteLabelString(com.jaltezo.sdk.R.string.bullet_arrow_rtl_image_url),
+                            detailColor = viewModel.detailColor.value!!,
+                            bulletBackground = viewModel.bulletBackgroundColor.value!!,
+                            detailsTextSize = requireContext().getWhiteLabelString(com.jaltezo.sdk.R.string.bullets_text_size_percent),
+                            detailsFontFamily = viewModel.fontFamily.value!!,
+                            bulletDrawable = com.jaltezo.sdk.R.drawable.ic_bullet_point
                         )
 
                     binding.recViewStepInfoErrorBullets.adapter = adapter
@@ -207,7 +207,7 @@ internal class ErrorFeedbackFragment
         super.onStop()
 
         // Step id 0 is reported when there is no current step.
-        val userErrorFeedbackDimensions = viewModel.buildMetricDimensions(stepId = processingStep?.stepId ?: 0).apply {
+        val userErrorFeedbackDimensions = viewModel.buildMetricDimensions(stepIdArg = processingStep?.stepId ?: 0).apply {
             add(Dimension("touches_count", touchCount.toString()))
             // The error code is added only when the step summary has a result.
             stepSummary?.result?.let { add(Dimension("user_error_code", it.errorUserFeedbackCode)) }

@@ -67,7 +67,7 @@ class StepFragment : BindingFragment<FragmentHomeJaltezoSdkBinding>(BindingInfla
 
             val dimensions = viewModel.buildMetricDimensions(
                 false,
-                initialStepIndex = initialStepIndex
+                stepIdArg = initialStepIndex
             )
 
             // An empty media source adds no dimension.
@@ -90,7 +90,7 @@ class StepFragment : BindingFragment<FragmentHomeJaltezoSdkBinding>(BindingInfla
 
         // The finish step navigates straight away. It attaches no observers, no touch counter and
         // no back handler.
-        if (viewModel.isFinishStep()) {
+        if (viewModel.isFinishStep) {
             viewModel.navigationEvents.value = StepNavigationEvent(Step.StepType.Finish)
             return
         }
@@ -137,13 +137,13 @@ class StepFragment : BindingFragment<FragmentHomeJaltezoSdkBinding>(BindingInfla
             val adapter = BulletListAdapter(
                 context = requireContext(),
                 items = step.bullets!!.items!!,
-                bulletSymbol = requireContext().getWhiteLabelString(R.string.bullet_symbol),
-                bulletsImageUrlDark = bulletImageUrl,
-                bulletsImageUrlLight = bulletImageUrl,
-                bulletColor = viewModel.detailColor.value!!,
-                bulletBackgroundColor = viewModel.bulletBackgroundColor.value!!,
-                bulletsTextSize = requireContext().getWhiteLabelString(R.string.bullets_text_size_percent),
-                fontFamilyName = viewModel.fontFamily.value!!,
+                bullet = requireContext().getWhiteLabelString(R.string.bullet_symbol),
+                bulletLtrLink = bulletImageUrl,
+                bulletRtlLink = bulletImageUrl,
+                detailColor = viewModel.detailColor.value!!,
+                bulletBackground = viewModel.bulletBackgroundColor.value!!,
+                detailsTextSize = requireContext().getWhiteLabelString(R.string.bullets_text_size_percent),
+                detailsFontFamily = viewModel.fontFamily.value!!,
                 bulletDrawable = R.drawable.ic_bullet
             )
             binding.stepInfoBullets.adapter = adapter

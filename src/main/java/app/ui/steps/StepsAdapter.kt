@@ -39,12 +39,12 @@ internal class StepsAdapter(
     private val titleFontFamily: String,
     private val detailsTextSize: String,
     private val detailsFontFamily: String,
-    sectionItemList: List<SectionHeader>
+    sectionItemList: MutableList<SectionHeader>
 ) : SectionedAdapter<SectionHeader, JourneySummaryInternal.StepSummary, StepsAdapter.HeaderViewHolder, StepsAdapter.StepViewHolder>(
     sectionItemList
 ) {
 
-    private val inflater: LayoutInflater = LayoutInflater.from(
+    val inflater: LayoutInflater = LayoutInflater.from(
         context
     )
     var onStepClickListener: ((String) -> Unit)? = null

@@ -43,7 +43,7 @@ internal class StepsMenuFragment : BindingFragment<FragmentStepsMenuJaltezoSdkBi
             binding.ok.isEnabled = it == true
         }
 
-        viewModel.journeyCompletedEvent.observe(viewLifecycleOwner) {
+        viewModel.uploadCompleted.observe(viewLifecycleOwner) {
             // The flag is set before logging so the metric records complete_journey, and so onStop
             // does not log a second time.
             isJourneyCompleted = true
@@ -70,7 +70,7 @@ internal class StepsMenuFragment : BindingFragment<FragmentStepsMenuJaltezoSdkBi
             dimensions.add(Dimension("user_action","complete_journey"))
         } else if (!isFinishRequested) {
             val activity = this.activity as JourneyActivity?
-            if (activity != null && activity.isCancelled) {
+            if (activity != null && activity.cancelled) {
                 dimensions.add(Dimension("cancel_type","user_journey_cancel"))
             } else {
                 val step = JalteZo.journeySummary.value?.getResultByStepId(viewModel.stepId.value ?: -1)

@@ -74,12 +74,12 @@ class GalleryMockPicker : FilePicker {
                 // The cast fails unless the host is an JalteZoSDKJourneyActivity.
                 val activity = (fragment.requireActivity() as JalteZoSDKJourneyActivity)
                 val stepId =
-                    activity.viewModel.processingStep?.stepId?.toString()
+                    activity.viewModel.currentStep?.stepId?.toString()
                 var journeyDefinitionId = JalteZo.journeyDefinitionId
                 var referenceNo = JalteZo.referenceNo
 
                 // Throws when no step is processing; a step absent from the map uses index 0.
-                val idx: Int = activity.viewModel.stepIndexMap[stepId!!.toInt()] ?: 0
+                val idx: Int = activity.viewModel.attemptCounts[stepId!!.toInt()] ?: 0
                 val inputStream2 = activity.resources.openRawResource(
                     activity.resources.getIdentifier("journey_image_config", "raw", activity.packageName)
                 )

@@ -17,9 +17,9 @@ import app.jaltezo.ui.PlayServicesChecker
 import app.journey.api.JourneyRemoteRepository
 import app.journey.JourneyViewModel
 import app.journey.OrientationListener
-import app.internal.core.journey.capture.document.ConfirmFragment
+import app.capture.quality.DocumentConfirmFragment as ConfirmFragment
 import app.capture.quality.DocumentCaptureFragment
-import app.internal.core.journey.capture.document.FilePickerFragment
+import app.capture.quality.FilePickerFragment
 import app.ui.selfie.SelfieConfirmFragment
 import app.ui.selfie.SelfieFragment
 import app.internal.core.journey.common.DocumentCategoryFragment
@@ -66,7 +66,7 @@ internal class JalteZoSDKJourneyActivity : JourneyActivity() {
     lateinit var binding: ActivityJourneyJaltezoSdkBinding
 
     override fun onJourneyLoaded(info: JourneyInfo?) {
-        if (viewModel.poller != null) {
+        if (viewModel.captureConfig != null) {
             TraceLog("JalteZoSDKPoller", "Polling closed")
             JalteZo.pollingActive = false
         }
@@ -201,7 +201,7 @@ internal class JalteZoSDKJourneyActivity : JourneyActivity() {
                 viewModel.stepEvents.apply {
                     // Clears the previous step's loading and processing state so the new screen
                     // does not inherit it.
-                    currentStep = null
+                    processingStep = null
                     loadingEvent.value = false
                     processingEvent.value = false
                 }
@@ -284,7 +284,7 @@ internal class JalteZoSDKJourneyActivity : JourneyActivity() {
 
                                 StepState.Gallery -> {
                                     pushNewFragment = true
-                                    app.internal.core.journey.capture.selfie.FilePickerFragment()
+                                    app.ui.selfie.FilePickerFragment()
                                 }
 
                                 StepState.Prompt -> {
@@ -580,6 +580,6 @@ internal class JalteZoSDKJourneyActivity : JourneyActivity() {
     fun isMediaFragmentShown(): Boolean {
         val fragment = navigator.findFragmentOrThrow()
         // Document and selfie pickers are different classes, so both have to be checked.
-        return fragment is FilePickerFragment || fragment is app.internal.core.journey.capture.selfie.FilePickerFragment
+        return fragment is FilePickerFragment || fragment is app.ui.selfie.FilePickerFragment
     }
 }

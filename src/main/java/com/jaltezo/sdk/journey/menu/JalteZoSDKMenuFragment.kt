@@ -184,16 +184,16 @@ class JalteZoSDKMenuFragment : Fragment() {
         if (menuAdapter == null) {
             // Every theme value must already be set here, because each !! throws on null.
             menuAdapter = StepsAdapter(
-                activity = requireActivity(),
+                context = requireActivity(),
                 journeyId = JalteZo.journeyInfo.journeyId,
-                primaryBackgroundColor = viewModel.primaryBackgroundColor.value!!.toInt(),
-                headerColor = viewModel.headerColor.value!!.toInt(),
+                primaryColor = viewModel.primaryBackgroundColor.value!!.toInt(),
+                sectionHeaderColor = viewModel.headerColor.value!!.toInt(),
                 detailColor = viewModel.detailColor.value!!.toInt(),
-                bulletBackgroundColor = viewModel.bulletBackgroundColor.value!!.toInt(),
-                fontFamilyTitle = viewModel.fontFamilyTitle.value!!,
-                bulletsTextSizePercent = requireContext().getWhiteLabelString(R.string.bullets_text_size_percent),
-                fontFamily = viewModel.fontFamily.value!!,
-                sections = sections
+                itemBackground = viewModel.bulletBackgroundColor.value!!.toInt(),
+                titleFontFamily = viewModel.fontFamilyTitle.value!!,
+                detailsTextSize = requireContext().getWhiteLabelString(R.string.bullets_text_size_percent),
+                detailsFontFamily = viewModel.fontFamily.value!!,
+                sectionItemList = sections
             )
 
             menuAdapter?.onStepClickListener = {
@@ -207,7 +207,7 @@ class JalteZoSDKMenuFragment : Fragment() {
                             // journeySteps.
                             it.nextStepId = JalteZo.journeySteps!!.last().stepId
                             addAttemptIdIfRequired(it)
-                            journeyViewModel.processStep(it, fromMenu = true)
+                            journeyViewModel.processStep(it, showErrorFeedback = true)
                         }
                     } else {
                         JalteZo.startStep(requireActivity(), it)
