@@ -25,9 +25,9 @@ internal class AcknowledgeUploadCoroutine(val viewModel: JourneyViewModel, val m
                 api = Constants.ACKNOWLEDGE_DATA_UPLOADED_URL
             )
         } finally {
-            // Runs on success and on failure, so every attempt gets a timing metric. The attempts
-            // dimension is maxAttempts as given, not a count.
-            val baseDimensions = viewModel.buildMetricDimensions(attempts = maxAttempts)
+            // Runs on success and on failure, so every attempt gets a timing metric. maxAttempts
+            // holds the step id the caller passes, so it keys the step dimensions.
+            val baseDimensions = viewModel.buildMetricDimensions(stepIdArg = maxAttempts)
             val metricEvent = baseDimensions.toMutableList().apply {
                 add(Dimension("api_url", Constants.ACKNOWLEDGE_DATA_UPLOADED_URL))
                 add(Dimension("response_status_code", statusCode.toString()))

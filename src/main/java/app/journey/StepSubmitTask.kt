@@ -23,7 +23,7 @@ internal class StepSubmitTask(
                step.stepType!!,
            )
            // Reached only on success; after an error the processing flag is left as it was.
-           poller.stepEvents.isProcessing.value = false
+           poller.stepEvents.processingEvent.value = false
 
        }catch (ex: JalteZoSDKError) {
            JalteZoSDKMetricLogger.logExceptionEvent(
@@ -39,7 +39,7 @@ internal class StepSubmitTask(
            poller.hideProgressIndicator()
            JalteZoSDKMetricLogger.logTimeElapsedMetricEvent(
                eventName = "request_time",
-               dimensions = poller.buildMetricDimensions(false, nfcFrontCaptured = false, stepId = step.stepId).apply{
+               dimensions = poller.buildMetricDimensions(false, includeCancel = false, stepIdArg = step.stepId).apply{
                    add(Dimension("api_url", Constants.PROCESS_STEP_ASYNC_URL))
                    add(Dimension("response_status_code", responseStatusCode.toString()))
                })
