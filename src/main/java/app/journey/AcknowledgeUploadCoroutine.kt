@@ -5,9 +5,10 @@ import com.jaltezo.common.metrics.Dimension
 import com.jaltezo.sdk.JalteZo
 import com.jaltezo.sdk.data.metrics.JalteZoSDKMetricLogger
 import com.jaltezo.sdk.data.models.JalteZoSDKError
+import kotlinx.coroutines.CoroutineScope
 
-internal class AcknowledgeUploadCoroutine(val viewModel: JourneyViewModel, val maxAttempts: Int) {
-    suspend operator fun invoke() {
+internal class AcknowledgeUploadCoroutine(val viewModel: JourneyViewModel, val maxAttempts: Int) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // With no record ids there is nothing to acknowledge. It returns before timing starts, so
         // no metric is logged.
         val resultIds = viewModel.recordIds.value ?: return

@@ -24,6 +24,6 @@ internal class JourneySummaryPollTask(
             "JalteZoSDKPoller start polling " + poller.captureConfig
         )
         // Polls with an interval of 3000; each summary is handed to SummaryUpdateCallback.
-        poller.captureConfig?.pollJourneySummary(3000, onSummaryUpdate = SummaryUpdateCallback(poller))
+        poller.captureConfig?.pollJourneySummary(3000, callback = SummaryUpdateCallback(poller))
     }
 }

@@ -50,7 +50,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class JourneyViewModel(application: Application, private val repository: JourneyApi) : LoadingViewModel(application,
-    JalteZo.getPreferredTheme()) {
+    JalteZo.preferredTheme) {
 
     val logTag = "JourneyViewModel"
     val documentCategories: MutableLiveData<ArrayList<DocumentCategory>> = MutableLiveData()
@@ -110,20 +110,20 @@ class JourneyViewModel(application: Application, private val repository: Journey
             startJourney()
 
         // Ensure theme is applied on ViewModel creation
-        setPreferredTheme(JalteZo.getPreferredTheme())
+        setPreferredTheme(JalteZo.preferredTheme)
     }
 
     fun isDynamicJourney(): Boolean {
-        return JalteZo.getJourneyMode() === JourneyMode.DYNAMIC
+        return JalteZo.journeyMode === JourneyMode.DYNAMIC
     }
 
     fun getFinishStep(): Step.ProcessingStep? {
-        val journeySummary = JalteZo.getJourneySummary().value
+        val journeySummary = JalteZo.journeySummary.value
         return journeySummary?.finishStep
     }
 
     val isFinishStep: Boolean
-        get() = currentStep?.getStepType() == Step.StepType.Finish
+        get() = currentStep?.stepType == Step.StepType.Finish
 
     fun isMenuBased(): Boolean {
         return workflowMode.value == WorkflowMode.MENU_BASED
@@ -134,7 +134,7 @@ class JourneyViewModel(application: Application, private val repository: Journey
         currentStep?.let {
             navigationEvents.setValue(
                 StepNavigationEvent(
-                    it.getStepType(),
+                    it.stepType,
                     listOf(Step.StepState.Gallery)
                 )
             )
@@ -192,7 +192,7 @@ class JourneyViewModel(application: Application, private val repository: Journey
             }
             navigationEvents.setValue(
                 StepNavigationEvent(
-                    step.getStepType(),
+                    step.stepType,
                     listOf(firstState),
                     true
                 )
@@ -226,7 +226,7 @@ class JourneyViewModel(application: Application, private val repository: Journey
 
         // Recordings are named "<journeyId>_<stepId>". hasRecording and uploadRecording build the
         // same name.
-        val recFileName = "${JalteZo.getJourneyInfo().journeyId}_${currentStep?.stepId}"
+        val recFileName = "${JalteZo.journeyInfo.journeyId}_${currentStep?.stepId}"
         try {
             val recordingFile = JalteZoSDKFileStorageHelper.getRecordingFile(getApplication<Application>(), recFileName) ?: return
             if(recordingFile.exists()) {
@@ -319,18 +319,18 @@ class JourneyViewModel(application: Application, private val repository: Journey
                 markRequestStart()
 
                 // Step 1: Check if resuming existing journey
-                val isResuming = JalteZo.getResumingExistingJourney()
+                val isResuming = JalteZo.resumingExistingJourney
                 // Resuming fetches the current step for the stored journey id. A new journey sends
                 // device info. The callbacks fire only after the request returns without throwing.
                 if (isResuming){
-                    repository.fetchProcessingStep(JalteZo.getJourneyInfo().journeyId)
-                    JalteZo.getJourneyCallback()?.onJourneyResumed(JalteZo.getJourneyInfo())
+                    repository.fetchProcessingStep(JalteZo.journeyInfo.journeyId)
+                    JalteZo.journeyCallback?.onJourneyResumed(JalteZo.journeyInfo)
                 } else {
                     repository.startJourney(DeviceInfoProvider.collectDeviceInfo(appContext))
-                    JalteZo.getJourneyCallback()?.onJourneyStarted(JalteZo.getJourneyInfo())
+                    JalteZo.journeyCallback?.onJourneyStarted(JalteZo.journeyInfo)
                 }
 
-                val journeySummary = JalteZo.getJourneySummary().value
+                val journeySummary = JalteZo.journeySummary.value
                 // Falls back to SEQUENTIAL when there is no summary or journey definition.
                 val mode = journeySummary?.journeyDefinition?.workflowMode ?: WorkflowMode.SEQUENTIAL
                 workflowMode.value = mode
@@ -348,11 +348,11 @@ class JourneyViewModel(application: Application, private val repository: Journey
             } catch (e: JalteZoSDKError) {
                 remoteError.setValue(RemoteError(e, NextCorrectiveAction.RESTART_JOURNEY))
                 withContext(Dispatchers.Main) {
-                    JalteZo.getJourneyCallback()?.onError(e)
+                    JalteZo.journeyCallback?.onError(e)
                 }
                 JalteZoSDKMetricLogger.logExceptionEvent(
                     "general_exception", e,
-                    api = if (JalteZo.getResumingExistingJourney()) Constants.RESUME_JOURNEY_URL else Constants.START_JOURNEY_ASYNC_URL
+                    api = if (JalteZo.resumingExistingJourney) Constants.RESUME_JOURNEY_URL else Constants.START_JOURNEY_ASYNC_URL
                 )
                 Log.log(e)
                 responseCode = e.errorCode
@@ -361,7 +361,7 @@ class JourneyViewModel(application: Application, private val repository: Journey
                 // Errors other than JalteZoSDKError are reported to the callback and metrics as
                 // code 44.
                 responseCode = 44
-                JalteZo.getJourneyCallback()?.onError(
+                JalteZo.journeyCallback?.onError(
                     JalteZoSDKError(
                         44,
                         "An unexpected error occurred at server side while processing the request. Please contact technical support for further assistance."
@@ -370,7 +370,7 @@ class JourneyViewModel(application: Application, private val repository: Journey
                 JalteZoSDKMetricLogger.logExceptionEvent(
                     "general_exception",
                     e,
-                    api = if (JalteZo.getResumingExistingJourney()) Constants.RESUME_JOURNEY_URL else Constants.START_JOURNEY_ASYNC_URL
+                    api = if (JalteZo.resumingExistingJourney) Constants.RESUME_JOURNEY_URL else Constants.START_JOURNEY_ASYNC_URL
                 )
             } finally {
                 // Always runs, so the loader is hidden and request_time is logged on success and
@@ -378,7 +378,7 @@ class JourneyViewModel(application: Application, private val repository: Journey
                 hideProgressIndicator()
                 progressHidden!!.value = true
                 val dims = arrayListOf<Dimension>()
-                val url = if (JalteZo.getResumingExistingJourney()){
+                val url = if (JalteZo.resumingExistingJourney){
                     Constants.RESUME_JOURNEY_URL
                 }else {
                     Constants.START_JOURNEY_ASYNC_URL
@@ -405,7 +405,7 @@ class JourneyViewModel(application: Application, private val repository: Journey
     }
 
     fun hasRecording(stepId: Int): Boolean {
-        val recordingFileName = "${JalteZo.getJourneyInfo().journeyId}_$stepId"
+        val recordingFileName = "${JalteZo.journeyInfo.journeyId}_$stepId"
 
         val recFile = JalteZoSDKFileStorageHelper.getRecordingFile(
             getApplication<Application>(), recordingFileName
@@ -419,7 +419,7 @@ class JourneyViewModel(application: Application, private val repository: Journey
     ): Boolean {
         // True only for a document step on its front side that directly follows a step on its back
         // side.
-        if (currentStep.getStepType() == Step.StepType.Document && currentStep.isDocumentSideFront() && previousStep != null && previousStep.isDocumentSideBack()) {
+        if (currentStep.stepType == Step.StepType.Document && currentStep.isDocumentSideFront && previousStep != null && previousStep.isDocumentSideBack) {
             return true
         }
         return false
@@ -430,7 +430,7 @@ class JourneyViewModel(application: Application, private val repository: Journey
         // Category selection applies to front-side document steps whose backside behaviour is
         // unset or DependsOnDoc. The selection method must be absent, Manual or Model; any other
         // method returns false.
-        if (processingStep.getStepType() == Step.StepType.Document && processingStep.isDocumentSideFront() && (processingStep.getBacksideBehavior() == null || processingStep.backsideBehavior == Step.BacksideBehavior.DependsOnDoc)) {
+        if (processingStep.stepType == Step.StepType.Document && processingStep.isDocumentSideFront && (processingStep.backsideBehavior == null || processingStep.backsideBehavior == Step.BacksideBehavior.DependsOnDoc)) {
             if (processingStep.documentCategorySelection?.selectionMethod != null && !(processingStep.documentCategorySelection?.selectionMethod == Step.DocumentCategorySelectionMethod.Manual) && !(processingStep.documentCategorySelection?.selectionMethod == Step.DocumentCategorySelectionMethod.Model)) {
                 return false
             }
@@ -460,11 +460,11 @@ class JourneyViewModel(application: Application, private val repository: Journey
     }
 
     fun getStepSummary(processingStep: Step.ProcessingStep): JourneySummaryInternal.StepSummary? {
-        val journeySummary = JalteZo.getJourneySummary().value
+        val journeySummary = JalteZo.journeySummary.value
         // Uses the first summary whose definition has the same step id. Null when there is no
         // summary.
         return journeySummary?.stepSummaries?.firstOrNull {
-            it.definition.stepId == processingStep.getStepId()
+            it.definition.stepId == processingStep.stepId
         }
     }
 
@@ -472,17 +472,17 @@ class JourneyViewModel(application: Application, private val repository: Journey
         // Throws NumberFormatException when the id is not numeric. first throws
         // NoSuchElementException when no step matches, and returns null only when there is no step
         // list.
-        return JalteZo.getJourneySteps()?.first { it.stepId == stepId.toInt() }
+        return JalteZo.journeySteps?.first { it.stepId == stepId.toInt() }
     }
 
     fun getNextStep(stepId: Int): Step.ProcessingStep? {
         // -1 means "before the first step" and gives the first step, or null when there are no
         // steps.
         if (stepId == -1) {
-            return JalteZo.getJourneySteps()?.firstOrNull()
+            return JalteZo.journeySteps?.firstOrNull()
         }
 
-        JalteZo.getJourneySteps()?.let {
+        JalteZo.journeySteps?.let {
             val indexOfFirst = it.indexOfFirst { it.stepId == stepId }
             if (indexOfFirst > -1) {
                 // An id found at the last position makes index + 1 out of range and throws. An id
@@ -529,7 +529,7 @@ class JourneyViewModel(application: Application, private val repository: Journey
         try {
             // Only JalteZoSDKError is caught here. Other exceptions propagate after the metric is
             // logged with status 200, and uploadStepRecording catches them.
-            result = repository.requestDataUrl(currentStep.getStepId(), currentStep.getStepType()!!, uploadDelay!!)
+            result = repository.requestDataUrl(currentStep.stepId, currentStep.stepType!!, uploadDelay!!)
         } catch (e: JalteZoSDKError) {
             apiStatusCode = e.errorCode
             JalteZoSDKMetricLogger.logExceptionEvent(
@@ -574,14 +574,14 @@ class JourneyViewModel(application: Application, private val repository: Journey
         var statusCode = 200
         try {
             // Construct the recording file name
-            val recordingFileName = "${JalteZo.getJourneyInfo().journeyId}_${currentStep.stepId}"
+            val recordingFileName = "${JalteZo.journeyInfo.journeyId}_${currentStep.stepId}"
 
             // Retrieve the recording file from storage
             val recordingFile = JalteZoSDKFileStorageHelper.getRecordingFile(
                 getApplication<Application>(), recordingFileName
             )
             // Upload the video to the specified URL
-            repository.uploadVideo(JalteZo.getJourneyInfo().journeyId, uploadUrl, recordingFile!!,videoUploadStatus)
+            repository.uploadVideo(JalteZo.journeyInfo.journeyId, uploadUrl, recordingFile!!,videoUploadStatus)
 
         } catch (e: JalteZoSDKError) {
             e.printStackTrace()
@@ -643,9 +643,9 @@ class JourneyViewModel(application: Application, private val repository: Journey
     ) {
         TraceLog(logTag, "processUpload(${currentStep.stepId})")
         // The step is marked in progress only when the shared map already exists.
-        JalteZo.getStepsInProgress().value?.let {
+        JalteZo.stepsInProgress.value?.let {
             it[currentStep.stepId] = true
-            JalteZo.getStepsInProgress().postValue(JalteZo.getStepsInProgress().value)
+            JalteZo.stepsInProgress.postValue(JalteZo.stepsInProgress.value)
         }
         markRequestStart()
         stepMetadata.endTime = System.currentTimeMillis()
@@ -665,7 +665,7 @@ class JourneyViewModel(application: Application, private val repository: Journey
                 }
             // The recording is sent only for steps that record the capture session and have a
             // recording file on disk.
-            if (currentStep.recordCaptureSession == true && hasRecording(currentStep.getStepId())) {
+            if (currentStep.recordCaptureSession == true && hasRecording(currentStep.stepId)) {
                 videoUploadStatus.postValue(UploadVideoStatus.Started)
                 GlobalScope.async(Dispatchers.IO) {
                     StepProcessTask(currentStep)
@@ -675,7 +675,7 @@ class JourneyViewModel(application: Application, private val repository: Journey
             TraceLog(logTag, "processUpload finished (${currentStep.stepId})")
             stepEvents.processingEvent.postValue(false)
             // The last processed step is recorded only when both uploads finished without error.
-            JalteZo.setLastProcessedStepId(currentStep.stepId.toString())
+            JalteZo.lastProcessedStepId = currentStep.stepId.toString()
 
         } catch (e: JalteZoSDKError) {
             TraceLog(logTag, "processUpload error ${e.message} ")
@@ -693,8 +693,8 @@ class JourneyViewModel(application: Application, private val repository: Journey
             TraceLog(logTag, "processUpload error ${e.message} ")
         } finally {
             // The in-progress flag is always cleared, whether the upload succeeded or failed.
-            JalteZo.getStepsInProgress().value?.set(currentStep.stepId, false)
-            JalteZo.getStepsInProgress().postValue(JalteZo.getStepsInProgress().value)
+            JalteZo.stepsInProgress.value?.set(currentStep.stepId, false)
+            JalteZo.stepsInProgress.postValue(JalteZo.stepsInProgress.value)
 
             val dims =
                 buildMetricDimensions(
@@ -742,19 +742,19 @@ class JourneyViewModel(application: Application, private val repository: Journey
 
             // When journey info is not initialised, the journey_id dimension is left out and the
             // build goes on.
-            dims.add(Dimension("journey_id", JalteZo.getJourneyInfo().journeyId))
+            dims.add(Dimension("journey_id", JalteZo.journeyInfo.journeyId))
         } catch (ex: kotlin.UninitializedPropertyAccessException) {
             ex.printStackTrace()
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        JalteZo.getJourneySteps()?.let {
+        JalteZo.journeySteps?.let {
             // The step count goes to the logger's common dimensions, not into the returned list.
             JalteZoSDKMetricLogger.addCommonDimension("total_steps_number", it.size.toString())
         }
 
         dims.add(Dimension("step_id", stepId.toString()))
-        dims.add(Dimension("step_type", findStepById(stepId.toString())?.getStepType().toString()))
+        dims.add(Dimension("step_type", findStepById(stepId.toString())?.stepType.toString()))
 
         // Capture dimensions are added only when a capture type was recorded and includeCapture is
         // set.
@@ -772,7 +772,7 @@ class JourneyViewModel(application: Application, private val repository: Journey
                 dims.add(
                     Dimension(
                         "sdk_overlay_aspect_ratio",
-                        (currentStep?.getDocumentOverlayAspectRatio() ?: 1.7f).toString()
+                        (currentStep?.documentOverlayAspectRatio ?: 1.7f).toString()
                     )
                 )
                 dims.add(Dimension("device_orientation", deviceOrientation!!.value))

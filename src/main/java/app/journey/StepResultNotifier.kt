@@ -35,7 +35,7 @@ class StepResultNotifier(private val viewModel: JourneyViewModel, private val st
                 callback2.onStepResult(step.stepId.toString(), StepResult(
                     NFCResult(bitmap, fields),
                     null,
-                    stepStatus = StepStatus.SUBMITTED, isCaptured = true
+                    status = StepStatus.SUBMITTED, isConcluded = true
                 ))
             }
             // Exit is signalled only for dynamic journeys, even when no callback is set.

@@ -26,7 +26,7 @@ internal class StepUploadTask(
        return poller.repository.uploadStepMedia(
            stepId = step.stepId,
            stepType = step.stepType!!,
-           documentData = imageBytes, overlayData = overlayBytes, metadataJson, poller.stepMetadata.toMapString(), canceled = "2", timestampMillis = timestampMillis
+           image = imageBytes, audio = overlayBytes, metadataJson, poller.stepMetadata.toMapString(), localMode = "2", utcTimestamp = timestampMillis
 
        )
    }

@@ -21,7 +21,7 @@ internal class SummaryUpdateCallback(
                 // Only results that changed since the last summary and are SUBMITTED are reported.
                 if (currentStepResult != null && currentStepResult != previousStepResult &&
                     currentStepResult.status == StepStatus.SUBMITTED) {
-                    if (step.definition.nfcConfig == null || !step.definition.nfcConfig.performNFC) {
+                    if (step.definition.nfcConfig?.performNFC != true) {
                         // For NFC-enabled steps, skip onStepResult
                         if (JalteZo.stepResults[currentStepResult.attemptId] != currentStepResult) {
                             // Update step result in SDK.
@@ -52,9 +52,9 @@ internal class SummaryUpdateCallback(
                         TraceLog(
                             "JalteZoSDKPoller", "Polling closed"
                         )
-                        JalteZo.pollingActive = false
+                        JalteZo.isPollingActive = false
                     }
-                    JalteZo.journeyCallback?.onJourneyCompleted(journeyInfo = JalteZo.journeyInfo, isSuccess = true)
+                    JalteZo.journeyCallback?.onJourneyCompleted(journeyInfo = JalteZo.journeyInfo, isSucceeded = true)
                     JalteZo.unloadSDK()
                 }
             }

@@ -426,10 +426,10 @@ class DocumentCaptureFragment : BindingFragment<FragmentDocumentJaltezoSdkBindin
 
         // On the back side, the stored image named journeyId_stepId is deleted on the IO
         // dispatcher.
-        if (processingStep?.isDocumentSideBack() == true) CoroutineScope(Dispatchers.IO).launch {
+        if (processingStep?.isDocumentSideBack == true) CoroutineScope(Dispatchers.IO).launch {
             JalteZoSDKFileStorageHelper.deleteImageFromInternalStorage(
                 requireActivity(),
-                "${JalteZo.getJourneyInfo().journeyId}_${processingStep?.stepId}"
+                "${JalteZo.journeyInfo.journeyId}_${processingStep?.stepId}"
             )
         }
 

@@ -45,7 +45,7 @@ class DocumentConfirmFragment :
             val progressBar = binding.progressView
             // A missing journey definition gives the bar a max of 0, and unset colours below fall
             // back to 0 as well.
-            val totalSteps = it.getJourneyDefinition()?.getTotalSteps() ?: 0
+            val totalSteps = it.journeyDefinition?.totalSteps ?: 0
             val progressSteps = it.getStepsConcludedCount()
 
             val progressBarColor = journeyViewModel.progressBarFillColor.value ?: 0
@@ -78,14 +78,14 @@ class DocumentConfirmFragment :
     private fun bindStepContent() {
         selectedStep = journeyViewModel.stepId.value ?: 0
         val currentStep = journeyViewModel.currentStep
-        binding.stepTitle.text = currentStep?.getClientStepTitle() ?: ""
+        binding.stepTitle.text = currentStep?.clientStepTitle ?: ""
         if (journeyViewModel.showStepProgressBar) {
             // The bar shows only when the journey has more than one step and this step has no next
             // step; in every other case it is hidden.
-            val isMultipleStage = (JalteZo.getJourneySteps()?.size ?: 0) > 1
-            val isLastStage = currentStep?.getNextStepId() == null
+            val isMultipleStage = (JalteZo.journeySteps?.size ?: 0) > 1
+            val isLastStage = currentStep?.nextStepId == null
             if (isMultipleStage && isLastStage) {
-                JalteZo.getJourneySummary()
+                JalteZo.journeySummary
                     .observe(viewLifecycleOwner) { updateProgress(it) }
             } else {
                 binding.progressView.root.visibility = View.GONE
@@ -128,7 +128,7 @@ class DocumentConfirmFragment :
     override fun onDestroyView() {
         // Observers are detached and the shared processedImage is cleared, so a later observer of
         // it gets null instead of this bitmap.
-        JalteZo.getJourneySummary().removeObservers(viewLifecycleOwner)
+        JalteZo.journeySummary.removeObservers(viewLifecycleOwner)
         journeyViewModel.processedImage.removeObservers(viewLifecycleOwner)
         confirmViewModel.liveRetry.removeObservers(viewLifecycleOwner)
         confirmViewModel.errorLiveData.removeObservers(viewLifecycleOwner)

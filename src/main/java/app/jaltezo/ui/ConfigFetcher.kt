@@ -30,7 +30,7 @@ object ConfigFetcher {
 
    internal suspend fun fetchClientConfig(
         journeyDefId: String,
-        locale: String,
+        locale: String?,
         accessToken: String,
     ) {
 

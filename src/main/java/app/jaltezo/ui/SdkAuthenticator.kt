@@ -121,9 +121,10 @@ internal object SdkAuthenticator {
                     }
             }
         } catch (e: Exception) {
-            // Any Exception, including the JalteZoSDKError resumed above and rethrown by
-            // suspendCoroutine, ends here, so every failure returns null instead of throwing.
+            // The JalteZoSDKError resumed above (33 for wrong credentials, 44, or the HTTP status)
+            // goes on to the caller; any other Exception returns null instead of throwing.
             e.printStackTrace()
+            if (e is JalteZoSDKError) throw e
             null
         } finally {
             reportMetric(

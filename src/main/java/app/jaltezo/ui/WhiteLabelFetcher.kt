@@ -12,7 +12,7 @@ object WhiteLabelFetcher {
 
     private var startTime: Long = 0
 
-    internal suspend fun fetchWhiteLabelConfig(flowId: String, locale: String, accessToken:String): Response? {
+    internal suspend fun fetchWhiteLabelConfig(flowId: String, locale: String?, accessToken:String): Response? {
 
         var response: Response? = null
         // Stays 200 if initialize throws; a null response is recorded as 0.

@@ -30,29 +30,29 @@ interface JourneyApi {
     /**
      * Not suspending; it hands back the request in flight as a CancellableRequest.
      */
-    fun getActiveRequest(): CancellableRequest
+    fun getActiveRequest(): CancellableRequest?
 
     suspend fun completeJourney(journeyId: String): RemoteResponse
 
     suspend fun fetchStep(
         stepId: Int,
-        stepType: Step.StepType
+        stepType: Step.StepType?
     ): Step
 
-    suspend fun fetchProcessingStep(journeyId: String): Step.ProcessingStep
+    suspend fun fetchProcessingStep(journeyId: String): Step.ProcessingStep?
 
     suspend fun sendStepResult(journeyId: String): RemoteResponse
 
     suspend fun uploadVideo(
-        uploadVideoSessionId: String?,
-        filename: String?,
-        attachment: File?,
-        uploadVideoStatus: MutableLiveData<UploadVideoStatus?>
+        uploadVideoSessionId: String,
+        filename: String,
+        attachment: File,
+        uploadVideoStatus: MutableLiveData<UploadVideoStatus>
     )
 
     suspend fun requestDataUrl(
         stepId: Int,
-        stepType: Step.StepType?,
+        stepType: Step.StepType,
         requestHashCode: Long
     ): UploadDataUrlResponse
 
@@ -63,7 +63,7 @@ interface JourneyApi {
     suspend fun uploadStepMedia(
         stepId: Int,
         stepType: Step.StepType,
-        image: ByteArray,
+        image: ByteArray?,
         audio: ByteArray?,
         video: String?,
         metadata: String,

@@ -28,13 +28,12 @@ import kotlin.jvm.internal.Ref
  * Each call suspends until the Fuel callback object given to response() resumes the continuation.
  * That callback is the only path by which a result or an error comes back.
  */
-class JourneyRemoteRepository : JourneyApi {
+open class JourneyRemoteRepository : JourneyApi {
 
     /**
-     * Always null here, so no in-flight request can be reached through this property.
+     * Always null here, so no in-flight request can be reached through this method.
      */
-    override val activeRequest: CancellableRequest?
-        get() = null
+    override fun getActiveRequest(): CancellableRequest? = null
 
     override suspend fun completeJourney(journeyId: String) =
         suspendCoroutine<RemoteResponse> {
@@ -45,7 +44,7 @@ class JourneyRemoteRepository : JourneyApi {
                 .timeoutRead(60000)
                 .upload()
                 .add(JourneyIdDataPartFactory(journeyId))
-                .add(JaltezoSdkFlagPartFactory.getInstance())
+                .add(JaltezoSdkFlagPartFactory)
                 .apply {
                     // The token is read from JalteZo while the request is built, so later token
                     // changes don't affect this request.
@@ -64,7 +63,7 @@ class JourneyRemoteRepository : JourneyApi {
      * resumes the coroutine.
      */
     override suspend fun fetchProcessingStep(journeyId: String) =
-        suspendCoroutine<Step.ProcessingStep> {
+        suspendCoroutine<Step.ProcessingStep?> {
             Log.recordMethod()
 
             Constants.RESUME_JOURNEY_URL.httpPost()
@@ -72,8 +71,8 @@ class JourneyRemoteRepository : JourneyApi {
                 .timeoutRead(60000)
                 .upload()
                 .add(JourneyIdPart2(journeyId))
-                .add(JaltezoSdkFlagFormPart.getInstance())
-                .add(ResponseVersionPart2.getInstance())
+                .add(JaltezoSdkFlagFormPart)
+                .add(ResponseVersionPart2)
                 .apply { header("authorization" to "Bearer ${JalteZo.authorizationToken}") }
                 .response(
                     StartJourneyDeserializer2(Gson()),
@@ -90,7 +89,7 @@ class JourneyRemoteRepository : JourneyApi {
                 .timeoutRead(60000)
                 .upload()
                 .add(JourneyIdDataPart(journeyId))
-                .add(JaltezoSdkFlagPart.getInstance())
+                .add(JaltezoSdkFlagPart)
                 .apply {
                     header(
                         "authorization" to "Bearer ${JalteZo.authorizationToken}",
@@ -146,7 +145,7 @@ class JourneyRemoteRepository : JourneyApi {
             .timeout(60000)
             .timeoutRead(60000)
             .header("authorization" to "Bearer ${JalteZo.authorizationToken}")
-            .interrupt(NoOpRequestInterceptor2.getInstance())
+            .interrupt(NoOpRequestInterceptor2)
             .response(
                 UploadDataUrlDeserializer2(Gson()),
                 UploadDataUrlCallback(continuation = it)
@@ -163,10 +162,10 @@ class JourneyRemoteRepository : JourneyApi {
                 .timeout(60000)
                 .timeoutRead(60000)
                 .upload()
-                .add(JourneyDefIdPart.getInstance())
+                .add(JourneyDefIdPart)
                 .add(AppMetadataPart(appMetaData))
-                .add(IsJaltezoSdkFlagPart.getInstance())
-                .add(ResponseVersionPart.getInstance())
+                .add(IsJaltezoSdkFlagPart)
+                .add(ResponseVersionPart)
                 .let { request ->
                     val referenceNo = JalteZo.referenceNo
                     // Both branches return a request, so the next let keeps the chain going.
@@ -189,7 +188,7 @@ class JourneyRemoteRepository : JourneyApi {
 
     /**
      * When jpegImage, biometricImage or nfcFields is null, its part is left out. The other parts
-     * are always added, including AdditionalDataPart when additionalData is null.
+     * are always added.
      */
     override suspend fun uploadStepMedia(
         stepId: Int,
@@ -197,7 +196,7 @@ class JourneyRemoteRepository : JourneyApi {
         jpegImage: ByteArray?,
         biometricImage: ByteArray?,
         nfcFields: String?,
-        additionalData: String?,
+        additionalData: String,
         accountId: String?,
         attemptId: Long
     ) = suspendCoroutine<Boolean> {
@@ -235,9 +234,9 @@ class JourneyRemoteRepository : JourneyApi {
                 }
                 // These two parts always follow any optional parts in the form.
                 add(StepImagePart(stepType, stepId))
-                add(JaltezoSdkFlagPart2.getInstance())
+                add(JaltezoSdkFlagPart2)
             }
-            .interrupt(NoOpRequestConfigurator.getInstance())
+            .interrupt(NoOpRequestConfigurator)
             .response(
                 ProcessStepAsyncDeserializer(Gson()),
                 UploadCompletionCallback(
@@ -261,11 +260,11 @@ class JourneyRemoteRepository : JourneyApi {
                 .timeoutRead(60000)
                 .upload()
                 .apply {
-                    add(ProcessStepJourneyIdPart)
-                    add(ProcessStepIdPart(stepId))
-                    add(IsSkippedPart.getInstance())
-                    add(IsJaltezoSdkPart.getInstance())
-                    add(ImageNamePart(stepType, stepId))
+                    add(JourneyIdPart3)
+                    add(StepIdPart3(stepId))
+                    add(IsSkippedPart)
+                    add(IsJaltezoSdkPart)
+                    add(StepImagePart(stepType, stepId))
 
                     stepType?.let { add(StepTypePart(it)) }
 
@@ -281,7 +280,7 @@ class JourneyRemoteRepository : JourneyApi {
      * Sends a PUT with the journey id from JalteZo.journeyInfo and dataUnitId as "record_id". Both
      * are form parameters.
      */
-    override suspend fun updateJourneyStep(stepId: String, dataUnitId: String) =
+    override suspend fun updateJourneyStep(stepId: String?, dataUnitId: String) =
         suspendCoroutine<Boolean> {
             Log.recordMethod()
 
@@ -294,7 +293,7 @@ class JourneyRemoteRepository : JourneyApi {
                 .timeout(60000)
                 .timeoutRead(60000)
                 .header("authorization" to "Bearer ${JalteZo.authorizationToken}")
-                .interrupt(EmptyRequestConfig.getInstance())
+                .interrupt(EmptyRequestConfig)
                 .response(
                     UploadDataUrlDeserializer(Gson()),
                     UploadDataUrlHandler(continuation = it)
@@ -325,7 +324,7 @@ class JourneyRemoteRepository : JourneyApi {
                     .header(mapOf("Content-Type" to ""))
                     .timeout(60000)
                     .timeoutRead(60000)
-                    .interrupt(NoOpRequestInterceptor.getInstance())
+                    .interrupt(NoOpRequestInterceptor)
                     .response(UploadVideoCallback(liveData, continuation))
             } catch (e: Exception) {
                 liveData.postValue(UploadVideoStatus.Failed)

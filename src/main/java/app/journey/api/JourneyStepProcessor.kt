@@ -30,8 +30,6 @@ class JourneyStepProcessor: JourneyRemoteRepository() {
 
             val metadata = StepMetadata(timestamp, startedAt, captureType, mediaSource)
 
-            // The step is reported as captured before the upload, even if the upload then fails.
-            JalteZo.stepCallback?.onStepCaptured(currentStep.stepId.toString(), null, null)
             uploadStepMedia(
                 currentStep.stepId,
                 currentStep.stepType!!,
@@ -44,6 +42,8 @@ class JourneyStepProcessor: JourneyRemoteRepository() {
             )
             // Recorded only when uploadStepMedia returns without throwing.
             JalteZo.lastProcessedStepId = currentStep.stepId.toString()
+            // A confirmStep made while the upload ran is carried out now.
+            JalteZo.processCompletedCallback?.invoke(currentStep)
         }
         catch (ignored: InterruptedException) {
             // Interrupted: leave without reporting an error

@@ -19,8 +19,8 @@ import kotlin.jvm.internal.Ref
  * or a mapped error.
  */
 class UploadCompletionCallback(
-    private val firstStream: Ref.ObjectRef<ByteArrayInputStream>,
-    private val secondStream: Ref.ObjectRef<ByteArrayInputStream>,
+    private val firstStream: Ref.ObjectRef<ByteArrayInputStream?>,
+    private val secondStream: Ref.ObjectRef<ByteArrayInputStream?>,
     private val continuation: Continuation<Boolean>
 ) : Function3<Request, Response, Result<ProcessStepAsyncResponse, FuelError>, Unit> {
     override fun invoke(

@@ -75,7 +75,7 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
 
         // Only attach the live face processor when Play Services is available;
         // otherwise the user captures manually.
-        if (PlayServicesChecker.instance.isPlayServicesAvailable(requireContext())) {
+        if (PlayServicesChecker.isPlayServicesAvailable(requireContext())) {
             processor = SelfieSmartProcessor(processorCallback)
             // Forces the screen transform to be rebuilt from the first frame once the processor
             // exists.

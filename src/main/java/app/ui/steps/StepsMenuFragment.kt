@@ -38,7 +38,7 @@ internal class StepsMenuFragment : BindingFragment<FragmentStepsMenuJaltezoSdkBi
                 else View.GONE
         }
 
-        JalteZo.isAllowFinish().observe(viewLifecycleOwner) {
+        JalteZo.isAllowFinish.observe(viewLifecycleOwner) {
             // A null value counts as not allowed.
             binding.ok.isEnabled = it == true
         }

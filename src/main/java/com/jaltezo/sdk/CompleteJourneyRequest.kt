@@ -1,7 +1,7 @@
 package com.jaltezo.sdk
 
 import app.journey.api.CompleteJourneyHandler
-import engine.core.impl.network.CompleteJourneySdkFlagPart
+import app.journey.api.JaltezoSdkFlagPart
 import app.journey.api.JourneyIdDataPart
 import app.journey.api.RemoteResponseDeserializer
 
@@ -12,13 +12,14 @@ import com.google.gson.Gson
 import com.jaltezo.common.Constants
 import com.jaltezo.common.log.Log
 import com.jaltezo.sdk.data.models.JalteZoSDKError
+import com.jaltezo.sdk.data.models.RemoteResponse
 
 import kotlin.coroutines.suspendCoroutine
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun CompleteJourneyRequest() {
+suspend fun CompleteJourneyRequest() {
     try {
         val journeyId = JalteZo.journeyInfo.journeyId
 
@@ -26,7 +27,7 @@ private suspend fun CompleteJourneyRequest() {
 
         // Suspends until CompleteJourneyHandler resumes; an error it resumes with propagates to
         // the catch below.
-        suspendCoroutine<Unit> { continuation ->
+        suspendCoroutine<RemoteResponse> { continuation ->
             val request = Constants.COMPLETE_JOURNEY_URL.httpPost()
             val requestTimeoutInMs = 60000
 
@@ -34,7 +35,7 @@ private suspend fun CompleteJourneyRequest() {
             request.timeoutRead(requestTimeoutInMs)
             val uploadRequest = request.upload()
                 .add(JourneyIdDataPart(journeyId))
-                .add(CompleteJourneySdkFlagPart.instance)
+                .add(JaltezoSdkFlagPart)
 
             uploadRequest.header("authorization", "Bearer ${JalteZo.authorizationToken}")
 
@@ -44,7 +45,7 @@ private suspend fun CompleteJourneyRequest() {
         }
 
         // While polling is active, completion is not reported here and the SDK stays loaded.
-        val isPolling = JalteZo.isPollingActive()
+        val isPolling = JalteZo.isPollingActive
         if (!isPolling) {
             // Switch the execution context to the main thread
             withContext(Dispatchers.Main) {

@@ -5,9 +5,9 @@ import app.journey.nav.EventHandlerRegistry
 
 import com.jaltezo.sdk.data.models.JalteZoSDKError
 
-private suspend fun InitializeSdk(appToken: String, callback: (JalteZoSDKError?) -> Unit) {
+suspend fun InitializeSdk(appToken: String, callback: (JalteZoSDKError) -> Unit) {
     try {
-        val response = SdkAuthenticator.authenticateWithToken(appToken)
+        val response = SdkAuthenticator.authenticate(appToken)
         // A null response and a null or empty token are both treated as failure.
         if (response?.authorizationToken.isNullOrEmpty()) {
             val error = JalteZoSDKError(
@@ -19,7 +19,7 @@ private suspend fun InitializeSdk(appToken: String, callback: (JalteZoSDKError?)
             JalteZo.initializerError = error
             val state = JalteZo.SDKInitializationState.ERROR
             JalteZo.sdkState = state
-            callback(JalteZo.initializerError)
+            callback(error)
             // Notify the handler registered for initialization state changes
             EventHandlerRegistry.handlers[JalteZo.SDKInitializationState::class]?.invoke(state)
 
@@ -39,7 +39,7 @@ private suspend fun InitializeSdk(appToken: String, callback: (JalteZoSDKError?)
             error.message
         )
         JalteZo.initializerError = e
-        callback(JalteZo.initializerError)
+        callback(e)
         EventHandlerRegistry.handlers[JalteZo.SDKInitializationState::class]?.invoke(state)
     }
 }

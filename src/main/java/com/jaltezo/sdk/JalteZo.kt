@@ -135,7 +135,7 @@ object JalteZo {
             // The state is set before launching, so a concurrent initialize() returns early and a
             // journey start made meanwhile waits for the result instead of failing.
             sdkState = SDKInitializationState.INITIALIZING
-            GlobalScope.launch(Dispatchers.Main, block = InitializeSdk(validClientKey, onError))
+            GlobalScope.launch(Dispatchers.Main) { InitializeSdk(validClientKey, onError) }
         }
     }
 
@@ -186,7 +186,7 @@ object JalteZo {
             SDKInitializationState.INITIALIZING -> {
                 // Continue once initialization reports its final state
                 EventHandlerRegistry.handlers[SDKInitializationState::class] =
-                    JourneyStateHandler(context) as (Any) -> Unit
+                    SdkInitializationStateListener(context) as (Any) -> Unit
             }
 
             SDKInitializationState.ERROR -> {
@@ -211,7 +211,7 @@ object JalteZo {
         // coroutine runs.
         sdkState = SDKInitializationState.JOURNEY_INVOKED
         JalteZoSDKMetricLogger.init(context, sdkSessionId, journeyDefinitionId, referenceNo)
-        GlobalScope.launch(Dispatchers.IO, block = StartJourneyCoroutine(context))
+        GlobalScope.launch(Dispatchers.IO) { StartJourneyCoroutine(context)() }
     }
 
     private fun startStepInternal(
@@ -263,7 +263,7 @@ object JalteZo {
                     // File uploads report the capture immediately. The two null arguments mean no
                     // capture data is passed.
                     stepCallback?.onStepCaptured(stepId, null, null)
-                    GlobalScope.launch(Dispatchers.Main, block = UploadStepCoroutine(stepId, fileBytes))
+                    GlobalScope.launch(Dispatchers.Main) { SubmitStepCoroutine(stepId, fileBytes)() }
                 } else {
                     this.lastCapturedStepId = stepId
                     this.lastProcessedStepId = ""
@@ -318,12 +318,12 @@ object JalteZo {
                 // Drops any confirmation left pending from an earlier capture, so the step is
                 // confirmed only once.
                 processCompletedCallback = null
-                GlobalScope.launch(Dispatchers.Main, block = ConfirmStepCoroutine(stepId))
+                GlobalScope.launch(Dispatchers.Main) { ConfirmStepRequest(stepId) }
             }
             // Processing still running: confirm once it completes
             lastCapturedStepId -> {
                 // Stored so the confirmation runs when processing of this captured step completes.
-                processCompletedCallback = ConfirmStepCallback(stepId)
+                processCompletedCallback = ConfirmStepAction(stepId)
             }
             else -> {
                 journeyCallback?.onError(
@@ -348,7 +348,7 @@ object JalteZo {
                 journeyCallback?.onError(JalteZoSDKError(70, getMessageForInvalidStep(stepId)))
                 return
             }
-            GlobalScope.launch(Dispatchers.IO, block = SkipStepCoroutine(stepId))
+            GlobalScope.launch(Dispatchers.IO) { startStepCoroutine(stepId) }
             return
         }
         journeyCallback?.onError(
@@ -366,7 +366,7 @@ object JalteZo {
                 JalteZoSDKError(22, "SDK is not initialized. Please Call JalteZo.initialize() first")
             )
         } else if (::journeyInfo.isInitialized && journeyInfo.journeyId.isNotEmpty()) {
-            GlobalScope.launch(Dispatchers.IO, block = FinishJourneyCoroutine())
+            GlobalScope.launch(Dispatchers.IO) { CompleteJourneyRequest() }
         } else {
             journeyCallback?.onError(JalteZoSDKError(44, "No active journey found"))
         }
@@ -381,7 +381,7 @@ object JalteZo {
             JalteZoSDKError(11, "Journey id is invalid")
         } else if (journeyMode != JourneyMode.DYNAMIC) {
             JalteZoSDKError(55, "This method is not supported in this Journey Mode")
-        } else if (journeyId != journeyInfo.journeyId) {
+        } else if (!::journeyInfo.isInitialized || journeyId != journeyInfo.journeyId) {
             JalteZoSDKError(80, "No active journey found")
         } else {
             // A summary is fetched only after initialization has succeeded. On every other path
@@ -389,7 +389,7 @@ object JalteZo {
             if (sdkState == SDKInitializationState.INITIALIZED ||
                 sdkState == SDKInitializationState.JOURNEY_INVOKED
             ) {
-                GlobalScope.launch(Dispatchers.Main, block = JourneySummaryCoroutine(journeyId, callback))
+                GlobalScope.launch(Dispatchers.Main) { GetJourneySummary(journeyId, callback) }
                 return
             }
             JalteZoSDKError(22, "SDK is not initialized. Please Call JalteZo.initialize() first")

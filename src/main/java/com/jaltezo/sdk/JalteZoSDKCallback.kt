@@ -26,5 +26,5 @@ interface JalteZoSDKCallback {
     /**
      * Invoked when the journey is cancelled.
      */
-    fun onJourneyCancelled(journeyInfo: JourneyInfo)
+    fun onJourneyCancelled(journeyInfo: JourneyInfo?)
 }

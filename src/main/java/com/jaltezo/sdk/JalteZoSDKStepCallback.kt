@@ -5,9 +5,10 @@ import com.jaltezo.sdk.data.models.StepResult
 
 interface JalteZoSDKStepCallback {
     /**
-     * Receives both the full captured image and its cropped version for the same step.
+     * Receives both the full captured image and its cropped version for the same step; file
+     * uploads pass null for both.
      */
-    fun onStepCaptured(stepId: String, bitmap: Bitmap, croppedBitmap: Bitmap)
+    fun onStepCaptured(stepId: String, bitmap: Bitmap?, croppedBitmap: Bitmap?)
     /**
      * Carries the outcome of a step, keyed by the same stepId used in the other step callbacks.
      */

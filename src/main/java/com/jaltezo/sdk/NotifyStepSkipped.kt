@@ -1,6 +1,6 @@
 package com.jaltezo.sdk
 
-private suspend fun NotifyStepSkipped(stepId: String) {
+suspend fun notifyStepSkipped(stepId: String) {
     // Does nothing when no step callback is registered.
     JalteZo.stepCallback?.onStepSkipped(stepId)
 }

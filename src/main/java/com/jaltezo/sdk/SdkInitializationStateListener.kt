@@ -11,12 +11,12 @@ class SdkInitializationStateListener(private val context: Context) :
             JalteZo.SDKInitializationState.INITIALIZED -> {
                 // Clears its own registry entry so it reacts to a single state change only; only
                 // INITIALIZED goes on to start or resume the journey.
-                EventHandlerRegistry.handlers[JalteZo.SDKInitializationState::class] = null
+                EventHandlerRegistry.handlers.remove(JalteZo.SDKInitializationState::class)
                 JalteZo.startOrResumeJourney(context)
             }
 
             else -> {
-                EventHandlerRegistry.handlers[JalteZo.SDKInitializationState::class] = null
+                EventHandlerRegistry.handlers.remove(JalteZo.SDKInitializationState::class)
             }
         }
     }

@@ -2,12 +2,12 @@ package com.jaltezo.sdk
 
 import android.content.Context
 import android.content.Intent
-import app.journey.core.api.JourneyIdPart
+import app.journey.api.JourneyIdDataPart
 import app.journey.api.JourneyRemoteRepository
-import app.journey.core.api.ResponseVersionPart
-import app.journey.core.api.ResumeJourneyResponseHandler
-import app.journey.core.api.SdkFlagFormPart
-import app.journey.core.api.StartJourneyDeserializer
+import app.journey.api.ResponseVersionPart
+import app.journey.api.ResumeJourneyCallback
+import app.journey.api.JaltezoSdkFlagFormPart
+import app.journey.api.StartJourneyDeserializer
 import app.journey.nav.DeviceInfoProvider
 import com.github.kittinunf.fuel.core.requests.upload
 import com.github.kittinunf.fuel.core.response
@@ -19,6 +19,7 @@ import com.jaltezo.common.log.Log
 import com.jaltezo.common.metrics.Dimension
 import com.jaltezo.sdk.data.metrics.JalteZoSDKMetricLogger
 import com.jaltezo.sdk.data.models.JalteZoSDKError
+import com.jaltezo.sdk.data.models.Step
 import com.jaltezo.sdk.intro.JalteZoSDKIntroActivity
 import com.jaltezo.sdk.journey.JalteZoSDKJourneyActivity
 import com.jaltezo.sdk.journey.common.JourneyMode
@@ -35,7 +36,7 @@ class StartJourneyCoroutine(private val context: Context) {
         // The load step must finish before the definition fetch begins, so this blocks the calling
         // thread until it returns.
         runBlocking{
-            LoadJourneyCoroutine()()
+            loadJourneyCoroutine()
         }
         // Shared flag that the fetch step may clear to stop the journey start
         val status = Ref.BooleanRef()
@@ -43,13 +44,13 @@ class StartJourneyCoroutine(private val context: Context) {
         // and no request is sent.
         status.element = true
         runBlocking {
-            FetchJourneyDefinitionCoroutine(status)()
+            fetchJourneyDefinitionCoroutine(status)
         }
         if (!status.element)
             return
 
 
-        WhiteLabel.initialized = false
+        WhiteLabel.isInitialized = false
         // In AUTO mode the SDK opens its own screens; in any other mode it starts or resumes the
         // journey over the network and reports back only through the callbacks.
         if (JalteZo.journeyMode == JourneyMode.AUTO) {
@@ -73,18 +74,18 @@ class StartJourneyCoroutine(private val context: Context) {
                         val journeyID = JalteZo.journeyInfo.journeyId
                         Log.recordMethod()
                         // Waits until the response handler resumes the continuation
-                        suspendCoroutine<Unit> { continuation ->
+                        suspendCoroutine<Step.ProcessingStep?> { continuation ->
                             val request = Constants.RESUME_JOURNEY_URL.httpPost()
                                 .timeout(60000)
                                 .timeoutRead(60000)
                                 .upload()
-                                .add(JourneyIdPart(journeyID))
-                                .add(SdkFlagFormPart.instance)
-                                .add(ResponseVersionPart.instance)
+                                .add(JourneyIdDataPart(journeyID))
+                                .add(JaltezoSdkFlagFormPart)
+                                .add(ResponseVersionPart)
                             request.header("authorization", "Bearer ${JalteZo.authorizationToken}")
                             request.response(
                                 StartJourneyDeserializer(Gson()),
-                                ResumeJourneyResponseHandler(continuation)
+                                ResumeJourneyCallback(continuation)
                             )
                         }
                         JalteZo.journeyCallback?.onJourneyResumed(
@@ -100,7 +101,7 @@ class StartJourneyCoroutine(private val context: Context) {
                     }
                 } catch (e: JalteZoSDKError) {
                     withContext(Dispatchers.Main){
-                        ReportJourneyErrorCoroutine(e)()
+                        reportJourneyErrorCoroutine(e)
                     }
                     JalteZoSDKMetricLogger.logExceptionEvent(
                         "general_exception",

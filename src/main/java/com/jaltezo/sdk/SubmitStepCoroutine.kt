@@ -1,11 +1,11 @@
 package com.jaltezo.sdk
 
-import app.journey.api.JourneyRemoteRepository
+import app.journey.api.JourneyStepProcessor
 
 class SubmitStepCoroutine (private val stepId: String,
     private val data: ByteArray){
     suspend operator fun invoke() {
         // Sends the raw bytes for stepId through the remote repository.
-        JourneyRemoteRepository().submitStep(stepId, data)
+        JourneyStepProcessor().submitStep(stepId, data)
     }
 }

@@ -68,7 +68,7 @@ internal class JalteZoSDKJourneyActivity : JourneyActivity() {
     override fun onJourneyLoaded(info: JourneyInfo?) {
         if (viewModel.poller != null) {
             TraceLog("JalteZoSDKPoller", "Polling closed")
-            JalteZo.pollingActive = false
+            JalteZo.isPollingActive = false
         }
         JalteZo.unloadSDK()
     }
