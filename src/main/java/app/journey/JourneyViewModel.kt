@@ -50,7 +50,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class JourneyViewModel(application: Application, private val repository: JourneyApi) : LoadingViewModel(application,
+class JourneyViewModel(application: Application, val repository: JourneyApi) : LoadingViewModel(application,
     JalteZo.preferredTheme) {
 
     val logTag = "JourneyViewModel"
