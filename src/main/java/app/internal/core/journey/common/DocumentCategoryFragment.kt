@@ -29,7 +29,7 @@ internal class DocumentCategoryFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val step = viewModel.currentStep ?: return
         binding.documentCategories.adapter = adapter
-        binding.next.isEnabled = false
+        binding.next.isEnabled = adapter.selectedPosition >= 0
         binding.back.setOnClickListener { requireActivity().onBackPressed() }
         binding.next.setOnClickListener { onNext(step) }
 
