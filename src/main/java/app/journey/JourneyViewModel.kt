@@ -55,13 +55,13 @@ class JourneyViewModel(application: Application, private val repository: Journey
     val logTag = "JourneyViewModel"
     val documentCategories: MutableLiveData<ArrayList<DocumentCategory>> = MutableLiveData()
     val selectedDocumentCategory: MutableLiveData<DocumentCategory> = MutableLiveData()
-    private val compressionJobs = MutableLiveData<HashMap<Int, Job>>()
+    val compressionJobs = MutableLiveData<HashMap<Int, Job>>()
     val compressionStatuses = MutableLiveData<HashMap<Int, JalteZoVideoCompressionStatus>>()
     private val appContext: Application = application
 
     val stepEvents = StepEvents()
     var currentStep: Step.ProcessingStep? = null
-    private var stepMetadata = StepMetadata()
+    var stepMetadata = StepMetadata()
     val navigationEvents = SingleLiveEvent<NavEvent?>()
     val userPrompt = MutableLiveData<CharSequence?>()
     val userPromptTitle = MutableLiveData<String?>()
@@ -73,6 +73,9 @@ class JourneyViewModel(application: Application, private val repository: Journey
     val selfieActions = MutableLiveData<Step.SelfieActionsDefinition?>()
     val bitmap = MutableLiveData<Bitmap?>()
     val isBusy = MutableLiveData<Boolean>(false)
+    // The quality model's note on the captured document, for the confirm screen
+    private val documentQualityNote = MutableLiveData<String?>()
+    fun getDocumentQualityNote() = documentQualityNote
     val uploadCompleted = SingleLiveEvent<Boolean?>()
     val remoteResponses = SingleLiveEvent<RemoteResponse?>()
     val progressHidden = SingleLiveEvent<Boolean?>()
@@ -88,7 +91,7 @@ class JourneyViewModel(application: Application, private val repository: Journey
     var cancelRequested = SingleLiveEvent<Boolean?>()
     var cancelType = SingleLiveEvent<String?>()
     var deviceOrientation = SingleLiveEvent<String?>()
-    private var showStepProgressBar = WhiteLabel.showStepProgressBar ?: false
+    var showStepProgressBar = WhiteLabel.showStepProgressBar ?: false
     var pendingNavigation = SingleLiveEvent<Boolean?>()
     var videoUploadStatus = MutableLiveData<UploadVideoStatus>()
     var retryEvent = SingleLiveEvent<Boolean>()
@@ -451,6 +454,11 @@ class JourneyViewModel(application: Application, private val repository: Journey
         }
         return false
     }
+
+    /**
+     * True for a step that reads a document chip, the only step an NFC scan can submit.
+     */
+    fun canProcessStep(step: Step.ProcessingStep?): Boolean = step != null && isNfcRequired(step)
 
     fun isStepSubmitted(step: Step.ProcessingStep): Boolean {
         val stepSummary = getStepSummary(step)

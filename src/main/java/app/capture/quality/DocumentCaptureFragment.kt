@@ -46,7 +46,7 @@ import com.jaltezo.sdk.journey.common.camera.JalteZoSDKCameraView
 import com.jaltezo.sdk.journey.common.camera.JalteZoSDKTransformToScreen
 import com.jaltezo.sdk.journey.steps.document.DocumentProcessorResponse
 import com.jaltezo.sdk.journey.steps.document.DocumentQuality
-import app.adapter.listener.BitmapUtils
+import app.adapter.listener.rotateBitmap
 import app.jaltezo.ui.BindingFragment
 import app.jaltezo.ui.RectTransform
 import app.journey.JourneyViewModel
@@ -59,10 +59,10 @@ import kotlinx.coroutines.launch
 
 class DocumentCaptureFragment : BindingFragment<FragmentDocumentJaltezoSdkBinding>(FragmentDocumentJaltezoSdkBinding::inflate), DocumentCaptureProcessor.ProcessorListener {
 
-    private val journeyViewModel by activityViewModels<JourneyViewModel>()
+    val journeyViewModel by activityViewModels<JourneyViewModel>()
     private val processingStep by lazy { journeyViewModel.currentStep }
 
-    private var frameProcessor: DocumentCaptureProcessor? = null
+    var frameProcessor: DocumentCaptureProcessor? = null
     private var transformInitialized = false
 
     private var cameraView: JalteZoSDKCameraView? = null
@@ -75,8 +75,8 @@ class DocumentCaptureFragment : BindingFragment<FragmentDocumentJaltezoSdkBindin
     private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     private val resultListener = this
     private var documentOverlay: FrameOverlayGraphic? = null
-    private val captureViewModel: CaptureViewModel by viewModels {
-        CaptureViewModel.CaptureViewModelFactory(requireActivity().application, journeyViewModel)
+    private val captureViewModel: DocumentViewModel by viewModels {
+        DocumentViewModel.CaptureViewModelFactory(requireActivity().application, journeyViewModel)
     }
 
     /**
@@ -84,7 +84,7 @@ class DocumentCaptureFragment : BindingFragment<FragmentDocumentJaltezoSdkBindin
      */
     private fun captureFrame(frame: CameraFrame) {
         frame.bitmap?.let { unWrapped ->
-            val rotatedBitmap = BitmapUtils.rotateBitmap(unWrapped, frame.rotationDegrees)
+            val rotatedBitmap = unWrapped.rotateBitmap(frame.rotationDegrees.toFloat())
             val transform = JalteZoSDKTransformToScreen(
                 Resources.getSystem().displayMetrics.widthPixels,
                 Resources.getSystem().displayMetrics.heightPixels,
@@ -133,7 +133,7 @@ class DocumentCaptureFragment : BindingFragment<FragmentDocumentJaltezoSdkBindin
             && journeyViewModel.skipConfirmScreen.value != true
         ) {
             frame.bitmap?.let { bitmap ->
-                CapturedBitmapTask(this, bitmap)
+                CapturedBitmapTask(this, bitmap).run()
             }
         }
 
@@ -345,20 +345,20 @@ class DocumentCaptureFragment : BindingFragment<FragmentDocumentJaltezoSdkBindin
         }
         // The trackers and last-frame state are cleared so the next frame is judged from scratch.
         frameProcessor?.apply {
-            isProcessingStopped = false
-            detectionTracker.reset()
-            qualityTracker.reset()
-            stabilityTracker.reset()
-            isCaptureTriggered = false
+            stopFlag = false
+            objectProcessor.reset()
+            qualityProcessor.reset()
+            textProcessor.reset()
+            locked = false
             lastFrame = null
-            previousResult = null
+            bestFrame = null
             // The warm-up timer is scheduled only once per processor
-            if (!isWarmUpScheduled) {
+            if (!warmingUp) {
                 processorWarmingUpTimer = Timer()
                 val warmUpTask = WarmUpTask(this)
                 // WarmUpTask runs once, 2000 ms after the first restart of this processor.
                 processorWarmingUpTimer.schedule(warmUpTask, 2000L)
-                isWarmUpScheduled = true
+                warmingUp = true
             }
         }
     }
@@ -412,9 +412,9 @@ class DocumentCaptureFragment : BindingFragment<FragmentDocumentJaltezoSdkBindin
         // false.
         if (journeyViewModel.captureEnabled.value != true) {
             val dimensions = journeyViewModel.buildMetricDimensions(
-                includeStepDetails = true,
-                includeDocumentDetails = true,
-                stepId = currentStepId
+                includeCapture = true,
+                includeOverlay = true,
+                stepIdArg = currentStepId
             ).apply {
                 add(Dimension("touches_count", touchCount.toString()))
             }
@@ -426,10 +426,10 @@ class DocumentCaptureFragment : BindingFragment<FragmentDocumentJaltezoSdkBindin
 
         // On the back side, the stored image named journeyId_stepId is deleted on the IO
         // dispatcher.
-        if (processingStep?.isDocumentSideBack() == true) CoroutineScope(Dispatchers.IO).launch {
+        if (processingStep?.isDocumentSideBack == true) CoroutineScope(Dispatchers.IO).launch {
             JalteZoSDKFileStorageHelper.deleteImageFromInternalStorage(
                 requireActivity(),
-                "${JalteZo.getJourneyInfo().journeyId}_${processingStep?.stepId}"
+                "${JalteZo.journeyInfo.journeyId}_${processingStep?.stepId}"
             )
         }
 
@@ -510,7 +510,7 @@ class DocumentCaptureFragment : BindingFragment<FragmentDocumentJaltezoSdkBindin
             }
             transformInitialized = false
             captureViewModel.controller = frameProcessor
-            frameProcessor?.objectFoundFlag = journeyViewModel.qualityCheckEnabled.value
+            frameProcessor?.foundFlag = journeyViewModel.qualityCheckEnabled.value
             frameProcessor?.qualityConfig = journeyViewModel.qualityConfig.value
             journeyViewModel.captureEnabled.value = false
             journeyViewModel.latency = null
@@ -539,7 +539,7 @@ class DocumentCaptureFragment : BindingFragment<FragmentDocumentJaltezoSdkBindin
         box: Rect?,
         rotationDegrees: Int,
         documentQuality: DocumentQuality,
-        latency: SmartProcessorLatency?
+        latency: SmartProcessorLatency
     ) {
         // Results are dropped unless pendingAction is exactly false, so a null value also counts
         // as pending.
@@ -580,7 +580,7 @@ class DocumentCaptureFragment : BindingFragment<FragmentDocumentJaltezoSdkBindin
                         // when(true) matches only a flag that is exactly true. A null controller
                         // or a null or false flag records the OCR method.
                         captureMethod = when (true) {
-                            controller?.objectFoundFlag -> MetaData.CAPTURE_METHOD_QUALITY
+                            controller?.foundFlag -> MetaData.CAPTURE_METHOD_QUALITY
                             else -> MetaData.CAPTURE_METHOD_OCR
                         }.meta
                         boundingBox = box?.let { oldRect ->
@@ -695,8 +695,8 @@ class DocumentCaptureFragment : BindingFragment<FragmentDocumentJaltezoSdkBindin
             // The overlay rect is handed over once. If it is still null, the next layout pass
             // tries again.
             val processor = fragment.frameProcessor
-            if (processor?.cropRect != null) return
-            processor?.cropRect = fragment.documentOverlay?.overlayRect
+            if (processor?.crop != null) return
+            processor?.crop = fragment.documentOverlay?.overlayRect
             try {
 
                 // The overlay's bottom edge is frameTop plus frameHeight. Zero means there is no
@@ -709,7 +709,7 @@ class DocumentCaptureFragment : BindingFragment<FragmentDocumentJaltezoSdkBindin
                         // icon are hidden. The back icon shows only on the back side.
                         val isScreenHigh =
                             guidelineBottom >= guidelines.guidelineDocumentBackIcon.top
-                        if (fragment.processingStep?.isAspectRatioOverlapping() == true)
+                        if (fragment.processingStep?.isAspectRatioOverlapping == true)
                             capturedImagePreview.apply {
                                 layoutParams = (layoutParams as ConstraintLayout.LayoutParams).apply {
                                     bottomToTop = R.id.guideline_document_back_icon

@@ -33,7 +33,7 @@ import kotlin.math.roundToInt
  * Runs object detection, text recognition and quality assessment on camera frames
  * and reports the capture state of a document.
  * */
-internal class DocumentCaptureProcessor(
+class DocumentCaptureProcessor(
     val processorListener: ProcessorListener,
 ) {
 
@@ -542,6 +542,7 @@ internal class DocumentCaptureProcessor(
     fun onQualityLabels(frame: CameraFrame, labels: List<ImageLabel>) {
         total++
         val result = classifyQuality(labels)
+        lastQuality = result.doc_quality
         if (result.doc_quality == DocumentQuality.GOOD) {
             qualityCount++
             if (qualityCount >= 4) {
@@ -655,9 +656,8 @@ internal class DocumentCaptureProcessor(
         // mapped back through screenTransform, and scaled to 512x512; the same bitmap goes to
         // onBitmapReady.
         val cropRect = screenTransform!!.applyReversedTranslation(crop!!.toRect())
-        val rotated = rotateBitmap(frame.bitmap!!, objectSide)
-        val croppedBitmap = cropToBoundingBox(
-            rotated,
+        val rotated = frame.bitmap!!.rotateBitmap(objectSide.toFloat())
+        val croppedBitmap = rotated.cropToBoundingBox(
             cropRect, 0.0f, 0.0f
         )
         val resized = Bitmap.createScaledBitmap(croppedBitmap, 512, 512, true)
@@ -697,7 +697,7 @@ internal class DocumentCaptureProcessor(
                 )
             // Built once from a blank bitmap of the first frame's size and then reused; each call
             // passes a copy, so the detector never holds the cached array.
-            nv21Data = bitmapToYuv(bitmap)
+            nv21Data = bitmap.bitmapToYuv()
         }
         nv21Data!!.let {
             val dataDup = it.copyOf(it.size)
@@ -837,9 +837,8 @@ internal class DocumentCaptureProcessor(
     ) {
         qualityProcessor.start()
         val cropRect = screenTransform!!.applyReversedTranslation(crop!!.toRect())
-        val rotated = rotateBitmap(inputBitmap, objectSide)
-        val croppedBitmap = cropToBoundingBox(
-            rotated,
+        val rotated = inputBitmap.rotateBitmap(objectSide.toFloat())
+        val croppedBitmap = rotated.cropToBoundingBox(
             cropRect, 0.0f, 0.0f
         )
         val resized = Bitmap.createScaledBitmap(croppedBitmap, 512, 512, true)

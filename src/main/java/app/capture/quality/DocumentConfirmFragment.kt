@@ -45,7 +45,7 @@ class DocumentConfirmFragment :
             val progressBar = binding.progressView
             // A missing journey definition gives the bar a max of 0, and unset colours below fall
             // back to 0 as well.
-            val totalSteps = it.getJourneyDefinition()?.getTotalSteps() ?: 0
+            val totalSteps = it.journeyDefinition?.totalSteps ?: 0
             val progressSteps = it.getStepsConcludedCount()
 
             val progressBarColor = journeyViewModel.progressBarFillColor.value ?: 0
@@ -78,14 +78,14 @@ class DocumentConfirmFragment :
     private fun bindStepContent() {
         selectedStep = journeyViewModel.stepId.value ?: 0
         val currentStep = journeyViewModel.currentStep
-        binding.stepTitle.text = currentStep?.getClientStepTitle() ?: ""
+        binding.stepTitle.text = currentStep?.clientStepTitle ?: ""
         if (journeyViewModel.showStepProgressBar) {
             // The bar shows only when the journey has more than one step and this step has no next
             // step; in every other case it is hidden.
-            val isMultipleStage = (JalteZo.getJourneySteps()?.size ?: 0) > 1
-            val isLastStage = currentStep?.getNextStepId() == null
+            val isMultipleStage = (JalteZo.journeySteps?.size ?: 0) > 1
+            val isLastStage = currentStep?.nextStepId == null
             if (isMultipleStage && isLastStage) {
-                JalteZo.getJourneySummary()
+                JalteZo.journeySummary
                     .observe(viewLifecycleOwner) { updateProgress(it) }
             } else {
                 binding.progressView.root.visibility = View.GONE
@@ -98,7 +98,7 @@ class DocumentConfirmFragment :
         // back-icon guideline.
         if (
             (currentStep != null
-                    && (currentStep.isAspectRatioOverlapping()))
+                    && (currentStep.isAspectRatioOverlapping))
             || journeyViewModel.captureEnabled.value == true
         ) {
             with(binding.documentScannedImage) {
@@ -108,17 +108,17 @@ class DocumentConfirmFragment :
                 layoutParams = docParams
             }
         }
-        journeyViewModel.processedImage
+        journeyViewModel.bitmap
             .observe(viewLifecycleOwner) {
                 showScannedImage(it)
             }
     }
 
     private fun bindObservers() {
-        confirmViewModel.liveRetry.observe(viewLifecycleOwner) {
+        confirmViewModel.retryEvents.observe(viewLifecycleOwner) {
             showRetryDialog(it)
         }
-        confirmViewModel.errorLiveData.observe(viewLifecycleOwner) {
+        confirmViewModel.toastMessages.observe(viewLifecycleOwner) {
             showErrorMessage(it)
         }
         binding.back.setOnClickListener { onBackClicked(it) }
@@ -126,13 +126,13 @@ class DocumentConfirmFragment :
     }
 
     override fun onDestroyView() {
-        // Observers are detached and the shared processedImage is cleared, so a later observer of
+        // Observers are detached and the shared bitmap is cleared, so a later observer of
         // it gets null instead of this bitmap.
-        JalteZo.getJourneySummary().removeObservers(viewLifecycleOwner)
-        journeyViewModel.processedImage.removeObservers(viewLifecycleOwner)
-        confirmViewModel.liveRetry.removeObservers(viewLifecycleOwner)
-        confirmViewModel.errorLiveData.removeObservers(viewLifecycleOwner)
-        journeyViewModel.processedImage.value = null
+        JalteZo.journeySummary.removeObservers(viewLifecycleOwner)
+        journeyViewModel.bitmap.removeObservers(viewLifecycleOwner)
+        confirmViewModel.retryEvents.removeObservers(viewLifecycleOwner)
+        confirmViewModel.toastMessages.removeObservers(viewLifecycleOwner)
+        journeyViewModel.bitmap.value = null
         binding.documentScannedImage.setImageDrawable(null)
         // Any running entry animation is stopped before the view goes away.
         binding.contentParent.animation?.cancel()
@@ -146,7 +146,7 @@ class DocumentConfirmFragment :
 
         val dimensions =
             journeyViewModel.buildMetricDimensions(
-                stepId = selectedStep
+                stepIdArg = selectedStep
             )
         dimensions.add(Dimension("touches_count", getTouchCount().toString()))
         JalteZoSDKMetricLogger.logTimeElapsedMetricEvent(
@@ -213,16 +213,16 @@ class DocumentConfirmFragment :
         val context = requireContext()
         // A localized message wins, then a non-blank plain message, otherwise the text is empty.
         val message = when {
-            it.getLocalizedMessage() != null ->
-                context.getWhiteLabelString(it.getLocalizedMessage()!!)
+            it.localizedMessage != null ->
+                context.getWhiteLabelString(it.localizedMessage)
 
-            !it.getMessage().isNullOrBlank() -> it.getMessage()
+            !it.message.isNullOrBlank() -> it.message
 
             else -> ""
         }
         // A forced retry only shows an info dialog. An unforced one also lets the user submit,
         // which resends processedBitmap and does nothing when it is null.
-        if (it.isForced()) {
+        if (it.isForced) {
             context.showInfoDialog(
                 title = context.getWhiteLabelString(R.string.error),
                 message = message,

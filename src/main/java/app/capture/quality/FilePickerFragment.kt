@@ -105,7 +105,7 @@ class FilePickerFragment : DialogFragment() {
                         }
                         fileViewModel.imageUri.value = data.uri
                         stepViewModel.viewModelScope.launch {
-                            app.capture.quality.DocumentSelectedCoroutine(data)
+                            DocumentSelectedCoroutine(stepViewModel, data)()
                         }
                         // Applied after the launch, leaving captureType as manual for this
                         // selection.
@@ -117,8 +117,8 @@ class FilePickerFragment : DialogFragment() {
                         // screen time.
                         logTimeSpent()
                         val metricDimensions = fileViewModel.buildMetricDimensions(
-                            isGalleryUsed = true,
-                            isFinalImage = true
+                            includeCapture = true,
+                            includeOverlay = true
                         )
                         JalteZoSDKMetricLogger.logTimeElapsedMetricEvent(
                             "capture_screen_spent_time",
@@ -165,7 +165,7 @@ class FilePickerFragment : DialogFragment() {
 
 
     fun logTimeSpent() {
-        val metricDimensions = fileViewModel.buildMetricDimensions(isFilePickerScreen = true)
+        val metricDimensions = fileViewModel.buildMetricDimensions(true)
         JalteZoSDKMetricLogger.logTimeElapsedMetricEvent(
             "file_picker_screen_spent_time",
             metricDimensions,

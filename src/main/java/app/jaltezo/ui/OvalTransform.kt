@@ -125,7 +125,7 @@ class OvalTransform : BitmapTransformation() {
         // box is (321, 125, 679, 585).
         expandedRect.roundOut(boundingBox) // Convert RectF to Rect
 
-        return cropToBoundingBox(output, boundingBox, 0.0F, 0.0F)
+        return output.cropToBoundingBox(boundingBox, 0.0F, 0.0F)
     }
 
     override fun equals(other: Any?): Boolean {

@@ -9,7 +9,7 @@ object PlayServicesChecker {
      * A null context or any exception from the check yields false; only SUCCESS counts as
      * available.
      */
-    fun Context?.isPlayServicesAvailable(): Boolean = try {
-        this?.let { GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(it) } == ConnectionResult.SUCCESS
+    fun isPlayServicesAvailable(context: Context?): Boolean = try {
+        context?.let { GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(it) } == ConnectionResult.SUCCESS
     } catch (ignore: Exception) { false }
 }

@@ -128,7 +128,7 @@ class RectTransform(rectAspectRatio: Float) : BitmapTransformation() {
             targetRect.top.toInt() + shapeHeight.toInt()
         )
 
-        return cropToBoundingBox(output, boundingBox, 0.0F, 0.0F)
+        return output.cropToBoundingBox(boundingBox, 0.0F, 0.0F)
     }
 
     override fun equals(other: Any?): Boolean {

@@ -1,7 +1,7 @@
 package app.nfc.scan
 
 import android.graphics.Bitmap
-import app.journey.NfcChipSubmissionCallback
+import app.journey.StepResultNotifier
 import com.jaltezo.common.extensions.showInfoDialog
 import com.jaltezo.common.log.Log
 import com.jaltezo.nfc.NFCDocumentReaderCallback
@@ -65,21 +65,21 @@ class NfcScanCallback(val fragment: JalteZoSDKScanDocumentFromNFCFragment) : NFC
         val viewModel = fragment.viewModel
         Log.recordMethod()
         // Fall back to the journey's current step when no step was stored yet
-        val activeStep = viewModel.activeStep
-        val storedStep = activeStep.step
+        val activeStep = viewModel.stepEvents
+        val storedStep = activeStep.processingStep
         val step = storedStep ?: viewModel.currentStep
         if (storedStep == null) {
-            activeStep.step = viewModel.currentStep
+            activeStep.processingStep = viewModel.currentStep
         }
         if (viewModel.canProcessStep(step)) {
-            viewModel.capturedImage.value = documentImage
+            viewModel.bitmap.value = documentImage
             viewModel.stepMetadata.captureType = null
             viewModel.stepMetadata.nfcVendor = "Regula"
             viewModel.stepMetadata.nfcSDKVersionNumber = "6.6.8234"
             viewModel.stepMetadata.mediaSource = MetaData.MEDIA_SOURCE_NFC.meta
             val chipDataSubmission = step?.nfcConfig?.chipDataSubmission
             // Only this submission mode uploads the document image as JPEG bytes
-            viewModel.documentImageBytes = if (chipDataSubmission == Step.ChipDataSubmissionMode.ChipDataAndDocumentImage) {
+            viewModel.pendingData = if (chipDataSubmission == Step.ChipDataSubmissionMode.ChipDataAndDocumentImage) {
                 val stream = ByteArrayOutputStream()
                 documentImage?.compress(Bitmap.CompressFormat.JPEG, 90, stream)
                 stream.toByteArray()
@@ -108,10 +108,10 @@ class NfcScanCallback(val fragment: JalteZoSDKScanDocumentFromNFCFragment) : NFC
                 }
                 else -> {}
             }
-            viewModel.submitCapture(
+            viewModel.processImage(
                 chipImage,
                 submissionFields,
-                onComplete = NfcChipSubmissionCallback(viewModel, step, portrait, documentImage, metaData)
+                callback = StepResultNotifier(viewModel, step, portrait, documentImage, metaData)
             )
         }
     }

@@ -3,7 +3,7 @@ package app.ui.selfie
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
-import app.adapter.listener.BitmapUtils
+import app.adapter.listener.copyBitmap
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
@@ -24,7 +24,7 @@ internal class BitmapLoadListener(
         target: Target<Drawable>?,
         isFirstResource: Boolean
     ): Boolean {
-        viewModel.captureViewModel.capturedImage.value = placeholder
+        viewModel.captureViewModel.bitmap.value = placeholder
         callback?.invoke(false) // report failure
         // Returning false lets Glide continue its default failure handling on the target.
         return false
@@ -41,9 +41,9 @@ internal class BitmapLoadListener(
         // that is not a BitmapDrawable falls back to the placeholder.
         resource?.let {
             if (it is BitmapDrawable) {
-                viewModel.captureViewModel.capturedImage.value = it.bitmap?.let { bitmap -> BitmapUtils.copyBitmap(bitmap) }
+                viewModel.captureViewModel.bitmap.value = it.bitmap?.copyBitmap()
             } else {
-                viewModel.captureViewModel.capturedImage.value = placeholder
+                viewModel.captureViewModel.bitmap.value = placeholder
             }
         }
         callback?.invoke(true) // report success

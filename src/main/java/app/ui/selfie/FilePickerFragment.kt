@@ -23,8 +23,8 @@ class FilePickerFragment : DialogFragment() {
 
     val viewModel: JourneyViewModel by activityViewModels()
 
-    val sharedViewModel: PickerViewModel by viewModels {
-        PickerViewModel.PickerViewModelFactory(requireActivity().application, viewModel)
+    val sharedViewModel: SelfieCaptureViewModel by viewModels {
+        SelfieCaptureViewModel.Factory(requireActivity().application, viewModel)
     }
 
 

@@ -50,9 +50,7 @@ class GalleryResultHandler(private val fragment: FilePickerFragment) : (Boolean,
                 fragment.viewModel.bitmap.value = bitmap
                 fragment.viewModel.imageUri.value = result.uri
                 fragment.viewModel.stepMetadata.imageResolution = "${bitmap?.width}x${bitmap?.height}"
-                // Assumes the shared view model is a SelfieCaptureViewModel; any other type throws
-                // ClassCastException.
-                val sharedViewModel = fragment.sharedViewModel.value as SelfieCaptureViewModel
+                val sharedViewModel = fragment.sharedViewModel
                 val selectedBitmap = result.bitmap!!
                 sharedViewModel.viewModelScope.launch {
                     // Marks the capture as coming from the gallery before the same processing used
@@ -66,7 +64,7 @@ class GalleryResultHandler(private val fragment: FilePickerFragment) : (Boolean,
                 }
                 fragment.logElapsedTime()
                 val list = fragment.viewModel.buildMetricDimensions(
-                    isConfirmScreen = true, isVisible = true
+                    includeCapture = true, includeOverlay = true
                 )
                 JalteZoSDKMetricLogger.logTimeElapsedMetricEvent("capture_screen_spent_time", list)
             }

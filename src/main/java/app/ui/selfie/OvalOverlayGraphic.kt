@@ -12,7 +12,7 @@ import com.jaltezo.sdk.journey.common.camera.JalteZoSDKGraphicOverlay
 
 /**
  * Dims the preview and cuts an oval window in it. The oval is outlined in a colour that
- * setStrokeColor can change.
+ * strokeColor can change.
  */
 class OvalOverlayGraphic(
     previewView: JalteZoSDKGraphicOverlay,
@@ -55,11 +55,13 @@ class OvalOverlayGraphic(
         }
     }
 
-    fun setStrokeColor(color: Int) {
-        strokePaint!!.color = color
-        // postInvalidate is used so the colour can change from any thread.
-        postInvalidate()
-    }
+    var strokeColor: Int
+        get() = strokePaint!!.color
+        set(color) {
+            strokePaint!!.color = color
+            // postInvalidate is used so the colour can change from any thread.
+            postInvalidate()
+        }
 
 
     override fun draw(canvas: Canvas?) {

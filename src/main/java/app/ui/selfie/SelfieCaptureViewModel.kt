@@ -9,7 +9,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.CreationExtras
 import app.adapter.listener.rotateBitmap
 import app.journey.JourneyViewModel
-import app.journey.StepCaptureNotifier
+import app.journey.StepCaptureNotifier2
 import app.journey.nav.StepNavigationEvent
 import com.jaltezo.common.LoadingViewModel
 import com.jaltezo.common.events.NavEvent
@@ -44,15 +44,15 @@ class SelfieCaptureViewModel(
     val inCameraInstructions = MutableLiveData(journeyViewModel.currentStep?.inCameraInstructions)
     val cameraUploadButtonText = MutableLiveData(getApplication<Application>().getWhiteLabelString(R.string.camera_upload_button_text_android))
     val galleryAvailable: MutableLiveData<Boolean> =  MutableLiveData(journeyViewModel.allowFileUpload.value)
-    private var smartProcessor: SelfieSmartProcessor? = null
+    var smartProcessor: SelfieSmartProcessor? = null
     var sessionRecorder: SessionRecorder? = null
-    private lateinit var selfieViewModelLiveData: OvalOverlayGraphic
+    var selfieViewModelLiveData: OvalOverlayGraphic? = null
 
     var captureEnabled = MutableLiveData(false)
     var statusText = MutableLiveData("")
     var actionType: Step.SelfieActionType? = null
     val selfieSubTitle = MutableLiveData(application.getWhiteLabelString(R.string.selfie_in_camera_sub_title))
-    private var lastResponse: SelfieProcessorResponse = SelfieProcessorResponse.OBJECT_NOT_FOUND
+    var lastResponse: SelfieProcessorResponse = SelfieProcessorResponse.OBJECT_NOT_FOUND
 
 
     val labels = ButtonLabels()
@@ -62,6 +62,8 @@ class SelfieCaptureViewModel(
         val recaptureLabel = MutableLiveData(getApplication<Application>().getWhiteLabelString(R.string.recapture_document))
         val heading = MutableLiveData(getApplication<Application>().getWhiteLabelString(R.string.selfie_confirm_header))
         val detailLabel = MutableLiveData(getApplication<Application>().getWhiteLabelString(R.string.selfie_confirm_detail))
+        // The session video's upload progress
+        val progressText = MutableLiveData<String>()
     }
 
     var retryCount = 0
@@ -81,9 +83,9 @@ class SelfieCaptureViewModel(
                 // holds for this view model's whole lifetime.
                 retryCount++
                 retryEvents.value = StepRetry(
-                    exception = null,
+                    localizedMessage = null,
                     message = e.message,
-                    canRetry = MAX_RETRY_COUNT >= retryCount
+                    isForced = MAX_RETRY_COUNT >= retryCount
                 )
             }
 
@@ -113,14 +115,14 @@ class SelfieCaptureViewModel(
                 if (journeyViewModel.skipConfirmScreen.value != true) {
                     journeyViewModel.navigationEvents.value = StepNavigationEvent(
                         stepType = currentStep.stepType,
-                        targetState = listOf(Step.StepState.Confirm)
+                        args = listOf(Step.StepState.Confirm)
                     )
                 } else {
                     // The processing flag is raised before processImage starts, so the UI shows
                     // progress first.
-                    journeyViewModel.stepEvents.isProcessing.value = true
+                    journeyViewModel.stepEvents.processingEvent.value = true
                     journeyViewModel.processImage(
-                        callBack = StepCaptureNotifier(journeyViewModel, currentStep, bitmap)
+                        callback = StepCaptureNotifier2(journeyViewModel, currentStep, bitmap)
                     )
                 }
             }
@@ -128,6 +130,18 @@ class SelfieCaptureViewModel(
     }
 
     var capturedBitmap: Bitmap? = null
+
+    /**
+     * Next on the confirm screen: uploads the step's pending selfie, and its session video if
+     * recorded.
+     */
+    fun submit() {
+        val currentStep = journeyViewModel.currentStep ?: return
+        journeyViewModel.stepEvents.processingEvent.value = true
+        journeyViewModel.processImage(
+            callback = journeyViewModel.bitmap.value?.let { StepCaptureNotifier2(journeyViewModel, currentStep, it) }
+        )
+    }
 
 
     class Factory(

@@ -65,7 +65,7 @@ class SelfieConfirmFragment :
                 val totalSteps = summary.journeyDefinition?.totalSteps ?: 0
                 val progressColor = journeyViewModel.progressBarFillColor.value ?: 0
                 val trackColor = journeyViewModel.progressBarTrackColor.value ?: 0
-                val completedSteps: Int = summary.stepsConcludedCount
+                val completedSteps: Int = summary.getStepsConcludedCount()
 
                 stepProgressBar.max = totalSteps
                 stepProgressBar.setIndicatorColor(progressColor)
@@ -164,7 +164,7 @@ class SelfieConfirmFragment :
 
     override fun onStop() {
         val list = journeyViewModel.buildMetricDimensions(
-            currentIndex = currentStepIndex
+            stepIdArg = currentStepIndex
         )
         val allTouches = getTouchCount()
         // Adds the touch count to the step dimensions before the time-spent event is logged.
@@ -279,12 +279,12 @@ class SelfieConfirmFragment :
                 // Runs in GlobalScope so the acknowledgement is not cancelled with this fragment.
                 // The recording is deleted right after the launch, without waiting for the
                 // acknowledgement to finish.
-                GlobalScope.launch(
-                    block = AcknowledgeUploadCoroutine(
+                GlobalScope.launch {
+                    AcknowledgeUploadCoroutine(
                         journeyViewModel,
                         currentStepIndex
-                    )
-                )
+                    )()
+                }
 
                 deleteRecordingFile()
             }
@@ -298,7 +298,7 @@ class SelfieConfirmFragment :
                     {
                         // Retry resends the same capture. Cancel deletes the recording and jumps
                         // to the Finish step.
-                        journeyViewModel.processImage(isResending = true)
+                        journeyViewModel.processImage(completSession = true)
                     },
                     {
                         deleteRecordingFile()

@@ -35,7 +35,7 @@ import com.jaltezo.sdk.journey.common.camera.JalteZoSDKGraphicOverlay
 import com.jaltezo.sdk.journey.common.camera.JalteZoSDKTransformToScreen
 import com.jaltezo.sdk.journey.steps.selfie.SelfieProcessorResponse
 import com.jaltezo.sdk.journey.steps.selfie.SelfieSmartProcessor
-import app.sdk.core.common.utils.image.rotateBitmap
+import app.adapter.listener.rotateBitmap
 import app.jaltezo.ui.BindingFragment
 import app.jaltezo.ui.OvalTransform
 import app.jaltezo.ui.PlayServicesChecker
@@ -44,7 +44,7 @@ import app.journey.JourneyViewModel
 internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>(FragmentSelfieJaltezoSdkBinding::inflate),
     SelfieSmartProcessor.SelfieProcessorListener {
 
-    private val captureViewModel by activityViewModels<JourneyViewModel>()
+    val captureViewModel by activityViewModels<JourneyViewModel>()
     private val selfieViewModel by viewModels<SelfieCaptureViewModel> {
         SelfieCaptureViewModel.Factory(
             requireActivity().application, captureViewModel
@@ -75,7 +75,7 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
 
         // Only attach the live face processor when Play Services is available;
         // otherwise the user captures manually.
-        if (PlayServicesChecker.instance.isPlayServicesAvailable(requireContext())) {
+        if (PlayServicesChecker.isPlayServicesAvailable(requireContext())) {
             processor = SelfieSmartProcessor(processorCallback)
             // Forces the screen transform to be rebuilt from the first frame once the processor
             // exists.
@@ -100,7 +100,7 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
         captureViewModel.latency = null
     }
 
-    override fun onFaceDetected() {
+    override fun onFaceFound() {
         // Recording hooks run only for steps that request a capture session. A missing step counts
         // as not requesting one.
         if (captureViewModel.currentStep?.recordCaptureSession != true) return
@@ -148,8 +148,8 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
                 this@SelfieFragment.viewLifecycleOwner,
                 ::onFrontCameraRequested
             )
-            isCameraPermissionGranted()?.observe(this@SelfieFragment.viewLifecycleOwner, ::onCameraPermissionGranted)
-            isCameraPermissionDenied()?.observe(this@SelfieFragment.viewLifecycleOwner, ::onCameraPermissionDenied)
+            isCameraPermissionGranted?.observe(this@SelfieFragment.viewLifecycleOwner, ::onCameraPermissionGranted)
+            isCameraPermissionDenied?.observe(this@SelfieFragment.viewLifecycleOwner, ::onCameraPermissionDenied)
         }
 
         binding.capture.setOnClickListener(::onCaptureClicked)
@@ -170,8 +170,8 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
         // Cleared so a returning view does not briefly show the previous screen's status.
         selfieViewModel.statusText.value = null
         cameraView?.run {
-            isCameraPermissionGranted()?.removeObservers(this@SelfieFragment.viewLifecycleOwner)
-            isCameraPermissionDenied()?.removeObservers(this@SelfieFragment.viewLifecycleOwner)
+            isCameraPermissionGranted?.removeObservers(this@SelfieFragment.viewLifecycleOwner)
+            isCameraPermissionDenied?.removeObservers(this@SelfieFragment.viewLifecycleOwner)
             captureEvent?.removeObservers(this@SelfieFragment.viewLifecycleOwner)
             frameEvent?.removeObservers(this@SelfieFragment.viewLifecycleOwner)
         }
@@ -216,7 +216,7 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
         // Time on the capture screen is logged only when capture was not enabled. A null value
         // counts as not enabled.
         if (captureViewModel.captureEnabled.value != true) {
-            val dimensions = captureViewModel.buildMetricDimensions(withStepIndex = true, withStepType = true)
+            val dimensions = captureViewModel.buildMetricDimensions(includeCapture = true, includeOverlay = true)
             dimensions.add(Dimension("touches_count", touchCount.toString()))
             JalteZoSDKMetricLogger.logTimeElapsedMetricEvent("capture_screen_spent_time", dimensions)
         }
@@ -297,18 +297,18 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
                 // Set status text and update overlay color
                 statusText.value = getApplication<Application>().getWhiteLabelString(
                     when (response) {
-                        SelfieProcessorResponse.NO_FACE_DETECTED -> R.string.selfie_no_face_detected
-                        SelfieProcessorResponse.FACE_TOO_FAR -> R.string.selfie_face_too_far
-                        SelfieProcessorResponse.FACE_TOO_CLOSE -> R.string.selfie_face_too_close
-                        SelfieProcessorResponse.FACE_NOT_ALIGNED -> R.string.selfie_face_not_aligned
+                        SelfieProcessorResponse.OBJECT_NOT_FOUND -> R.string.selfie_no_face_detected
+                        SelfieProcessorResponse.TOO_FAR -> R.string.selfie_face_too_far
+                        SelfieProcessorResponse.TOO_CLOSE -> R.string.selfie_face_too_close
+                        SelfieProcessorResponse.NOT_ALIGNED -> R.string.selfie_face_not_aligned
 
-                        SelfieProcessorResponse.SUBJECT_ERROR -> when (selfieActionType) {
-                            Step.SelfieActionType.BLINK -> R.string.selfie_blink
-                            Step.SelfieActionType.SMILE -> R.string.selfie_smile
+                        SelfieProcessorResponse.PERFORM_ACTION -> when (selfieActionType) {
+                            Step.SelfieActionType.Blink -> R.string.selfie_blink
+                            Step.SelfieActionType.Smile -> R.string.selfie_smile
                             else -> R.string.selfie_failed
                         }
 
-                        SelfieProcessorResponse.SUBJECT_CORRECT,
+                        SelfieProcessorResponse.COMPLETED,
                         SelfieProcessorResponse.AUTO_CAPTURE -> R.string.selfie_completed
 
                         else -> R.string.selfie_failed
@@ -320,10 +320,10 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
                     lastResponse = response
                     actionType = selfieActionType
                     when (response) {
-                        SelfieProcessorResponse.SUBJECT_ERROR -> selfieViewModelLiveData?.strokeColor =
+                        SelfieProcessorResponse.PERFORM_ACTION -> selfieViewModelLiveData?.strokeColor =
                             Color.parseColor("#2F55D4") // blue
 
-                        SelfieProcessorResponse.SUBJECT_CORRECT,
+                        SelfieProcessorResponse.COMPLETED,
                         SelfieProcessorResponse.AUTO_CAPTURE -> {
                             selfieViewModelLiveData?.strokeColor = Color.parseColor("#4DFA73") // green
                         }
@@ -359,12 +359,14 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
             )
             transformReady = true
         }
+        // The oval is known only from its first draw, which can come after the last layout pass
+        syncOverlayRect()
         // Queue the frame; start processing right away if the processor is idle
         selfieViewModel.smartProcessor?.let { smartProcessor ->
             synchronized(smartProcessor) {
-                smartProcessor.nextFrame = frame
+                smartProcessor.pendingFrame = frame
                 if (smartProcessor.lastFrame == null) {
-                    smartProcessor.processNextFrame()
+                    smartProcessor.processPendingFrame()
                 }
             }
         }
@@ -503,7 +505,7 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
     }
 
     private fun logPermissionResponse(isGranted: Boolean) {
-        val dimensions = captureViewModel.buildMetricDimensions(withStepName = false, stepIndex = stepIndex)
+        val dimensions = captureViewModel.buildMetricDimensions(includeCapture = false, stepIdArg = stepIndex)
         // The time measured runs from startTimeMillis, set in onStart.
         dimensions.add(Dimension("user_permission_response", if (isGranted) "1" else "0"))
         dimensions.add(Dimension("touches_count", touchCount.toString()))

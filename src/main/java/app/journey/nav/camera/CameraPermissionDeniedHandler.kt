@@ -1,8 +1,8 @@
 package app.journey.nav.camera
 
-import com.jaltezo.sdk.journey.common.camera.camera.JalteZoSDKCameraFragment
+import com.jaltezo.sdk.journey.common.camera.JalteZoSDKCameraView
 
-class CameraPermissionDeniedHandler(private val fragment: JalteZoSDKCameraFragment) :
+class CameraPermissionDeniedHandler(private val fragment: JalteZoSDKCameraView) :
   () -> Unit {
   /**
    * Records the denial on the fragment, then closes its host activity.

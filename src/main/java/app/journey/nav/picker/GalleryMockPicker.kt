@@ -10,7 +10,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
-import app.adapter.listener.BitmapUtils
+import app.adapter.listener.mirrorRotateBitmap
 import com.jaltezo.sdk.JalteZo
 import com.jaltezo.sdk.data.models.StepDocument
 import com.jaltezo.sdk.journey.JalteZoSDKJourneyActivity
@@ -74,12 +74,12 @@ class GalleryMockPicker : FilePicker {
                 // The cast fails unless the host is an JalteZoSDKJourneyActivity.
                 val activity = (fragment.requireActivity() as JalteZoSDKJourneyActivity)
                 val stepId =
-                    activity.viewModel.processingStep?.stepId?.toString()
+                    activity.viewModel.currentStep?.stepId?.toString()
                 var journeyDefinitionId = JalteZo.journeyDefinitionId
                 var referenceNo = JalteZo.referenceNo
 
                 // Throws when no step is processing; a step absent from the map uses index 0.
-                val idx: Int = activity.viewModel.stepIndexMap[stepId!!.toInt()] ?: 0
+                val idx: Int = activity.viewModel.attemptCounts[stepId!!.toInt()] ?: 0
                 val inputStream2 = activity.resources.openRawResource(
                     activity.resources.getIdentifier("journey_image_config", "raw", activity.packageName)
                 )
@@ -121,11 +121,10 @@ class GalleryMockPicker : FilePicker {
                 val input2 = BitmapFactory.decodeByteArray(input, 0, input.size)
                 // Selfie assets turn -90 degrees, all others 90, with no flip.
                 val output2 =
-                    BitmapUtils.mirrorRotateBitmap(
-                        input2,
+                    input2.mirrorRotateBitmap(
                         if (imageFile.contains("selfie")) -90 else 90,
-                        flipHorizontal = false,
-                        flipVertical = false
+                        mirrorX = false,
+                        mirrorY = false
                     )
                 val outputStream = ByteArrayOutputStream()
                 // If decoding failed, nothing is written and the cached file ends up empty.

@@ -7,7 +7,7 @@ import android.graphics.Rect
 import android.graphics.YuvImage
 import com.google.mlkit.vision.common.InputImage
 import com.jaltezo.common.log.TraceLog
-import app.adapter.listener.BitmapUtils
+import app.adapter.listener.mirrorRotateBitmap
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 
@@ -69,7 +69,7 @@ data class CameraFrame(
             val imageBytes = out.toByteArray()
             val bm = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             out.close()
-            return BitmapUtils.mirrorRotateBitmap(bm, 0, false, false)
+            return bm.mirrorRotateBitmap(0, false, false)
         } catch (exception: Exception) {
             TraceLog("VisionProcessorBase", "Error: ${exception.message}")
         }

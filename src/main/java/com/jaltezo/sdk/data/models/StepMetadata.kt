@@ -1,7 +1,7 @@
 package com.jaltezo.sdk.data.models
 
 import android.graphics.Rect
-import app.sdk.internal.util.geometry.RectConverter
+import app.adapter.listener.rectToList
 import com.google.gson.Gson
 
 data class StepMetadata(
@@ -19,7 +19,7 @@ data class StepMetadata(
 ) {
     /**
      * Start and end times go into the JSON as decimal strings, so 1500 becomes "1500", not a
-     * number. Both rectangles are converted with RectConverter.rectToList only when set. A new
+     * number. Both rectangles are converted with rectToList only when set. A new
      * Gson instance is built on every call.
      */
     fun toMapString(): String =
@@ -30,8 +30,8 @@ data class StepMetadata(
                 "capture_type" to captureType,
                 "media_source" to mediaSource,
                 "capture_method" to captureMethod,
-                "bounding_box" to (boundingBox?.let { RectConverter.rectToList(it) }),
-                "document_overlay_bounding_box" to (documentOverlayBoundingBox?.let { RectConverter.rectToList(it) }),
+                "bounding_box" to (boundingBox?.rectToList()),
+                "document_overlay_bounding_box" to (documentOverlayBoundingBox?.rectToList()),
                 "nfc_sdk_version_number" to nfcSDKVersionNumber,
                 "nfc_vendor" to nfcVendor,
                 "selected_type" to selectedType

@@ -31,12 +31,12 @@ class SelfieSmartProcessor(listener: SelfieProcessorListener?) {
 
     interface SelfieProcessorListener {
         fun onResponse(
-            response: SelfieProcessorResponse?,
+            response: SelfieProcessorResponse,
             selfieAction: Step.SelfieActionType?,
-            frame: CameraFrame?,
+            frame: CameraFrame,
             facePosition: Rect?,
             isButtonVisible: Boolean,
-            latency: SmartProcessorLatency?
+            latency: SmartProcessorLatency
         )
 
         fun onError(exception: Exception, isWarning: Boolean)
@@ -70,7 +70,7 @@ class SelfieSmartProcessor(listener: SelfieProcessorListener?) {
     var actionTimerScheduled = false
     var postActionTimerRunning = false
 
-    fun detectFaces(image: InputImage?, frame: CameraFrame) {
+    fun detectFaces(image: InputImage, frame: CameraFrame) {
         detector.process(image)
             .addOnSuccessListener { faces: List<Face>? ->
                 onFacesDetected(frame, faces)
@@ -83,7 +83,7 @@ class SelfieSmartProcessor(listener: SelfieProcessorListener?) {
     }
 
     fun notifyListener(
-        response: SelfieProcessorResponse?,
+        response: SelfieProcessorResponse,
         action: Step.SelfieActionType?,
         frame: CameraFrame,
         facePosition: Rect?,
@@ -93,7 +93,7 @@ class SelfieSmartProcessor(listener: SelfieProcessorListener?) {
         // after stop().
         if (inactive) return
         val latency =
-            SmartProcessorLatency(extraData = "${detector.totalLatency},${detector.detectionLatency},${detector.preprocessingLatency}")
+            SmartProcessorLatency(faceFrameLatency = "${detector.totalLatency},${detector.detectionLatency},${detector.preprocessingLatency}")
         listener?.onResponse(response, action, frame, facePosition, enableButton, latency)
     }
 
@@ -399,7 +399,7 @@ class SelfieSmartProcessor(listener: SelfieProcessorListener?) {
         autoCapture = false
         actionIndex = 0
         // Restarts at the first configured action.
-        currentAction = actionsDefinition?.selfieActions?.get(actionIndex)
+        currentAction = actionsDefinition?.selfieActions?.getOrNull(actionIndex)
         blinkStage = 0
         noFaceCount = 0
         cancelActionTimer()

@@ -77,7 +77,7 @@ class JalteZoAndroidCamera constructor(
         val lock: Object = Object()
 
         var pendingBuffer: ByteBuffer? = null
-        var running: Boolean = true
+        private var running: Boolean = true
 
         fun setRunning(isRunning: Boolean) {
             synchronized(lock) {
