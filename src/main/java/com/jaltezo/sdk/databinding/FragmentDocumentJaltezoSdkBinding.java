@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
-import app.capture.quality.CaptureViewModel;
+import app.capture.quality.DocumentViewModel;
 import com.jaltezo.sdk.R;
 import com.jaltezo.sdk.journey.common.camera.JalteZoSDKGraphicOverlay;
 
@@ -28,7 +28,7 @@ public abstract class FragmentDocumentJaltezoSdkBinding extends ViewDataBinding 
   public final ImageView ivStepBack;
   public final Button capture;
   public final JaltezoLayoutGuidelinesBinding guidelines;
-  protected CaptureViewModel mDocumentViewModel;
+  protected DocumentViewModel mDocumentViewModel;
 
   protected FragmentDocumentJaltezoSdkBinding(Object bindingComponent, View root, int localFieldCount,
       ConstraintLayout contentRoot, View gradientView, JalteZoSDKGraphicOverlay documentOverlay,
@@ -48,9 +48,9 @@ public abstract class FragmentDocumentJaltezoSdkBinding extends ViewDataBinding 
     this.guidelines = guidelines;
   }
 
-  public abstract void setDocumentViewModel(CaptureViewModel documentViewModel);
+  public abstract void setDocumentViewModel(DocumentViewModel documentViewModel);
 
-  public CaptureViewModel getDocumentViewModel() {
+  public DocumentViewModel getDocumentViewModel() {
     return mDocumentViewModel;
   }
 

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.databinding.DataBindingComponent
 import androidx.databinding.ViewDataBinding
-import app.capture.quality.CaptureViewModel
+import app.capture.quality.DocumentViewModel
 import app.ui.binding.ViewBindings
 import com.jaltezo.common.extensions.getWhiteLabelString
 import com.jaltezo.sdk.R
@@ -50,14 +50,14 @@ class FragmentDocumentJaltezoSdkBindingImpl private constructor(
         invalidateAll()
     }
 
-    override fun setDocumentViewModel(documentViewModel: CaptureViewModel?) {
+    override fun setDocumentViewModel(documentViewModel: DocumentViewModel?) {
         mDocumentViewModel = documentViewModel
         invalidateAll()
     }
 
     override fun setVariable(variableId: Int, variable: Any?): Boolean {
         if (variableId != 1) return false
-        setDocumentViewModel(variable as CaptureViewModel?)
+        setDocumentViewModel(variable as DocumentViewModel?)
         return true
     }
 
