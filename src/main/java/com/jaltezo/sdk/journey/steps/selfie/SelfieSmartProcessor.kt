@@ -71,7 +71,7 @@ class SelfieSmartProcessor(listener: SelfieProcessorListener?) {
     var postActionTimerRunning = false
 
     fun detectFaces(image: InputImage, frame: CameraFrame) {
-        detector.process(image)
+        detector.detectInImage(image)
             .addOnSuccessListener { faces: List<Face>? ->
                 onFacesDetected(frame, faces)
             }
@@ -398,7 +398,7 @@ class SelfieSmartProcessor(listener: SelfieProcessorListener?) {
         actionsCompleted = false
         autoCapture = false
         actionIndex = 0
-        // Restarts at the first configured action.
+        // Restarts at the first configured action, or at none when none is configured.
         currentAction = actionsDefinition?.selfieActions?.getOrNull(actionIndex)
         blinkStage = 0
         noFaceCount = 0
