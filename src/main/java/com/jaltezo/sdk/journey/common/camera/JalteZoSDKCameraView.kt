@@ -48,7 +48,7 @@ class JalteZoSDKCameraView :
     private var framesWanted = false
     private var surfaceHolder: SurfaceHolder? = null
 
-    // A denial closes the journey once the user has read why the camera is needed
+    // After a denial, the dismissed dialog records it and leaves the screen (CameraPermissionDeniedHandler)
     private val permissionRequest = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) {
             isCameraPermissionGranted.value = true
