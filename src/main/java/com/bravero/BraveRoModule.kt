@@ -76,7 +76,7 @@ class BraveRoModule(private val reactContext: ReactApplicationContext) :
       sendEvent("onStepCaptured", map)
     }
 
-    override fun onStepResult(stepId: String, stepResult: StepResult?) {
+    override fun onStepResult(stepId: String, stepResult: StepResult) {
       val gson = Gson()
 
       val map = Arguments.createMap()
