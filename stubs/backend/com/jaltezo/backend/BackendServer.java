@@ -1,4 +1,4 @@
-// Stand-in for the SDK's backend (test/example only): an HTTPS server on 127.0.0.1:443 answering the
+// Stand-in for the SDK's backend (test/example only): an HTTPS server on 127.0.0.1:443 (the hosts file's address) answering the
 // calls the SDK makes to https://api.vendor.example/journey/... . The JVM reaches it through the hosts
 // file stubs/backend/hosts (-Djdk.net.hosts.file) and trusts it through the key store the build
 // generates (-Djavax.net.ssl.trustStore), from which the server also loads its own key.
@@ -61,7 +61,7 @@ public final class BackendServer {
             tls.init(keys.getKeyManagers(), null, null);
 
             HttpsServer server = HttpsServer.create(
-                    new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 443), 0);
+                    new InetSocketAddress(InetAddress.getByName("api.vendor.example"), 443), 0); // where the hosts file points
             server.setHttpsConfigurator(new HttpsConfigurator(tls));
             ExecutorService executor = Executors.newCachedThreadPool(task -> {
                 Thread thread = new Thread(task, "backend-stub");
