@@ -55,6 +55,7 @@ public final class Journeys {
         boolean confirmed;
         boolean skipped;
         JsonObject outcome;
+        JsonObject upload;
 
         StepState(JsonObject definition) {
             this.definition = definition;
@@ -195,6 +196,9 @@ public final class Journeys {
         step.confirmed = false;
         step.skipped = false;
         step.outcome = outcome;
+        step.upload = new JsonObject();
+        step.upload.addProperty("image", image == null ? 0 : image.length);
+        step.upload.addProperty("biometric_image", biometricImage == null ? 0 : biometricImage.length);
         JsonObject response = new JsonObject();
         response.addProperty("success", true);
         return response;
@@ -271,7 +275,7 @@ public final class Journeys {
 
     /**
      * What a test may check: the journey's summary as the SDK would get it (without moving processing
-     * on), whether it is paused or completed, and its recordings.
+     * on), whether it is paused or completed, its recordings and the image bytes of each step's last upload.
      */
     public synchronized JsonObject journeyState(String journeyId) {
         Journey journey = journeys.get(journeyId);
@@ -292,6 +296,9 @@ public final class Journeys {
             recordings.add(recording);
         });
         state.add("recordings", recordings);
+        JsonObject uploads = new JsonObject();
+        journey.steps.values().stream().filter(s -> s.upload != null).forEach(s -> uploads.add(String.valueOf(s.id()), s.upload));
+        state.add("uploads", uploads);
         return state;
     }
 
