@@ -18,6 +18,8 @@ public final class Journeys {
 
     /** Summaries ask the SDK to poll this often, so journeys move on quickly in tests. */
     static final long POLLING_PERIOD_MS = 200;
+    /** How long an upload stays in processing before its result shows. */
+    static final long PROCESSING_MS = 300;
 
     private final JsonObject data;
     private final Map<String, String> customerByToken = new LinkedHashMap<>();
@@ -51,6 +53,7 @@ public final class Journeys {
     private static final class StepState {
         final JsonObject definition;
         String status = "NOT_SUBMITTED";
+        long processedAt;
         String attemptId;
         boolean confirmed;
         boolean skipped;
@@ -58,6 +61,12 @@ public final class Journeys {
 
         StepState(JsonObject definition) {
             this.definition = definition;
+        }
+
+        /** The status, an upload in processing turning SUBMITTED once its processing time is over. */
+        String status() {
+            if (status.equals("IN_PROGRESS") && System.currentTimeMillis() >= processedAt) status = "SUBMITTED";
+            return status;
         }
 
         int id() {
@@ -160,10 +169,10 @@ public final class Journeys {
     }
 
     synchronized JsonObject summary(String customer, String journeyId) {
-        return summary(journey(customer, journeyId), true);
+        return summary(journey(customer, journeyId));
     }
 
-    /** An upload: each image part must decode as an image. Its result shows from the second summary on. */
+    /** An upload: each image part must decode as an image. Its result shows once processed (PROCESSING_MS). */
     synchronized JsonObject process(String customer, String journeyId, String stepId, String attemptId,
                                     String additionalData, byte[] image, byte[] biometricImage, String nfcFields) {
         Journey journey = open(customer, journeyId);
@@ -191,6 +200,7 @@ public final class Journeys {
             outcome.add("extracted_fields", fields);
         }
         step.status = "IN_PROGRESS";
+        step.processedAt = System.currentTimeMillis() + PROCESSING_MS;
         step.attemptId = attemptId != null ? attemptId : String.valueOf(System.currentTimeMillis());
         step.confirmed = false;
         step.skipped = false;
@@ -213,7 +223,7 @@ public final class Journeys {
         response.addProperty("journeyId", journey.id);
         response.add("processingStep", step.definition);
         response.add("step_result", result(journey, step));
-        response.add("journey_summary", summary(journey, true));
+        response.add("journey_summary", summary(journey));
         return response;
     }
 
@@ -270,8 +280,8 @@ public final class Journeys {
     }
 
     /**
-     * What a test may check: the journey's summary as the SDK would get it (without moving processing
-     * on), whether it is paused or completed, and its recordings.
+     * What a test may check: the journey's summary as the SDK would get it, whether it is paused or
+     * completed, and its recordings.
      */
     public synchronized JsonObject journeyState(String journeyId) {
         Journey journey = journeys.get(journeyId);
@@ -280,7 +290,7 @@ public final class Journeys {
         state.addProperty("paused", journey.paused);
         state.addProperty("completed", journey.completed);
         state.addProperty("dynamic", journey.dynamic);
-        state.add("summary", summary(journey, false));
+        state.add("summary", summary(journey));
         JsonArray recordings = new JsonArray();
         records.values().stream().filter(r -> r.journey == journey).forEach(r -> {
             JsonObject recording = new JsonObject();
@@ -349,7 +359,7 @@ public final class Journeys {
     }
 
     private static boolean concluded(Journey journey, StepState step) {
-        return step.status.equals("SUBMITTED") && step.outcome.get("has_passed_rules").getAsBoolean()
+        return step.status().equals("SUBMITTED") && step.outcome.get("has_passed_rules").getAsBoolean()
                 && (step.confirmed || !journey.dynamic);
     }
 
@@ -358,7 +368,7 @@ public final class Journeys {
         if (journey.completed) return false;
         for (StepState step : journey.steps.values()) {
             if (step.is("step_type", "Finish")) continue;
-            if (step.status.equals("IN_PROGRESS")) return false;
+            if (step.status().equals("IN_PROGRESS")) return false;
             if (!step.isOptional() && !step.skipped && !concluded(journey, step)) return false;
         }
         return true;
@@ -369,15 +379,14 @@ public final class Journeys {
     }
 
     private static JsonObject result(Journey journey, StepState step) {
-        JsonObject result = step.outcome != null && step.status.equals("SUBMITTED") ? step.outcome.deepCopy() : new JsonObject();
-        result.addProperty("status", step.status);
+        JsonObject result = step.outcome != null && step.status().equals("SUBMITTED") ? step.outcome.deepCopy() : new JsonObject();
+        result.addProperty("status", step.status());
         if (step.attemptId != null) result.addProperty("attempt_id", step.attemptId);
         result.addProperty("is_concluded", concluded(journey, step));
         return result;
     }
 
-    /** The summary; when advance is set, uploads shown in progress here are processed for the next one. */
-    private static JsonObject summary(Journey journey, boolean advance) {
+    private static JsonObject summary(Journey journey) {
         JsonArray stepSummaries = new JsonArray();
         int total = 0;
         int completed = 0;
@@ -406,15 +415,12 @@ public final class Journeys {
         summary.add("definition", definition);
         summary.add("result", journeyResult);
         summary.addProperty("polling_period_ms", POLLING_PERIOD_MS);
-        if (advance) {
-            journey.steps.values().stream().filter(s -> s.status.equals("IN_PROGRESS")).forEach(s -> s.status = "SUBMITTED");
-        }
         return summary;
     }
 
     private static JsonObject withSummary(Journey journey) {
         JsonObject response = new JsonObject();
-        response.add("journey_summary", summary(journey, true));
+        response.add("journey_summary", summary(journey));
         return response;
     }
 

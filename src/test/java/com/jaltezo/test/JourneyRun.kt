@@ -32,11 +32,11 @@ object JourneyRun {
         }
     }
 
-    /** The example host app, started on [flow] (resuming [journeyId] if given) against the backend replacement. */
-    fun host(flow: String, journeyId: String? = null, clientKey: String? = null): ExampleHostActivity {
+    /** The example host app, started on [flow] (resuming [journeyId] if given, [dynamic] for the step-by-step API) against the backend replacement. */
+    fun host(flow: String, journeyId: String? = null, clientKey: String? = null, dynamic: Boolean = false): ExampleHostActivity {
         BackendServer.start()
         JalteZo.unloadSDK()
-        val intent = Intent().putExtra(ExampleHostActivity.EXTRA_FLOW, flow)
+        val intent = Intent().putExtra(ExampleHostActivity.EXTRA_FLOW, flow).putExtra(ExampleHostActivity.EXTRA_DYNAMIC, dynamic)
         journeyId?.let { intent.putExtra(ExampleHostActivity.EXTRA_JOURNEY_ID, it) }
         clientKey?.let { intent.putExtra(ExampleHostActivity.EXTRA_CLIENT_KEY, it) }
         return Robolectric.buildActivity(ExampleHostActivity::class.java, intent).setup().get()
