@@ -188,10 +188,11 @@ class BraveRoModule(private val reactContext: ReactApplicationContext) :
     }
   }
 
+  /** The bridge carries no byte arrays: JS passes the file's bytes as a Base64 string. */
   @ReactMethod
-  fun startStepFromFileUpload(stepId: String, data: ByteArray) {
+  fun startStepFromFileUpload(stepId: String, data: String) {
     this.currentActivity?.also {
-      JalteZo.startStepFromFileUpload(it, stepId, data)
+      JalteZo.startStepFromFileUpload(it, stepId, Base64.decode(data, Base64.DEFAULT))
     }
   }
 
@@ -218,8 +219,9 @@ class BraveRoModule(private val reactContext: ReactApplicationContext) :
         sendEvent("onJourneySummary", map)
       }
 
+      // "error" is the JSON of the error's code and message (Gson can't reflect a Throwable on a JDK host).
       error?.also {
-        map.putString("error", gson.toJson(error))
+        map.putString("error", gson.toJson(mapOf("errorCode" to error.errorCode, "message" to error.message)))
         sendEvent("onJourneySummaryError", map)
       }
     }
