@@ -81,7 +81,6 @@ class BraveRoModule(private val reactContext: ReactApplicationContext) :
 
       val map = Arguments.createMap()
       map.putString("stepId", stepId)
-      // The "stepResult" key is left out entirely when the result is null.
       stepResult?.also {
         map.putString("stepResult", gson.toJson(stepResult))
       }
