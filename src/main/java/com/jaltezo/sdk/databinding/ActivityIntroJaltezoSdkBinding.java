@@ -13,7 +13,7 @@ import com.jaltezo.sdk.R;
 /**
  * Binding of activity_intro_jaltezo_sdk: the intro screen: welcome texts, the bullets of what the journey needs and the start button.
  */
-public abstract class ActivityIntroJaltezoSdkBinding extends ViewDataBinding {
+public abstract class ActivityIntroJaltezoSdkBinding extends JalteZoViewDataBinding {
   public final RecyclerView introBullets;
   public final Button start;
   protected IntroViewModel mViewModel;

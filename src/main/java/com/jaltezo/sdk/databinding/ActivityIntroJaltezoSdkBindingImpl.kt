@@ -26,7 +26,6 @@ class ActivityIntroJaltezoSdkBindingImpl private constructor(
 
     private val welcomeHeader = bindings[1] as TextView
     private val welcomeDetails = bindings[2] as TextView
-    private var dirty = false
 
     constructor(bindingComponent: DataBindingComponent?, root: View) :
         this(bindingComponent, root, mapBindings(bindingComponent, root, 5, null, null))
@@ -47,23 +46,9 @@ class ActivityIntroJaltezoSdkBindingImpl private constructor(
         return true
     }
 
-    override fun invalidateAll() {
-        dirty = true
-        requestRebind()
-    }
-
-    override fun hasPendingBindings() = dirty
-
-    /**
-     * Local field 0 is the view model's startButtonText.
-     */
-    override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int): Boolean {
-        dirty = true
-        return true
-    }
-
     override fun executeBindings() {
-        dirty = false
+        super.executeBindings()
+        // Local field 0 is the view model's startButtonText.
         val context = root.context
         welcomeHeader.text = context.getWhiteLabelString(R.string.welcome_header)
         welcomeDetails.text = context.getWhiteLabelString(R.string.welcome_details)

@@ -17,7 +17,6 @@ class ActivityJourneyJaltezoSdkBindingImpl private constructor(
 
     private val loader = bindings[1] as View
     private val loaderMessage = bindings[2] as TextView
-    private var dirty = false
 
     constructor(bindingComponent: DataBindingComponent?, root: View) :
         this(bindingComponent, root, mapBindings(bindingComponent, root, 3, null, null))
@@ -38,23 +37,9 @@ class ActivityJourneyJaltezoSdkBindingImpl private constructor(
         return true
     }
 
-    override fun invalidateAll() {
-        dirty = true
-        requestRebind()
-    }
-
-    override fun hasPendingBindings() = dirty
-
-    /**
-     * Local fields 0 and 1 are the view model's isLoading and loadingMessage.
-     */
-    override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int): Boolean {
-        dirty = true
-        return true
-    }
-
     override fun executeBindings() {
-        dirty = false
+        super.executeBindings()
+        // Local fields 0 and 1 are the view model's isLoading and loadingMessage.
         val viewModel = mViewModel
         updateLiveDataRegistration(0, viewModel?.isLoading)
         updateLiveDataRegistration(1, viewModel?.loadingMessage)

@@ -11,7 +11,7 @@ import com.jaltezo.sdk.R;
 /**
  * Binding of fragment_camera_jaltezo_sdk: the camera view: the surface the camera preview is drawn on.
  */
-public abstract class FragmentCameraJaltezoSdkBinding extends ViewDataBinding {
+public abstract class FragmentCameraJaltezoSdkBinding extends JalteZoViewDataBinding {
   public final SurfaceView cameraPreview;
 
   protected FragmentCameraJaltezoSdkBinding(Object bindingComponent, View root, int localFieldCount,

@@ -19,14 +19,4 @@ class FragmentCameraJaltezoSdkBindingImpl private constructor(
     init {
         setRootTag(root)
     }
-
-    override fun invalidateAll() {}
-
-    override fun hasPendingBindings() = false
-
-    override fun setVariable(variableId: Int, variable: Any?) = false
-
-    override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int) = false
-
-    override fun executeBindings() {}
 }

@@ -13,7 +13,7 @@ import com.jaltezo.sdk.R;
 /**
  * Binding of fragment_document_category_jaltezo_sdk: the choice of the document category.
  */
-public abstract class FragmentDocumentCategoryJaltezoSdkBinding extends ViewDataBinding {
+public abstract class FragmentDocumentCategoryJaltezoSdkBinding extends JalteZoViewDataBinding {
   public final ImageView back;
   public final RecyclerView documentCategories;
   public final Button next;

@@ -27,7 +27,6 @@ class FragmentDocumentCategoryJaltezoSdkBindingImpl private constructor(
 
     private val heading = bindings[2] as TextView
     private val description = bindings[3] as TextView
-    private var dirty = false
 
     constructor(bindingComponent: DataBindingComponent?, root: View) :
         this(bindingComponent, root, mapBindings(bindingComponent, root, 6, null, null))
@@ -37,19 +36,8 @@ class FragmentDocumentCategoryJaltezoSdkBindingImpl private constructor(
         invalidateAll()
     }
 
-    override fun setVariable(variableId: Int, variable: Any?) = false
-
-    override fun invalidateAll() {
-        dirty = true
-        requestRebind()
-    }
-
-    override fun hasPendingBindings() = dirty
-
-    override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int) = false
-
     override fun executeBindings() {
-        dirty = false
+        super.executeBindings()
         val context = root.context
         heading.text = context.getWhiteLabelString(R.string.document_category_screen_heading)
         description.text = context.getWhiteLabelString(R.string.document_category_screen_description)

@@ -15,7 +15,7 @@ import com.jaltezo.sdk.R;
 /**
  * Binding of fragment_document_confirm_jaltezo_sdk: the confirmation of a captured document image.
  */
-public abstract class FragmentDocumentConfirmJaltezoSdkBinding extends ViewDataBinding {
+public abstract class FragmentDocumentConfirmJaltezoSdkBinding extends JalteZoViewDataBinding {
   public final ImageView back;
   public final TextView stepTitle;
   public final StepProgressBinding progressView;

@@ -36,7 +36,6 @@ class FragmentDocumentConfirmJaltezoSdkBindingImpl private constructor(
     private val header = bindings[4] as TextView
     private val detail = bindings[5] as TextView
     private val qualityNote = bindings[7] as TextView
-    private var dirty = false
 
     constructor(bindingComponent: DataBindingComponent?, root: View) :
         this(bindingComponent, root, mapBindings(bindingComponent, root, 10, sIncludes, null))
@@ -57,23 +56,9 @@ class FragmentDocumentConfirmJaltezoSdkBindingImpl private constructor(
         return true
     }
 
-    override fun invalidateAll() {
-        dirty = true
-        requestRebind()
-    }
-
-    override fun hasPendingBindings() = dirty
-
-    /**
-     * Local fields 0 and 1 are the journey view model's document quality note and isBusy.
-     */
-    override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int): Boolean {
-        dirty = true
-        return true
-    }
-
     override fun executeBindings() {
-        dirty = false
+        super.executeBindings()
+        // Local fields 0 and 1 are the journey view model's document quality note and isBusy.
         val context = root.context
         val viewModel = mViewModel
         val journeyViewModel = viewModel?.journeyViewModel

@@ -16,7 +16,7 @@ import com.jaltezo.sdk.journey.common.camera.JalteZoSDKGraphicOverlay;
 /**
  * Binding of fragment_document_jaltezo_sdk: the document capture by camera.
  */
-public abstract class FragmentDocumentJaltezoSdkBinding extends ViewDataBinding {
+public abstract class FragmentDocumentJaltezoSdkBinding extends JalteZoViewDataBinding {
   public final ConstraintLayout contentRoot;
   public final View gradientView;
   public final JalteZoSDKGraphicOverlay documentOverlay;

@@ -40,7 +40,6 @@ class FragmentDocumentJaltezoSdkBindingImpl private constructor(
 ) {
 
     private val gallery = bindings[9] as Button
-    private var dirty = false
 
     constructor(bindingComponent: DataBindingComponent?, root: View) :
         this(bindingComponent, root, mapBindings(bindingComponent, root, 12, sIncludes, null))
@@ -61,24 +60,9 @@ class FragmentDocumentJaltezoSdkBindingImpl private constructor(
         return true
     }
 
-    override fun invalidateAll() {
-        dirty = true
-        requestRebind()
-    }
-
-    override fun hasPendingBindings() = dirty
-
-    /**
-     * Local fields 0-2 are the view model's placeholderText and isPreviewVisible and the journey
-     * view model's allowFileUpload.
-     */
-    override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int): Boolean {
-        dirty = true
-        return true
-    }
-
     override fun executeBindings() {
-        dirty = false
+        super.executeBindings()
+        // Local fields 0-2 are the view model's placeholderText and isPreviewVisible and the journey view model's allowFileUpload.
         val context = root.context
         val viewModel = mDocumentViewModel
         val journeyViewModel = viewModel?.journeyViewModel

@@ -16,7 +16,7 @@ import com.jaltezo.sdk.R;
 /**
  * Binding of fragment_error_feedback_jaltezo_sdk: the feedback on a step whose checks failed.
  */
-public abstract class FragmentErrorFeedbackJaltezoSdkBinding extends ViewDataBinding {
+public abstract class FragmentErrorFeedbackJaltezoSdkBinding extends JalteZoViewDataBinding {
   public final ImageView back;
   public final TextView stepTitle;
   public final LinearLayout linLayoutDocuments;

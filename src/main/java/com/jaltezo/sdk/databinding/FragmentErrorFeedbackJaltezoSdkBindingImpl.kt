@@ -33,8 +33,6 @@ class FragmentErrorFeedbackJaltezoSdkBindingImpl private constructor(
     bindings[11] as Button
 ) {
 
-    private var dirty = false
-
     constructor(bindingComponent: DataBindingComponent?, root: View) :
         this(bindingComponent, root, mapBindings(bindingComponent, root, 12, null, null))
 
@@ -54,17 +52,8 @@ class FragmentErrorFeedbackJaltezoSdkBindingImpl private constructor(
         return true
     }
 
-    override fun invalidateAll() {
-        dirty = true
-        requestRebind()
-    }
-
-    override fun hasPendingBindings() = dirty
-
-    override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int) = false
-
     override fun executeBindings() {
-        dirty = false
+        super.executeBindings()
         val viewModel = mViewModel
         btnRetake.setOnClickListener(viewModel?.let { View.OnClickListener { viewModel.retakeStep() } })
     }

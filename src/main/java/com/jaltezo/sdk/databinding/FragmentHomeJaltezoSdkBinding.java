@@ -14,7 +14,7 @@ import com.jaltezo.sdk.R;
 /**
  * Binding of fragment_home_jaltezo_sdk: a step's prompt, shown before its capture.
  */
-public abstract class FragmentHomeJaltezoSdkBinding extends ViewDataBinding {
+public abstract class FragmentHomeJaltezoSdkBinding extends JalteZoViewDataBinding {
   public final ImageView back;
   public final TextView stepTitle;
   public final StepProgressBinding progressView;

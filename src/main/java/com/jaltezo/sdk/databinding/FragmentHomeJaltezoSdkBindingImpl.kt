@@ -37,7 +37,6 @@ class FragmentHomeJaltezoSdkBindingImpl private constructor(
     private val ready = bindings[8] as Button
     private val skip = bindings[9] as Button
     private val gallery = bindings[10] as Button
-    private var dirty = false
 
     constructor(bindingComponent: DataBindingComponent?, root: View) :
         this(bindingComponent, root, mapBindings(bindingComponent, root, 11, sIncludes, null))
@@ -58,24 +57,9 @@ class FragmentHomeJaltezoSdkBindingImpl private constructor(
         return true
     }
 
-    override fun invalidateAll() {
-        dirty = true
-        requestRebind()
-    }
-
-    override fun hasPendingBindings() = dirty
-
-    /**
-     * Local fields 0-4 are the view model's userPromptTitle, userPrompt, stepAction, skipEnabled
-     * and allowFileUpload.
-     */
-    override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int): Boolean {
-        dirty = true
-        return true
-    }
-
     override fun executeBindings() {
-        dirty = false
+        super.executeBindings()
+        // Local fields 0-4 are the view model's userPromptTitle, userPrompt, stepAction, skipEnabled and allowFileUpload.
         val context = root.context
         val viewModel = mViewModel
         updateLiveDataRegistration(0, viewModel?.userPromptTitle)

@@ -13,7 +13,7 @@ import com.jaltezo.sdk.R;
 /**
  * Binding of fragment_jaltezo_sdk_video_player: the player of a recorded session video.
  */
-public abstract class FragmentJaltezoSdkVideoPlayerBinding extends ViewDataBinding {
+public abstract class FragmentJaltezoSdkVideoPlayerBinding extends JalteZoViewDataBinding {
   public final TextureView textureView;
   public final ImageView ivPlay;
   public final ImageView back;

@@ -38,12 +38,4 @@ class FragmentJaltezoSdkVideoPlayerBindingImpl private constructor(
         setViewModel(variable as JourneyViewModel?)
         return true
     }
-
-    override fun invalidateAll() {}
-
-    override fun hasPendingBindings() = false
-
-    override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int) = false
-
-    override fun executeBindings() {}
 }

@@ -14,7 +14,7 @@ import com.jaltezo.sdk.R;
 /**
  * Binding of fragment_selfie_confirm_jaltezo_sdk: the confirmation of a selfie.
  */
-public abstract class FragmentSelfieConfirmJaltezoSdkBinding extends ViewDataBinding {
+public abstract class FragmentSelfieConfirmJaltezoSdkBinding extends JalteZoViewDataBinding {
   public final ImageView back;
   public final TextView stepTitle;
   public final StepProgressBinding progressView;

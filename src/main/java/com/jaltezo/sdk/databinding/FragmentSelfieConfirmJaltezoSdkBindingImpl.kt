@@ -34,7 +34,6 @@ class FragmentSelfieConfirmJaltezoSdkBindingImpl private constructor(
     private val heading = bindings[4] as TextView
     private val detail = bindings[5] as TextView
     private val progressText = bindings[8] as TextView
-    private var dirty = false
 
     constructor(bindingComponent: DataBindingComponent?, root: View) :
         this(bindingComponent, root, mapBindings(bindingComponent, root, 11, sIncludes, null))
@@ -55,24 +54,9 @@ class FragmentSelfieConfirmJaltezoSdkBindingImpl private constructor(
         return true
     }
 
-    override fun invalidateAll() {
-        dirty = true
-        requestRebind()
-    }
-
-    override fun hasPendingBindings() = dirty
-
-    /**
-     * Local fields 0-4 are the labels' heading, detailLabel, progressText, recaptureLabel and
-     * nextLabel.
-     */
-    override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int): Boolean {
-        dirty = true
-        return true
-    }
-
     override fun executeBindings() {
-        dirty = false
+        super.executeBindings()
+        // Local fields 0-4 are the labels' heading, detailLabel, progressText, recaptureLabel and nextLabel.
         val viewModel = mViewModel
         val labels = viewModel?.labels
         updateLiveDataRegistration(0, labels?.heading)

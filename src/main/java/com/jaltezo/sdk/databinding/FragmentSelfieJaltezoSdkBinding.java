@@ -15,7 +15,7 @@ import com.jaltezo.sdk.journey.common.camera.JalteZoSDKGraphicOverlay;
 /**
  * Binding of fragment_selfie_jaltezo_sdk: the selfie capture by camera.
  */
-public abstract class FragmentSelfieJaltezoSdkBinding extends ViewDataBinding {
+public abstract class FragmentSelfieJaltezoSdkBinding extends JalteZoViewDataBinding {
   public final JalteZoSDKGraphicOverlay selfieOverlay;
   public final ImageView capturedImagePreview;
   public final ImageView back;

@@ -34,7 +34,6 @@ class FragmentSelfieJaltezoSdkBindingImpl private constructor(
     private val instructions = bindings[6] as TextView
     private val status = bindings[7] as TextView
     private val gallery = bindings[9] as Button
-    private var dirty = false
 
     constructor(bindingComponent: DataBindingComponent?, root: View) :
         this(bindingComponent, root, mapBindings(bindingComponent, root, 10, null, null))
@@ -55,24 +54,9 @@ class FragmentSelfieJaltezoSdkBindingImpl private constructor(
         return true
     }
 
-    override fun invalidateAll() {
-        dirty = true
-        requestRebind()
-    }
-
-    override fun hasPendingBindings() = dirty
-
-    /**
-     * Local fields 0-5 are the view model's selfieSubTitle, inCameraInstructions, statusText,
-     * captureEnabled, cameraUploadButtonText and galleryAvailable.
-     */
-    override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int): Boolean {
-        dirty = true
-        return true
-    }
-
     override fun executeBindings() {
-        dirty = false
+        super.executeBindings()
+        // Local fields 0-5 are the view model's selfieSubTitle, inCameraInstructions, statusText, captureEnabled, cameraUploadButtonText and galleryAvailable.
         val viewModel = mSelfieViewModel
         updateLiveDataRegistration(0, viewModel?.selfieSubTitle)
         updateLiveDataRegistration(1, viewModel?.inCameraInstructions)

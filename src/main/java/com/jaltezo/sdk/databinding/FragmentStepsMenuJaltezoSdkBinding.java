@@ -13,7 +13,7 @@ import com.jaltezo.sdk.R;
 /**
  * Binding of fragment_steps_menu_jaltezo_sdk: the steps menu: the step list, Done and continue later.
  */
-public abstract class FragmentStepsMenuJaltezoSdkBinding extends ViewDataBinding {
+public abstract class FragmentStepsMenuJaltezoSdkBinding extends JalteZoViewDataBinding {
   public final ImageView imgExit;
   public final Button ok;
   protected JourneyViewModel mViewModel;

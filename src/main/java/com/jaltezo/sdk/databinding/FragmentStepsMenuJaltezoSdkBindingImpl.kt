@@ -21,7 +21,6 @@ class FragmentStepsMenuJaltezoSdkBindingImpl private constructor(
 
     private val header = bindings[2] as TextView
     private val description = bindings[3] as TextView
-    private var dirty = false
 
     constructor(bindingComponent: DataBindingComponent?, root: View) :
         this(bindingComponent, root, mapBindings(bindingComponent, root, 5, null, null))
@@ -42,17 +41,8 @@ class FragmentStepsMenuJaltezoSdkBindingImpl private constructor(
         return true
     }
 
-    override fun invalidateAll() {
-        dirty = true
-        requestRebind()
-    }
-
-    override fun hasPendingBindings() = dirty
-
-    override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int) = false
-
     override fun executeBindings() {
-        dirty = false
+        super.executeBindings()
         val context = root.context
         header.text = context.getWhiteLabelString(R.string.menu_screen_header_text)
         description.text = context.getWhiteLabelString(R.string.menu_screen_description_text)

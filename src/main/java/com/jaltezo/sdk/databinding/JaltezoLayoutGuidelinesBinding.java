@@ -2,12 +2,11 @@ package com.jaltezo.sdk.databinding;
 
 import android.view.View;
 import androidx.constraintlayout.widget.Guideline;
-import androidx.databinding.ViewDataBinding;
 
 /**
  * Binding of jaltezo_layout_guidelines: the guidelines merged into the capture layouts.
  */
-public abstract class JaltezoLayoutGuidelinesBinding extends ViewDataBinding {
+public abstract class JaltezoLayoutGuidelinesBinding extends JalteZoViewDataBinding {
   public final Guideline guidelineDocumentBackIcon;
 
   protected JaltezoLayoutGuidelinesBinding(Object bindingComponent, View root, int localFieldCount,

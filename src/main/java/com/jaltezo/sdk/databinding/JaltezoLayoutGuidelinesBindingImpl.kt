@@ -20,14 +20,4 @@ class JaltezoLayoutGuidelinesBindingImpl private constructor(
     init {
         setRootTag(roots)
     }
-
-    override fun invalidateAll() {}
-
-    override fun hasPendingBindings() = false
-
-    override fun setVariable(variableId: Int, variable: Any?) = false
-
-    override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int) = false
-
-    override fun executeBindings() {}
 }
