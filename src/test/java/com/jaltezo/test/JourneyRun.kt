@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.jaltezo.backend.BackendServer
 import com.jaltezo.example.ExampleHostActivity
 import com.jaltezo.sdk.JalteZo
@@ -66,10 +67,12 @@ object JourneyRun {
         javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
     }.toByteArray()
 
-    /** Taps the shown, enabled view reading [text] (a list row by the row itself), as a user would. */
+    /** Taps the shown, enabled view reading [text] (a list row by the row itself; lists scroll to it), as a user would. */
     fun tap(activity: Activity, text: String) {
         val view = waitFor("\"$text\" on ${activity.javaClass.simpleName}") {
-            views(activity.window.decorView).firstOrNull { it is TextView && it.text.toString() == text && it.isShown && it.isEnabled }
+            val all = views(activity.window.decorView)
+            all.firstOrNull { it is TextView && it.text.toString() == text && it.isShown && it.isEnabled }
+                ?: all.filterIsInstance<RecyclerView>().forEach { it.scrollBy(0, it.height / 2) }.let { null }
         }
         generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick()
     }
@@ -79,9 +82,10 @@ object JourneyRun {
         Uri.fromFile(File.createTempFile("picked", ".png", RuntimeEnvironment.getApplication().cacheDir).apply { writeBytes(bytes) })
 
     /** Answers the SDK's file picker (ACTION_PICK), started from [activity], with [uri] as the user's pick. */
-    fun pick(activity: Activity, uri: Uri = file()) {
-        val picker = waitFor("the file picker") { shadowOf(activity).nextStartedActivityForResult }
-        assertEquals(Intent.ACTION_PICK, picker.intent.action)
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+    fun pick(activity: Activity, uri: Uri = file()): Intent {
+        val picker = waitFor("the file picker") { shadowOf(activity).nextStartedActivityForResult }.intent
+        assertEquals(Intent.ACTION_PICK, picker.action)
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
+        return picker
     }
 }
