@@ -74,13 +74,14 @@ class AutoJourneyTest {
         return next(intro)
     }
 
-    /** The document's front picked from a file, after choosing [category]; the confirm screen follows. */
-    private fun front(journey: JalteZoSDKJourneyActivity, category: String, uri: Uri = file()) {
+    /** The document's front picked from a file, after choosing [category]; the confirm screen follows. The picker's intent. */
+    private fun front(journey: JalteZoSDKJourneyActivity, category: String, uri: Uri = file()): Intent {
         tap(journey, category)
         tap(journey, "Next")
         tap(journey, "Upload from gallery")
-        pick(journey, uri)
+        val picker = pick(journey, uri)
         waitFor("the confirm screen") { screen(journey) as? DocumentConfirmFragment }
+        return picker
     }
 
     private fun journeyId() = JalteZo.journeyInfo.journeyId!!
@@ -174,13 +175,10 @@ class AutoJourneyTest {
     fun documentFromAFileIsShownForConfirmationAndUploadedAsItIs() {
         val journey = journey()
         val bytes = image()
-        tap(journey, "Identity card")
-        tap(journey, "Next")
-        tap(journey, "Upload from gallery")
-        val picker = pick(journey, file(bytes))
+        val picker = front(journey, "Identity card", file(bytes))
         assertEquals(listOf("application/pdf", "image/jpeg", "image/png", "image/heic", "image/heif", "image/exif", "image/jpg", "image/bmp"),
             picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
-        val confirm = waitFor("the confirm screen") { screen(journey) as? DocumentConfirmFragment }.requireView()
+        val confirm = screen(journey)!!.requireView()
         waitFor("the picked picture") { confirm.findViewById<ImageView>(R.id.document_scanned_image).drawable }
         tap(journey, "Next")
         waitFor("the upload") { uploaded(1) == bytes.size }
