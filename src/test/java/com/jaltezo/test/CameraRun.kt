@@ -1,0 +1,144 @@
+package com.jaltezo.test
+
+import android.Manifest
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.Rect
+import android.graphics.YuvImage
+import android.hardware.Camera
+import android.hardware.Camera.CameraInfo
+import android.view.SurfaceView
+import androidx.fragment.app.Fragment
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import com.jaltezo.sdk.R
+import com.jaltezo.sdk.journey.common.camera.JalteZoSDKCameraView
+import com.jaltezo.test.JourneyRun.waitFor
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCamera
+import java.io.OutputStream
+
+/**
+ * The phone the capture screens run on: a back camera (sensor turned 90°) and a front one (270°), both
+ * Robolectric's Camera shadow, shown pictures as NV21 preview frames. Tests that use it run with
+ * @GraphicsMode(NATIVE) and @Config(shadows = [ShadowDeviceCamera::class, ShadowYuvImage::class]), plus
+ * ShadowGoogleApiAvailability for a phone with Play Services.
+ */
+object CameraRun {
+
+    /** The cameras, and the camera permission held ([granted]) or not. */
+    fun device(granted: Boolean = true) {
+        ShadowCamera.clearCameraInfo()
+        ShadowDeviceCamera.open = null
+        ShadowCamera.addCameraInfo(0, CameraInfo().apply { facing = CameraInfo.CAMERA_FACING_BACK; orientation = 90 })
+        ShadowCamera.addCameraInfo(1, CameraInfo().apply { facing = CameraInfo.CAMERA_FACING_FRONT; orientation = 270 })
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    /** The capture screen's camera, its preview surface created as the window does when it shows. */
+    fun camera(screen: Fragment): JalteZoSDKCameraView {
+        val view = waitFor("the camera view") { screen.childFragmentManager.findFragmentById(R.id.camera) as? JalteZoSDKCameraView }
+        val holder = shadowOf(view.requireView().findViewById<SurfaceView>(R.id.camera_preview)).fakeSurfaceHolder
+        holder.callbacks.forEach { it.surfaceCreated(holder) }
+        return view
+    }
+
+    /**
+     * Shows [picture] (the luma at x, y of the upright image, both in 0..1) to the open camera as one
+     * preview frame, and waits until the screen has it.
+     */
+    fun show(view: JalteZoSDKCameraView, picture: (Float, Float) -> Int) {
+        val camera = waitFor("an open camera") { ShadowDeviceCamera.open }
+        val shadow = Shadow.extract<ShadowCamera>(camera)
+        val size = camera.parameters.previewSize
+        val (w, h) = size.width to size.height
+        val info = CameraInfo().also { Camera.getCameraInfo(ShadowCamera.getLastOpenedCameraId(), it) }
+        val turned = info.orientation % 180 != 0
+        val buffers = shadow.addedCallbackBuffers.distinct()
+        val data = buffers[ShadowDeviceCamera.frames++ % buffers.size]
+        data.fill(128.toByte())
+        for (ry in 0 until h) for (rx in 0 until w) {
+            // The sensor's pixel (rx, ry) seen upright, as a detector turns the frame by its rotation
+            val (x, y) = when (info.orientation) {
+                90 -> h - 1 - ry to rx
+                270 -> ry to w - 1 - rx
+                180 -> w - 1 - rx to h - 1 - ry
+                else -> rx to ry
+            }
+            data[ry * w + rx] = picture(x / (if (turned) h else w).toFloat(), y / (if (turned) w else h).toFloat()).toByte()
+        }
+        val before = view.frameEvent.value
+        shadow.invokePreviewCallback(data)
+        waitFor("the frame on the screen") { view.frameEvent.value !== before }
+    }
+
+    /** The camera after a tap to focus: where it was asked to focus. */
+    fun focusAreas(): List<Camera.Area>? = ShadowDeviceCamera.open?.parameters?.focusAreas
+}
+
+/** The phone's cameras: they focus on a point (auto focus with one focus and metering area), and keep their orientation. */
+@Implements(Camera::class)
+class ShadowDeviceCamera : ShadowCamera() {
+    @RealObject private lateinit var real: Camera
+
+    @Implementation
+    override fun startPreview() {
+        super.startPreview()
+        shadowOf(real.parameters).apply {
+            setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO)
+            setMaxNumFocusAreas(1)
+            setMaxNumMeteringAreas(1)
+        }
+        open = real
+    }
+
+    @Implementation
+    override fun stopPreview() {
+        super.stopPreview()
+        if (open === real) open = null
+    }
+
+    // Robolectric's shadow writes the display orientation into the camera's info, which a device doesn't
+    @Implementation
+    override fun setDisplayOrientation(degrees: Int) {}
+
+    companion object {
+        /** The camera showing its preview. */
+        var open: Camera? = null
+        var frames = 0
+    }
+}
+
+/** The phone's JPEG encoder for NV21 images (Robolectric's native graphics has none). */
+@Implements(YuvImage::class)
+class ShadowYuvImage {
+    @RealObject private lateinit var image: YuvImage
+
+    @Implementation
+    fun compressToJpeg(rectangle: Rect, quality: Int, stream: OutputStream): Boolean {
+        val (w, h, yuv) = Triple(image.width, image.height, image.yuvData)
+        fun at(i: Int) = yuv[i].toInt() and 0xFF
+        val pixels = IntArray(w * h) { i ->
+            val c = w * h + i / w / 2 * w + (i % w and 1.inv())
+            val (y, v, u) = Triple(at(i).toFloat(), at(c) - 128f, at(c + 1) - 128f)
+            fun clamp(f: Float) = f.toInt().coerceIn(0, 255)
+            Color.rgb(clamp(y + 1.402f * v), clamp(y - 0.344f * u - 0.714f * v), clamp(y + 1.772f * u))
+        }
+        val bitmap = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888)
+        return Bitmap.createBitmap(bitmap, rectangle.left, rectangle.top, rectangle.width(), rectangle.height())
+            .compress(Bitmap.CompressFormat.JPEG, quality, stream)
+    }
+}
+
+/** A phone with Play Services: GoogleApiAvailability answers SUCCESS. */
+@Implements(GoogleApiAvailability::class)
+class ShadowGoogleApiAvailability {
+    @Implementation
+    fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
+}
