@@ -4,17 +4,13 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import app.errorfeedback.ui.StepFragment
 import com.jaltezo.backend.BackendServer
 import com.jaltezo.sdk.JalteZo
 import com.jaltezo.sdk.R
 import com.jaltezo.sdk.journey.JalteZoSDKJourneyActivity
 import com.jaltezo.sdk.journey.common.camera.JalteZoSDKCameraView
 import com.jaltezo.test.CameraRun
-import com.jaltezo.test.JourneyRun.host
-import com.jaltezo.test.JourneyRun.next
 import com.jaltezo.test.JourneyRun.screen
-import com.jaltezo.test.JourneyRun.views
 import com.jaltezo.test.JourneyRun.waitFor
 import com.jaltezo.test.ShadowDeviceCamera
 import com.jaltezo.test.ShadowGoogleApiAvailability
@@ -45,10 +41,7 @@ class DocumentCameraTest {
     /** camera-flow's document step, by camera. */
     private fun capture(): Pair<JalteZoSDKJourneyActivity, DocumentCaptureFragment> {
         CameraRun.device()
-        val journey = next<JalteZoSDKJourneyActivity>(host("camera-flow"))
-        val prompt = waitFor("the prompt") { screen(journey) as? StepFragment }
-        views(prompt.requireView()).filterIsInstance<Button>().first { it.text == journey.viewModel.stepAction.value }.performClick()
-        return journey to waitFor("the camera screen") { screen(journey) as? DocumentCaptureFragment }
+        return CameraRun.open("camera-flow")
     }
 
     /** Shows the camera [picture] until the journey leaves the camera screen or [until] holds. */

@@ -9,11 +9,18 @@ import android.graphics.YuvImage
 import android.hardware.Camera
 import android.hardware.Camera.CameraInfo
 import android.view.SurfaceView
+import android.widget.Button
+import app.errorfeedback.ui.StepFragment
 import androidx.fragment.app.Fragment
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.jaltezo.sdk.R
+import com.jaltezo.sdk.journey.JalteZoSDKJourneyActivity
 import com.jaltezo.sdk.journey.common.camera.JalteZoSDKCameraView
+import com.jaltezo.test.JourneyRun.host
+import com.jaltezo.test.JourneyRun.next
+import com.jaltezo.test.JourneyRun.screen
+import com.jaltezo.test.JourneyRun.views
 import com.jaltezo.test.JourneyRun.waitFor
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,6 +46,14 @@ object CameraRun {
         ShadowCamera.addCameraInfo(0, CameraInfo().apply { facing = CameraInfo.CAMERA_FACING_BACK; orientation = 90 })
         ShadowCamera.addCameraInfo(1, CameraInfo().apply { facing = CameraInfo.CAMERA_FACING_FRONT; orientation = 270 })
         if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    /** The example host app on [flow], from its first step's prompt ("I'm ready") to the camera screen [S]. */
+    internal inline fun <reified S : Fragment> open(flow: String): Pair<JalteZoSDKJourneyActivity, S> {
+        val journey = next<JalteZoSDKJourneyActivity>(host(flow))
+        val prompt = waitFor("the prompt") { screen(journey) as? StepFragment }
+        views(prompt.requireView()).filterIsInstance<Button>().first { it.text == journey.viewModel.stepAction.value }.performClick()
+        return journey to waitFor("the camera screen") { screen(journey) as? S }
     }
 
     /** The capture screen's camera, its preview surface created as the window does when it shows. */

@@ -1,0 +1,77 @@
+package com.jaltezo.sdk.journey.common.camera
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import app.capture.quality.DocumentCaptureFragment
+import app.capture.quality.DocumentConfirmFragment
+import com.jaltezo.sdk.R
+import com.jaltezo.sdk.journey.JalteZoSDKJourneyActivity
+import com.jaltezo.sdk.intro.JalteZoSDKIntroActivity
+import com.jaltezo.test.CameraRun
+import com.jaltezo.test.JourneyRun.screen
+import com.jaltezo.test.JourneyRun.waitFor
+import com.jaltezo.test.ShadowDeviceCamera
+import com.jaltezo.test.ShadowYuvImage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+
+/** The camera permission asked on the capture screen, on a phone without Play Services (manual capture). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowDeviceCamera::class, ShadowYuvImage::class])
+class CameraPermissionTest {
+
+    /** The permission asked on camera-flow's document screen, answered [granted] or not. */
+    private fun answer(granted: Boolean): Pair<JalteZoSDKJourneyActivity, DocumentCaptureFragment> {
+        CameraRun.device(granted = false)
+        val (journey, capture) = CameraRun.open<DocumentCaptureFragment>("camera-flow")
+        val camera = CameraRun.camera(capture)
+        val request = waitFor("the permission request") { shadowOf(journey).lastRequestedPermission }
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+        assertNull(ShadowDeviceCamera.open)
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        journey.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+        return journey to capture
+    }
+
+    private fun permissionMetric(response: String) = ShadowLog.getLogsForTag("JalteZoSDK")
+        .any { it.msg.contains("\"camera_permission_screen_spent_time\"") && it.msg.contains("\"user_permission_response\",\"value\":\"$response\"") }
+
+    @Test
+    fun grantedPermissionOpensTheCameraForAManualCapture() {
+        val (journey, capture) = answer(granted = true)
+        val camera = waitFor("the camera") { ShadowDeviceCamera.open }
+        assertTrue(permissionMetric("1"))
+        // Without Play Services the capture button is there from the start
+        assertEquals(View.VISIBLE, capture.binding.capture.visibility)
+        CameraRun.show(CameraRun.camera(capture)) { x, _ -> if (x < 0.5f) 40 else 200 }
+        capture.binding.capture.performClick()
+        waitFor("the confirm screen") { screen(journey) as? DocumentConfirmFragment }
+        assertEquals("manual", journey.viewModel.stepMetadata.captureType)
+    }
+
+    @Test
+    fun deniedPermissionClosesTheJourneyAndStartsItAgain() {
+        val (journey, _) = answer(granted = false)
+        val dialog = waitFor("the denial dialog") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        assertEquals(journey.getString(R.string.camera_request_denied_fully), dialog.findViewById<TextView>(R.id.txt_message).text.toString())
+        dialog.findViewById<Button>(R.id.btn_action).performClick()
+        assertTrue(journey.isFinishing)
+        assertEquals(JalteZoSDKIntroActivity::class.java.name, shadowOf(journey).nextStartedActivity.component?.className)
+        assertTrue(permissionMetric("0"))
+    }
+}
