@@ -3,6 +3,7 @@ package com.jaltezo.test
 import android.Manifest
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.YuvImage
@@ -56,11 +57,13 @@ object CameraRun {
         return journey to waitFor("the camera screen") { screen(journey) as? S }
     }
 
-    /** The capture screen's camera, its preview surface created as the window does when it shows. */
+    /** The capture screen's camera, its preview surface created and the screen drawn as the window does when it shows. */
     fun camera(screen: Fragment): JalteZoSDKCameraView {
         val view = waitFor("the camera view") { screen.childFragmentManager.findFragmentById(R.id.camera) as? JalteZoSDKCameraView }
         val holder = shadowOf(view.requireView().findViewById<SurfaceView>(R.id.camera_preview)).fakeSurfaceHolder
         holder.callbacks.forEach { it.surfaceCreated(holder) }
+        val root = screen.requireView()
+        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
         return view
     }
 
