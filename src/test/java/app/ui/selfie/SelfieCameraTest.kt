@@ -1,8 +1,13 @@
 package app.ui.selfie
 
+import android.graphics.Bitmap
+import android.graphics.SurfaceTexture
+import android.view.TextureView
 import android.view.View
 import android.widget.Button
+import app.errorfeedback.ui.VideoPlayerFragment
 import com.jaltezo.backend.BackendServer
+import com.jaltezo.common.JalteZoSDKFileStorageHelper
 import com.jaltezo.sdk.JalteZo
 import com.jaltezo.sdk.R
 import com.jaltezo.sdk.journey.JalteZoSDKJourneyActivity
@@ -20,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,10 +48,10 @@ class SelfieCameraTest {
     private lateinit var selfie: SelfieFragment
     private lateinit var camera: JalteZoSDKCameraView
 
-    /** selfie-flow's selfie step, by camera. */
-    private fun open() {
+    /** [flow]'s selfie step, by camera. */
+    private fun open(flow: String = "selfie-flow") {
         CameraRun.device()
-        CameraRun.open<SelfieFragment>("selfie-flow").let { (j, s) -> journey = j; selfie = s }
+        CameraRun.open<SelfieFragment>(flow).let { (j, s) -> journey = j; selfie = s }
         camera = CameraRun.camera(selfie)
     }
 
@@ -105,5 +111,37 @@ class SelfieCameraTest {
         selfie.binding.capture.performClick()
         confirm()
         assertEquals("manual", journey.viewModel.stepMetadata.captureType)
+    }
+
+    @Test
+    @Config(shadows = [ShadowGoogleApiAvailability::class])
+    fun recordedSessionIsCompressedPlayedBackAndUploaded() {
+        open("session-flow")
+        val recording = JalteZoSDKFileStorageHelper.getRecordingFile(journey, "${JalteZo.journeyInfo.journeyId}_51")!!
+        val players = CameraRun.video(recording, Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888))
+        // Recorded from the first face on, until the selfie is taken
+        film(face(), R.string.selfie_smile)
+        film(face(smile = true), R.string.selfie_completed)
+        film(face(), null)
+        val confirm = confirm()
+        val play = confirm.requireView().findViewById<View>(R.id.play)
+        waitFor("the compressed video") { play.visibility == View.VISIBLE }
+        assertTrue(recording.length() > 0)
+
+        play.performClick()
+        val player = waitFor("the player") { confirm.childFragmentManager.findFragmentByTag("e") as? VideoPlayerFragment }
+        val texture = player.requireView().findViewById<TextureView>(R.id.texture_view)
+        texture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 320, 240)
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.single().state)
+        player.dismiss()
+
+        val progress = confirm.binding.viewModel!!.labels.progressText
+        confirm.requireView().findViewById<Button>(R.id.next).performClick()
+        val state = { BackendServer.start().journeys().journeyState(JalteZo.journeyInfo.journeyId) }
+        val record = waitFor("the acknowledged video") { state().getAsJsonArray("recordings").firstOrNull()?.asJsonObject?.takeIf { it["acknowledged"].asBoolean } }
+        assertTrue(record["bytes"].asInt > 0)
+        assertEquals(journey.getString(R.string.video_uploading_progress_text) + " 100%", progress.value)
+        waitFor("the next step") { journey.viewModel.currentStep?.stepId == 52 }
+        assertTrue(state().getAsJsonObject("uploads").getAsJsonObject("51")["image"].asInt > 0)
     }
 }

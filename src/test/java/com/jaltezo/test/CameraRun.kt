@@ -9,6 +9,10 @@ import android.graphics.Rect
 import android.graphics.YuvImage
 import android.hardware.Camera
 import android.hardware.Camera.CameraInfo
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
+import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
+import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
 import android.view.SurfaceView
 import android.widget.Button
 import app.errorfeedback.ui.StepFragment
@@ -30,6 +34,11 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
 import java.io.OutputStream
 
 /**
@@ -51,8 +60,9 @@ object CameraRun {
 
     /** The example host app on [flow], from its first step's prompt ("I'm ready") to the camera screen [S]. */
     internal inline fun <reified S : Fragment> open(flow: String): Pair<JalteZoSDKJourneyActivity, S> {
-        val journey = next<JalteZoSDKJourneyActivity>(host(flow))
-        val prompt = waitFor("the prompt") { screen(journey) as? StepFragment }
+        val h = host(flow)
+        val journey = next<JalteZoSDKJourneyActivity>(h)
+        val prompt = try { waitFor("the prompt") { screen(journey) as? StepFragment } } catch (e: AssertionError) { throw AssertionError("DEBUG ${h.events} ${screen(journey)} ${journey.viewModel.currentStep?.stepId} ${org.robolectric.shadows.ShadowLog.getLogs().takeLast(30).joinToString("\n") { it.tag + ": " + it.msg }}") }
         views(prompt.requireView()).filterIsInstance<Button>().first { it.text == journey.viewModel.stepAction.value }.performClick()
         return journey to waitFor("the camera screen") { screen(journey) as? S }
     }
@@ -94,6 +104,20 @@ object CameraRun {
         val before = view.frameEvent.value
         shadow.invokePreviewCallback(data)
         waitFor("the frame on the screen") { view.frameEvent.value !== before }
+    }
+
+    /**
+     * The phone's video codecs: an H.264 encoder that passes frames through as they are, and a decoder
+     * that reads the recording [file] as a 0.1 s video showing [frame] and plays it. Gives the players made.
+     */
+    fun video(file: File, frame: Bitmap): List<ShadowMediaPlayer> {
+        val size = 1920 * 1080 * 3 / 2
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(size, size) { input, output -> output.put(input) })
+        mapOf(METADATA_KEY_DURATION to "100", METADATA_KEY_VIDEO_WIDTH to "${frame.width}", METADATA_KEY_VIDEO_HEIGHT to "${frame.height}")
+            .forEach { (key, value) -> ShadowMediaMetadataRetriever.addMetadata(file.path, key, value) }
+        ShadowMediaMetadataRetriever.addFrame(file.path, 0, frame)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.canonicalPath), ShadowMediaPlayer.MediaInfo(100, 0))
+        return mutableListOf<ShadowMediaPlayer>().also { players -> ShadowMediaPlayer.setCreateListener { _, player -> players += player } }
     }
 
     /** The camera after a tap to focus: where it was asked to focus. */
