@@ -44,12 +44,10 @@ class DocumentCameraTest {
         return CameraRun.open("camera-flow")
     }
 
-    /** Shows the camera [picture] until the journey leaves the camera screen or [until] holds. */
-    private fun film(journey: JalteZoSDKJourneyActivity, camera: JalteZoSDKCameraView, picture: (Float, Float) -> Int, until: () -> Boolean = { false }) {
-        repeat(100) {
-            if (screen(journey) !is DocumentCaptureFragment || until()) return
-            CameraRun.show(camera, picture)
-        }
+    /** Shows the camera [picture] until a capture closes the camera or [until] holds. */
+    private fun film(camera: JalteZoSDKCameraView, picture: (Float, Float) -> Int, until: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + 20000
+        while (System.currentTimeMillis() < end && ShadowDeviceCamera.open != null && !until()) CameraRun.show(camera, picture)
     }
 
     private fun confirm(journey: JalteZoSDKJourneyActivity) = waitFor("the confirm screen") { screen(journey) as? DocumentConfirmFragment }
@@ -64,7 +62,7 @@ class DocumentCameraTest {
         assertEquals(1, CameraRun.focusAreas()?.size)
         assertTrue(shadowOf(ShadowDeviceCamera.open).hasRequestedAutoFocus())
 
-        film(journey, camera, card())
+        film(camera, card())
         val confirm = confirm(journey)
         assertEquals("auto", journey.viewModel.stepMetadata.captureType)
         assertEquals("quality", journey.viewModel.stepMetadata.captureMethod)
@@ -81,7 +79,7 @@ class DocumentCameraTest {
         val (journey, capture) = capture()
         val camera = CameraRun.camera(capture)
         // Four quality periods without a good frame: the capture button takes over
-        film(journey, camera, card(glare = true)) { capture.binding.capture.visibility == View.VISIBLE }
+        film(camera, card(glare = true)) { capture.binding.capture.visibility == View.VISIBLE }
         assertEquals(capture.getString(R.string.document_manual_capture), capture.binding.documentViewModel!!.placeholderText.value)
         CameraRun.show(camera, card(glare = true))
         capture.binding.capture.performClick()

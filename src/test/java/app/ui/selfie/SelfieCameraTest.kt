@@ -55,11 +55,12 @@ class SelfieCameraTest {
         camera = CameraRun.camera(selfie)
     }
 
-    /** Shows the camera [picture] until the screen asks for [status] (or leaves the camera, for null). */
+    /** Shows the camera [picture] until the screen asks for [status] (or, for null, a capture closes the camera). */
     private fun film(picture: (Float, Float) -> Int, status: Int?) {
         val text = status?.let { selfie.getString(it) }
-        repeat(200) {
-            if (screen(journey) !is SelfieFragment || text != null && selfie.binding.selfieViewModel!!.statusText.value == text) return
+        val end = System.currentTimeMillis() + 20000
+        while (System.currentTimeMillis() < end) {
+            if (ShadowDeviceCamera.open == null || text != null && selfie.binding.selfieViewModel!!.statusText.value == text) return
             CameraRun.show(camera, picture)
         }
         throw AssertionError("the selfie screen never showed $text")

@@ -60,9 +60,8 @@ object CameraRun {
 
     /** The example host app on [flow], from its first step's prompt ("I'm ready") to the camera screen [S]. */
     internal inline fun <reified S : Fragment> open(flow: String): Pair<JalteZoSDKJourneyActivity, S> {
-        val h = host(flow)
-        val journey = next<JalteZoSDKJourneyActivity>(h)
-        val prompt = try { waitFor("the prompt") { screen(journey) as? StepFragment } } catch (e: AssertionError) { throw AssertionError("DEBUG ${h.events} ${screen(journey)} ${journey.viewModel.currentStep?.stepId} ${org.robolectric.shadows.ShadowLog.getLogs().takeLast(30).joinToString("\n") { it.tag + ": " + it.msg }}") }
+        val journey = next<JalteZoSDKJourneyActivity>(host(flow))
+        val prompt = waitFor("the prompt") { screen(journey) as? StepFragment }
         views(prompt.requireView()).filterIsInstance<Button>().first { it.text == journey.viewModel.stepAction.value }.performClick()
         return journey to waitFor("the camera screen") { screen(journey) as? S }
     }
@@ -79,10 +78,10 @@ object CameraRun {
 
     /**
      * Shows [picture] (the luma at x, y of the upright image, both in 0..1) to the open camera as one
-     * preview frame, and waits until the screen has it.
+     * preview frame, and waits until the screen has it (or has closed the camera, as a capture does).
      */
     fun show(view: JalteZoSDKCameraView, picture: (Float, Float) -> Int) {
-        val camera = waitFor("an open camera") { ShadowDeviceCamera.open }
+        val camera = checkNotNull(ShadowDeviceCamera.open) { "no camera is open" }
         val shadow = Shadow.extract<ShadowCamera>(camera)
         val size = camera.parameters.previewSize
         val (w, h) = size.width to size.height
@@ -103,7 +102,7 @@ object CameraRun {
         }
         val before = view.frameEvent.value
         shadow.invokePreviewCallback(data)
-        waitFor("the frame on the screen") { view.frameEvent.value !== before }
+        waitFor("the frame on the screen") { view.frameEvent.value !== before || ShadowDeviceCamera.open == null }
     }
 
     /**
