@@ -2,20 +2,25 @@ package com.jaltezo.test
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.jaltezo.backend.BackendServer
 import com.jaltezo.example.ExampleHostActivity
 import com.jaltezo.sdk.JalteZo
 import com.jaltezo.sdk.R
 import com.jaltezo.sdk.journey.JalteZoSDKJourneyActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Duration
 
 /** What the tests share: the backend replacement, the example host app, and a main looper that runs while they wait. */
@@ -61,4 +66,26 @@ object JourneyRun {
     fun image(): ByteArray = ByteArrayOutputStream().also {
         javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
     }.toByteArray()
+
+    /** Taps the shown, enabled view reading [text] (a list row by the row itself; lists scroll to it), as a user would. */
+    fun tap(activity: Activity, text: String) {
+        val view = waitFor("\"$text\" on ${activity.javaClass.simpleName}") {
+            val all = views(activity.window.decorView)
+            all.firstOrNull { it is TextView && it.text.toString() == text && it.isShown && it.isEnabled }
+                ?: all.filterIsInstance<RecyclerView>().forEach { it.scrollBy(0, it.height / 2) }.let { null }
+        }
+        generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick()
+    }
+
+    /** A file the user keeps, as the file Uri a gallery app answers with. */
+    fun file(bytes: ByteArray = image()): Uri =
+        Uri.fromFile(File.createTempFile("picked", ".png", RuntimeEnvironment.getApplication().cacheDir).apply { writeBytes(bytes) })
+
+    /** Answers the SDK's file picker (ACTION_PICK), started from [activity], with [uri] as the user's pick. */
+    fun pick(activity: Activity, uri: Uri = file()): Intent {
+        val picker = waitFor("the file picker") { shadowOf(activity).nextStartedActivityForResult }.intent
+        assertEquals(Intent.ACTION_PICK, picker.action)
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
+        return picker
+    }
 }
