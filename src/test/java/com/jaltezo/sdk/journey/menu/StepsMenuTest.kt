@@ -1,0 +1,61 @@
+package com.jaltezo.sdk.journey.menu
+
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.errorfeedback.ui.StepFragment
+import app.ui.steps.StepsMenuFragment
+import com.jaltezo.backend.BackendServer
+import com.jaltezo.sdk.JalteZo
+import com.jaltezo.sdk.R
+import com.jaltezo.sdk.journey.JalteZoSDKJourneyActivity
+import com.jaltezo.test.JourneyRun.host
+import com.jaltezo.test.JourneyRun.next
+import com.jaltezo.test.JourneyRun.pick
+import com.jaltezo.test.JourneyRun.screen
+import com.jaltezo.test.JourneyRun.tap
+import com.jaltezo.test.JourneyRun.texts
+import com.jaltezo.test.JourneyRun.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** The steps menu of AUTO journeys; menu-flow is 21 chip document, 22 selfie (required), 23 optional document. */
+@RunWith(RobolectricTestRunner::class)
+class StepsMenuTest {
+
+    private fun menu(journey: JalteZoSDKJourneyActivity) = waitFor("the steps menu") { screen(journey) as? StepsMenuFragment }.requireView()
+
+    /** The menu's list as shown: section titles, and each step's title and status. */
+    private fun rows(journey: JalteZoSDKJourneyActivity) = waitFor("the list") {
+        texts(menu(journey).findViewById<RecyclerView>(R.id.jaltezo_menu_recyclerview)).filter { it.isNotEmpty() }.ifEmpty { null }
+    }
+
+    /** The selfie picked from a file and confirmed from the menu's row [title]. */
+    private fun selfie(journey: JalteZoSDKJourneyActivity, title: String = "Selfie") {
+        tap(journey, title)
+        tap(journey, "Upload from gallery")
+        pick(journey)
+        tap(journey, "Next")
+        waitFor("the selfie done") { rows(journey).contains("Submitted") }
+    }
+
+    @Test
+    fun menuListsTheStepsWithTheirProgressAndDoneCompletesTheJourney() {
+        val app = host("menu-selfie-flow")
+        val journey = next<JalteZoSDKJourneyActivity>(app)
+        assertEquals(listOf("Selfie", "Not submitted"), rows(journey))
+        assertFalse(menu(journey).findViewById<Button>(R.id.ok).isEnabled)
+        selfie(journey)
+        waitFor("Done enabled") { menu(journey).findViewById<Button>(R.id.ok).isEnabled }
+        tap(journey, "Done")
+        waitFor("completion") { "completed true" in app.events && journey.isFinishing }
+        assertTrue(BackendServer.start().journeys().journeyState(app.events[0].removePrefix("started "))!!["completed"].asBoolean)
+        assertEquals(JalteZo.SDKInitializationState.NOT_INITIALIZED, JalteZo.sdkState)
+    }
+}
