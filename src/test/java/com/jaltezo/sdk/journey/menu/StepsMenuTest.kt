@@ -23,10 +23,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** The steps menu of AUTO journeys; menu-flow is 21 chip document, 22 selfie (required), 23 optional document. */
+/** The steps menu of AUTO journeys, on a phone-sized screen; menu-flow is 21 chip document, 22 selfie (required), 23 optional document. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class StepsMenuTest {
 
     private fun menu(journey: JalteZoSDKJourneyActivity) = waitFor("the steps menu") { screen(journey) as? StepsMenuFragment }.requireView()
@@ -57,5 +59,26 @@ class StepsMenuTest {
         waitFor("completion") { "completed true" in app.events && journey.isFinishing }
         assertTrue(BackendServer.start().journeys().journeyState(app.events[0].removePrefix("started "))!!["completed"].asBoolean)
         assertEquals(JalteZo.SDKInitializationState.NOT_INITIALIZED, JalteZo.sdkState)
+    }
+
+    @Test
+    fun continueLaterPausesAndResumeJourneyContinuesWithTheDoneStepsInTheMenu() {
+        val app = host("menu-flow")
+        val journey = next<JalteZoSDKJourneyActivity>(app)
+        assertEquals(listOf("Required", "Passport chip", "Not submitted", "Selfie", "Not submitted", "Optional", "Proof of address", "Not submitted"),
+            rows(journey))
+        selfie(journey)
+        val journeyId = JalteZo.journeyInfo.journeyId
+        menu(journey).findViewById<View>(R.id.img_exit).performClick()
+        waitFor("the pause") { journey.isFinishing }
+        assertEquals(listOf("started $journeyId", "cancelled $journeyId"), app.events)
+        assertTrue(BackendServer.start().journeys().journeyState(journeyId)!!["paused"].asBoolean)
+
+        val again = host("menu-flow", journeyId)
+        val resumed = next<JalteZoSDKJourneyActivity>(again)
+        waitFor("the resume") { "resumed $journeyId" in again.events }
+        assertEquals(listOf("Required", "Passport chip", "Not submitted", "Selfie", "Submitted", "Optional", "Proof of address", "Not submitted"),
+            rows(resumed))
+        assertFalse(BackendServer.start().journeys().journeyState(journeyId)!!["paused"].asBoolean)
     }
 }
