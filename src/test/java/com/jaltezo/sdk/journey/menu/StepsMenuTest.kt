@@ -1,5 +1,6 @@
 package com.jaltezo.sdk.journey.menu
 
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -23,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -38,9 +40,9 @@ class StepsMenuTest {
         texts(menu(journey).findViewById<RecyclerView>(R.id.jaltezo_menu_recyclerview)).filter { it.isNotEmpty() }.ifEmpty { null }
     }
 
-    /** The selfie picked from a file and confirmed from the menu's row [title]. */
-    private fun selfie(journey: JalteZoSDKJourneyActivity, title: String = "Selfie") {
-        tap(journey, title)
+    /** The selfie taken from the menu: picked from a file and confirmed. */
+    private fun selfie(journey: JalteZoSDKJourneyActivity) {
+        tap(journey, "Selfie")
         tap(journey, "Upload from gallery")
         pick(journey)
         tap(journey, "Next")
@@ -53,6 +55,8 @@ class StepsMenuTest {
         val journey = next<JalteZoSDKJourneyActivity>(app)
         assertEquals(listOf("Selfie", "Not submitted"), rows(journey))
         assertFalse(menu(journey).findViewById<Button>(R.id.ok).isEnabled)
+        // The flow does not let the journey be continued later
+        assertEquals(View.GONE, menu(journey).findViewById<View>(R.id.img_exit).visibility)
         selfie(journey)
         waitFor("Done enabled") { menu(journey).findViewById<Button>(R.id.ok).isEnabled }
         tap(journey, "Done")
@@ -69,7 +73,9 @@ class StepsMenuTest {
             rows(journey))
         selfie(journey)
         val journeyId = JalteZo.journeyInfo.journeyId
-        menu(journey).findViewById<View>(R.id.img_exit).performClick()
+        val continueLater = menu(journey).findViewById<View>(R.id.img_exit)
+        assertEquals(View.VISIBLE, continueLater.visibility)
+        continueLater.performClick()
         waitFor("the pause") { journey.isFinishing }
         assertEquals(listOf("started $journeyId", "cancelled $journeyId"), app.events)
         assertTrue(BackendServer.start().journeys().journeyState(journeyId)!!["paused"].asBoolean)
@@ -79,6 +85,37 @@ class StepsMenuTest {
         waitFor("the resume") { "resumed $journeyId" in again.events }
         assertEquals(listOf("Required", "Passport chip", "Not submitted", "Selfie", "Submitted", "Optional", "Proof of address", "Not submitted"),
             rows(resumed))
+        // A done step is not taken again
+        tap(resumed, "Selfie")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(screen(resumed) is StepsMenuFragment)
         assertFalse(BackendServer.start().journeys().journeyState(journeyId)!!["paused"].asBoolean)
+    }
+
+    /** The cancel confirmation, once it shows, answered by its [button]; its message. */
+    private fun confirm(button: Int): String {
+        val dialog = waitFor("the confirmation") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        val message = dialog.findViewById<TextView>(R.id.txt_message).text.toString()
+        dialog.findViewById<Button>(button).performClick()
+        return message
+    }
+
+    @Test
+    fun backOnAStepGoesToTheMenuWhereBackCancelsTheJourneyOnceConfirmed() {
+        val app = host("menu-flow")
+        val journey = next<JalteZoSDKJourneyActivity>(app)
+        tap(journey, "Selfie")
+        waitFor("the prompt") { screen(journey) as? StepFragment }
+        journey.onBackPressed()
+        menu(journey)
+        journey.onBackPressed()
+        assertEquals(journey.getString(R.string.cancel_journey), confirm(R.id.btn_cancel))
+        assertFalse(journey.isFinishing)
+        val journeyId = JalteZo.journeyInfo.journeyId
+        journey.onBackPressed()
+        confirm(R.id.btn_confirm)
+        assertTrue(journey.isFinishing)
+        assertEquals(listOf("started $journeyId", "cancelled $journeyId"), app.events)
+        assertEquals(JalteZo.SDKInitializationState.NOT_INITIALIZED, JalteZo.sdkState)
     }
 }
