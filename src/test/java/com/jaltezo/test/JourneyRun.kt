@@ -19,6 +19,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
@@ -87,5 +88,13 @@ object JourneyRun {
         assertEquals(Intent.ACTION_PICK, picker.action)
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
         return picker
+    }
+
+    /** The message of the dialog shown, once it shows; its [button] is then tapped. */
+    fun dialog(button: Int = R.id.btn_action): String {
+        val dialog = waitFor("a dialog") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        val message = dialog.findViewById<TextView>(R.id.txt_message).text.toString()
+        dialog.findViewById<View>(button).performClick()
+        return message
     }
 }

@@ -1,12 +1,11 @@
 package com.jaltezo.sdk.journey
 
-import android.widget.TextView
 import app.capture.quality.DocumentCaptureFragment
 import app.capture.quality.DocumentConfirmFragment
 import app.errorfeedback.ui.ErrorFeedbackFragment
 import app.ui.steps.StepsMenuFragment
-import com.jaltezo.sdk.R
 import com.jaltezo.sdk.intro.JalteZoSDKIntroActivity
+import com.jaltezo.test.JourneyRun.dialog
 import com.jaltezo.test.JourneyRun.file
 import com.jaltezo.test.JourneyRun.host
 import com.jaltezo.test.JourneyRun.next
@@ -21,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 /** A step the server's rule fails, and server errors, in AUTO journeys (a phone-sized screen shows the feedback's bullets). */
 @RunWith(RobolectricTestRunner::class)
@@ -47,27 +45,19 @@ class AutoJourneyErrorsTest {
         waitFor("the capture screen") { (screen(journey) as? DocumentCaptureFragment)?.takeIf { journey.viewModel.currentStep?.stepId == 23 } }
     }
 
-    /** The error dialog shown, its message; its button is then tapped. */
-    private fun errorDialog(): String {
-        val dialog = waitFor("the error dialog") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
-        val message = dialog.findViewById<TextView>(R.id.txt_message).text.toString()
-        dialog.findViewById<TextView>(R.id.btn_action).performClick()
-        return message
-    }
-
     @Test
     fun serverErrorShowsTheRemoteErrorDialogAndRestartStartsTheJourneyAgain() {
         // A journey the server does not know: its resume fails
         val app = host("menu-flow", journeyId = "no-such-journey")
         val journey = next<JalteZoSDKJourneyActivity>(app)
-        assertEquals("Not Found", errorDialog())
+        assertEquals("Not Found", dialog())
         assertEquals(listOf("error 404: Not Found"), app.events)
         // Restart: the journey screens close, the intro opens and starts the journey again
         assertTrue(journey.isFinishing)
         val intro = next<JalteZoSDKIntroActivity>(journey)
         tap(intro, "Start")
         next<JalteZoSDKJourneyActivity>(intro)
-        assertEquals("Not Found", errorDialog())
+        assertEquals("Not Found", dialog())
         assertEquals(listOf("error 404: Not Found", "error 404: Not Found"), app.events)
     }
 }

@@ -3,7 +3,6 @@ package com.jaltezo.sdk.journey.menu
 import android.os.Looper
 import android.view.View
 import android.widget.Button
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.errorfeedback.ui.StepFragment
 import app.ui.steps.StepsMenuFragment
@@ -11,6 +10,7 @@ import com.jaltezo.backend.BackendServer
 import com.jaltezo.sdk.JalteZo
 import com.jaltezo.sdk.R
 import com.jaltezo.sdk.journey.JalteZoSDKJourneyActivity
+import com.jaltezo.test.JourneyRun.dialog
 import com.jaltezo.test.JourneyRun.host
 import com.jaltezo.test.JourneyRun.next
 import com.jaltezo.test.JourneyRun.pick
@@ -26,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 /** The steps menu of AUTO journeys, on a phone-sized screen; menu-flow is 21 chip document, 22 selfie (required), 23 optional document. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,14 +91,6 @@ class StepsMenuTest {
         assertFalse(BackendServer.start().journeys().journeyState(journeyId)!!["paused"].asBoolean)
     }
 
-    /** The cancel confirmation, once it shows, answered by its [button]; its message. */
-    private fun confirm(button: Int): String {
-        val dialog = waitFor("the confirmation") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
-        val message = dialog.findViewById<TextView>(R.id.txt_message).text.toString()
-        dialog.findViewById<Button>(button).performClick()
-        return message
-    }
-
     @Test
     fun backOnAStepGoesToTheMenuWhereBackCancelsTheJourneyOnceConfirmed() {
         val app = host("menu-flow")
@@ -109,11 +100,11 @@ class StepsMenuTest {
         journey.onBackPressed()
         menu(journey)
         journey.onBackPressed()
-        assertEquals(journey.getString(R.string.cancel_journey), confirm(R.id.btn_cancel))
+        assertEquals(journey.getString(R.string.cancel_journey), dialog(R.id.btn_cancel))
         assertFalse(journey.isFinishing)
         val journeyId = JalteZo.journeyInfo.journeyId
         journey.onBackPressed()
-        confirm(R.id.btn_confirm)
+        dialog(R.id.btn_confirm)
         assertTrue(journey.isFinishing)
         assertEquals(listOf("started $journeyId", "cancelled $journeyId"), app.events)
         assertEquals(JalteZo.SDKInitializationState.NOT_INITIALIZED, JalteZo.sdkState)
