@@ -28,8 +28,8 @@ object DeviceInfoProvider {
    * context.
    */
   fun collectDeviceInfo(context: Context): HashMap<String, String> {
-    // Return the cached device information if it exists
-    DEVICE_INFO?.let { return it }
+    // Return the cached device information if it exists, with the mode of the journey now started
+    DEVICE_INFO?.let { return it.apply { put("sdk_journey_mode", if (JalteZo.journeyMode == JourneyMode.DYNAMIC) "dynamic" else "automatic") } }
 
     // Create a new HashMap to store device info
     val deviceInfo = hashMapOf<String, String>()

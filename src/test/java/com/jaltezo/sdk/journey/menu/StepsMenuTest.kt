@@ -50,6 +50,9 @@ class StepsMenuTest {
 
     @Test
     fun menuListsTheStepsWithTheirProgressAndDoneCompletesTheJourney() {
+        // A dynamic journey earlier in the app: this one still starts as automatic, its steps done without confirmation
+        val earlier = host("menu-selfie-flow", dynamic = true)
+        waitFor("the dynamic journey") { earlier.events.isNotEmpty() }
         val app = host("menu-selfie-flow")
         val journey = next<JalteZoSDKJourneyActivity>(app)
         assertEquals(listOf("Selfie", "Not submitted"), rows(journey))
