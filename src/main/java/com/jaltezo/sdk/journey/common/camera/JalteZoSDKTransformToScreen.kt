@@ -36,28 +36,25 @@ class JalteZoSDKTransformToScreen(
     /**
      * An image rect on the display, cut to the display's bounds.
      */
-    fun translateAndTrimRect(rect: Rect): Rect {
-        val left = translateX(rect.left.toFloat())
-        val right = translateX(rect.right.toFloat())
-        return Rect(
-            min(left, right).toInt().coerceIn(0, displayWidth),
-            translateY(rect.top.toFloat()).toInt().coerceIn(0, displayHeight),
-            max(left, right).toInt().coerceIn(0, displayWidth),
-            translateY(rect.bottom.toFloat()).toInt().coerceIn(0, displayHeight)
-        )
-    }
+    fun translateAndTrimRect(rect: Rect): Rect = mapRect(rect, ::translateX, ::translateY, displayWidth, displayHeight)
 
     /**
      * A display rect in image pixels, cut to the image's bounds.
      */
-    fun applyReversedTranslation(rect: Rect): Rect {
-        val left = reverseX(rect.left.toFloat())
-        val right = reverseX(rect.right.toFloat())
+    fun applyReversedTranslation(rect: Rect): Rect = mapRect(rect, ::reverseX, ::reverseY, imageWidth, imageHeight)
+
+    /**
+     * [rect] with its x and y mapped by [x] and [y], its sides kept in order (a mirror swaps left and
+     * right) and cut to [width] x [height].
+     */
+    private fun mapRect(rect: Rect, x: (Float) -> Float, y: (Float) -> Float, width: Int, height: Int): Rect {
+        val left = x(rect.left.toFloat())
+        val right = x(rect.right.toFloat())
         return Rect(
-            min(left, right).toInt().coerceIn(0, imageWidth),
-            reverseY(rect.top.toFloat()).toInt().coerceIn(0, imageHeight),
-            max(left, right).toInt().coerceIn(0, imageWidth),
-            reverseY(rect.bottom.toFloat()).toInt().coerceIn(0, imageHeight)
+            min(left, right).toInt().coerceIn(0, width),
+            y(rect.top.toFloat()).toInt().coerceIn(0, height),
+            max(left, right).toInt().coerceIn(0, width),
+            y(rect.bottom.toFloat()).toInt().coerceIn(0, height)
         )
     }
 
