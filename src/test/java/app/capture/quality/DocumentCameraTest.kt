@@ -14,6 +14,7 @@ import com.jaltezo.test.JourneyRun.screen
 import com.jaltezo.test.JourneyRun.waitFor
 import com.jaltezo.test.ShadowDeviceCamera
 import com.jaltezo.test.ShadowGoogleApiAvailability
+import com.jaltezo.test.ShadowMatrixBitmap
 import com.jaltezo.test.ShadowYuvImage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,11 +23,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowDeviceCamera::class, ShadowYuvImage::class, ShadowGoogleApiAvailability::class])
+@Config(shadows = [ShadowDeviceCamera::class, ShadowYuvImage::class, ShadowMatrixBitmap::class, ShadowGoogleApiAvailability::class])
 class DocumentCameraTest {
 
     /** A card with lines of print on a grey table, where the screen's frame shows it; under a lamp its paper shines. */

@@ -17,6 +17,7 @@ import com.jaltezo.test.JourneyRun.screen
 import com.jaltezo.test.JourneyRun.waitFor
 import com.jaltezo.test.ShadowDeviceCamera
 import com.jaltezo.test.ShadowGoogleApiAvailability
+import com.jaltezo.test.ShadowMatrixBitmap
 import com.jaltezo.test.ShadowYuvImage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,12 +25,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowDeviceCamera::class, ShadowYuvImage::class])
+@Config(shadows = [ShadowDeviceCamera::class, ShadowYuvImage::class, ShadowMatrixBitmap::class])
 class SelfieCameraTest {
 
     /** A face filling the screen's oval ([size] 1), eyes open or shut, smiling or not, on a dark wall. */

@@ -5,7 +5,9 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Matrix
 import android.graphics.Rect
+import android.graphics.RectF
 import android.graphics.YuvImage
 import android.hardware.Camera
 import android.hardware.Camera.CameraInfo
@@ -34,6 +36,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowLegacyBitmap
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -44,7 +47,7 @@ import java.io.OutputStream
 /**
  * The phone the capture screens run on: a back camera (sensor turned 90°) and a front one (270°), both
  * Robolectric's Camera shadow, shown pictures as NV21 preview frames. Tests that use it run with
- * @GraphicsMode(NATIVE) and @Config(shadows = [ShadowDeviceCamera::class, ShadowYuvImage::class]), plus
+ * @Config(shadows = [ShadowDeviceCamera::class, ShadowYuvImage::class, ShadowMatrixBitmap::class]), plus
  * ShadowGoogleApiAvailability for a phone with Play Services.
  */
 object CameraRun {
@@ -156,7 +159,7 @@ class ShadowDeviceCamera : ShadowCamera() {
     }
 }
 
-/** The phone's JPEG encoder for NV21 images (Robolectric's native graphics has none). */
+/** The phone's JPEG encoder for NV21 images (Robolectric has none). */
 @Implements(YuvImage::class)
 class ShadowYuvImage {
     @RealObject private lateinit var image: YuvImage
@@ -174,6 +177,28 @@ class ShadowYuvImage {
         val bitmap = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888)
         return Bitmap.createBitmap(bitmap, rectangle.left, rectangle.top, rectangle.width(), rectangle.height())
             .compress(Bitmap.CompressFormat.JPEG, quality, stream)
+    }
+}
+
+/** Bitmaps turned or mirrored by a matrix keep their pixels (Robolectric's legacy graphics leaves them blank). */
+@Implements(Bitmap::class)
+class ShadowMatrixBitmap : ShadowLegacyBitmap() {
+    companion object {
+        @JvmStatic @Implementation(methodName = "createBitmap")
+        fun transformed(src: Bitmap, x: Int, y: Int, w: Int, h: Int, m: Matrix?, filter: Boolean): Bitmap {
+            if (x == 0 && y == 0 && w == src.width && h == src.height && (m == null || m.isIdentity)) return src
+            val bounds = RectF(0f, 0f, w.toFloat(), h.toFloat()).also { m?.mapRect(it) }
+            val (outW, outH) = Math.round(bounds.width()) to Math.round(bounds.height())
+            val (pixels, inverse, p) = Triple(IntArray(w * h), Matrix().also { m?.invert(it) }, FloatArray(2))
+            src.getPixels(pixels, 0, w, x, y, w, h)
+            val out = IntArray(outW * outH) { i ->
+                p[0] = bounds.left + i % outW + 0.5f; p[1] = bounds.top + i / outW + 0.5f
+                inverse.mapPoints(p)
+                val (sx, sy) = p[0].toInt() to p[1].toInt()
+                if (p[0] >= 0 && p[1] >= 0 && sx < w && sy < h) pixels[sy * w + sx] else 0
+            }
+            return Bitmap.createBitmap(outW, outH, src.config ?: Bitmap.Config.ARGB_8888).apply { setPixels(out, 0, outW, 0, 0, outW, outH) }
+        }
     }
 }
 

@@ -14,6 +14,7 @@ import com.jaltezo.test.CameraRun
 import com.jaltezo.test.JourneyRun.screen
 import com.jaltezo.test.JourneyRun.waitFor
 import com.jaltezo.test.ShadowDeviceCamera
+import com.jaltezo.test.ShadowMatrixBitmap
 import com.jaltezo.test.ShadowYuvImage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -24,14 +25,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
 /** The camera permission asked on the capture screen, on a phone without Play Services (manual capture). */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowDeviceCamera::class, ShadowYuvImage::class])
+@Config(shadows = [ShadowDeviceCamera::class, ShadowYuvImage::class, ShadowMatrixBitmap::class])
 class CameraPermissionTest {
 
     /** The permission asked on camera-flow's document screen, answered [granted] or not. */
