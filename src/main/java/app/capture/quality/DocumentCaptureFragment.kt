@@ -454,7 +454,8 @@ class DocumentCaptureFragment : BindingFragment<FragmentDocumentJaltezoSdkBindin
 
         // The watermark branch wins, and then no overlay is created. That leaves documentOverlay
         // null, so tap-to-focus does nothing, the bounding box stays null and colors go to the
-        // gradient. A null ratio also passes the != 0F check and falls back to 1.7.
+        // gradient; the processor crops to the watermark's frame. A null ratio also passes the
+        // != 0F check and falls back to 1.7.
         when {
             processingStep?.showDocumentWatermark == true -> binding.watermark.visibility = View.VISIBLE
             processingStep?.documentOverlayAspectRatio != 0F -> {
@@ -516,8 +517,9 @@ class DocumentCaptureFragment : BindingFragment<FragmentDocumentJaltezoSdkBindin
             journeyViewModel.latency = null
         }
 
-        // This fires on every layout pass, but updateOverlayLayout returns early once the
-        // processor has a crop rect.
+        // This fires on every layout pass. updateOverlayLayout returns early once the processor
+        // has a crop rect, and otherwise changes the layout only where it differs, so a pass that
+        // changes nothing requests no further layout.
         layoutListener = ViewTreeObserver.OnGlobalLayoutListener { updateOverlayLayout(this@DocumentCaptureFragment) }
         binding.documentOverlay.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
     }
@@ -688,15 +690,16 @@ class DocumentCaptureFragment : BindingFragment<FragmentDocumentJaltezoSdkBindin
 
     companion object {
         /**
-         * Hands the overlay rect to the processor once, then places the title, back icon and
-         * preview relative to the overlay's bottom edge.
+         * Hands the overlay rect (or the watermark's frame) to the processor once, then places the
+         * title, back icon and preview relative to the overlay's bottom edge.
          */
         private fun updateOverlayLayout(fragment: DocumentCaptureFragment) {
-            // The overlay rect is handed over once. If it is still null, the next layout pass
-            // tries again.
+            // The crop is handed over once. If it is still null, the next layout pass tries again.
             val processor = fragment.frameProcessor
             if (processor?.crop != null) return
             processor?.crop = fragment.documentOverlay?.overlayRect
+                ?: fragment.binding.watermark.takeIf { it.visibility == View.VISIBLE && it.width > 0 }
+                    ?.run { RectF(left.toFloat(), top.toFloat(), right.toFloat(), bottom.toFloat()) }
             try {
 
                 // The overlay's bottom edge is frameTop plus frameHeight. Zero means there is no
@@ -709,7 +712,9 @@ class DocumentCaptureFragment : BindingFragment<FragmentDocumentJaltezoSdkBindin
                         // icon are hidden. The back icon shows only on the back side.
                         val isScreenHigh =
                             guidelineBottom >= guidelines.guidelineDocumentBackIcon.top
-                        if (fragment.processingStep?.isAspectRatioOverlapping == true)
+                        // Layout params are set only when they change: setting them requests another layout pass.
+                        if (fragment.processingStep?.isAspectRatioOverlapping == true &&
+                            (capturedImagePreview.layoutParams as ConstraintLayout.LayoutParams).bottomToTop != R.id.guideline_document_back_icon)
                             capturedImagePreview.apply {
                                 layoutParams = (layoutParams as ConstraintLayout.LayoutParams).apply {
                                     bottomToTop = R.id.guideline_document_back_icon

@@ -37,10 +37,10 @@ class DocumentCameraTest {
         }
     }
 
-    /** camera-flow's document step, by camera. */
-    private fun capture(): Pair<JalteZoSDKJourneyActivity, DocumentCaptureFragment> {
+    /** camera-flow's document step (or [flow]'s), by camera. */
+    private fun capture(flow: String = "camera-flow"): Pair<JalteZoSDKJourneyActivity, DocumentCaptureFragment> {
         CameraRun.device()
-        return CameraRun.open("camera-flow")
+        return CameraRun.open(flow)
     }
 
     /** Shows the camera [picture] until a capture closes the camera or [until] holds. */
@@ -71,6 +71,16 @@ class DocumentCameraTest {
         val upload = waitFor("the upload") { BackendServer.start().journeys().journeyState(JalteZo.journeyInfo.journeyId).getAsJsonObject("uploads").getAsJsonObject("31") }
         assertTrue(upload["image"].asInt > 0)
         waitFor("the next step") { journey.viewModel.currentStep?.stepId == 32 }
+    }
+
+    @Test
+    fun watermarkStepIsCapturedAutomaticallyWithinTheWatermarksFrame() {
+        val (journey, capture) = capture("watermark-flow")
+        film(CameraRun.camera(capture), card())
+        confirm(journey).requireView().findViewById<Button>(R.id.next).performClick()
+        val upload = waitFor("the upload") { BackendServer.start().journeys().journeyState(JalteZo.journeyInfo.journeyId).getAsJsonObject("uploads").getAsJsonObject("71") }
+        assertTrue(upload["image"].asInt > 0)
+        assertEquals("auto", journey.viewModel.stepMetadata.captureType)
     }
 
     @Test

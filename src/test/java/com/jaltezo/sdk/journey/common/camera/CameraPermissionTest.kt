@@ -2,6 +2,7 @@ package com.jaltezo.sdk.journey.common.camera
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -11,7 +12,9 @@ import com.jaltezo.sdk.R
 import com.jaltezo.sdk.journey.JalteZoSDKJourneyActivity
 import com.jaltezo.sdk.intro.JalteZoSDKIntroActivity
 import com.jaltezo.test.CameraRun
+import com.jaltezo.test.JourneyRun.pick
 import com.jaltezo.test.JourneyRun.screen
+import com.jaltezo.test.JourneyRun.tap
 import com.jaltezo.test.JourneyRun.waitFor
 import com.jaltezo.test.ShadowDeviceCamera
 import com.jaltezo.test.ShadowMatrixBitmap
@@ -27,8 +30,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import java.time.Duration
 
-/** The camera permission asked on the capture screen, on a phone without Play Services (manual capture). */
+/** The document capture screen on a phone without Play Services (manual capture), and the camera permission asked there. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowDeviceCamera::class, ShadowYuvImage::class, ShadowMatrixBitmap::class])
 class CameraPermissionTest {
@@ -61,6 +65,18 @@ class CameraPermissionTest {
         capture.binding.capture.performClick()
         waitFor("the confirm screen") { screen(journey) as? DocumentConfirmFragment }
         assertEquals("manual", journey.viewModel.stepMetadata.captureType)
+    }
+
+    @Test
+    fun screenForADocumentUnderRatio1_5SettlesAndTakesAFileFromTheGallery() {
+        CameraRun.device()
+        val (journey, capture) = CameraRun.open<DocumentCaptureFragment>("a4-flow")
+        CameraRun.camera(capture)
+        // Nothing left to run: no layout pass requests another
+        waitFor("the screen to settle") { shadowOf(Looper.getMainLooper()).nextScheduledTaskTime == Duration.ZERO }
+        tap(journey, "Upload from gallery")
+        pick(journey)
+        waitFor("the confirm screen") { screen(journey) as? DocumentConfirmFragment }
     }
 
     @Test
