@@ -51,6 +51,11 @@ class DocumentCameraTest {
 
     private fun confirm(journey: JalteZoSDKJourneyActivity) = waitFor("the confirm screen") { screen(journey) as? DocumentConfirmFragment }
 
+    /** The size of step [stepId]'s image as the backend replacement received it. */
+    private fun uploaded(stepId: Int) = waitFor("the upload") {
+        BackendServer.start().journeys().journeyState(JalteZo.journeyInfo.journeyId).getAsJsonObject("uploads").getAsJsonObject("$stepId")
+    }["image"].asInt
+
     @Test
     fun documentIsFocusedCapturedAutomaticallyConfirmedAndUploaded() {
         val (journey, capture) = capture()
@@ -68,8 +73,7 @@ class DocumentCameraTest {
         // The capture rated good: no quality note
         assertEquals(View.GONE, confirm.requireView().findViewById<View>(R.id.quality_note).visibility)
         confirm.requireView().findViewById<Button>(R.id.next).performClick()
-        val upload = waitFor("the upload") { BackendServer.start().journeys().journeyState(JalteZo.journeyInfo.journeyId).getAsJsonObject("uploads").getAsJsonObject("31") }
-        assertTrue(upload["image"].asInt > 0)
+        assertTrue(uploaded(31) > 0)
         waitFor("the next step") { journey.viewModel.currentStep?.stepId == 32 }
     }
 
@@ -78,8 +82,7 @@ class DocumentCameraTest {
         val (journey, capture) = capture("watermark-flow")
         film(CameraRun.camera(capture), card())
         confirm(journey).requireView().findViewById<Button>(R.id.next).performClick()
-        val upload = waitFor("the upload") { BackendServer.start().journeys().journeyState(JalteZo.journeyInfo.journeyId).getAsJsonObject("uploads").getAsJsonObject("71") }
-        assertTrue(upload["image"].asInt > 0)
+        assertTrue(uploaded(71) > 0)
         assertEquals("auto", journey.viewModel.stepMetadata.captureType)
     }
 

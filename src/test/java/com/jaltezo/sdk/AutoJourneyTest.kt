@@ -22,6 +22,7 @@ import com.jaltezo.example.ExampleHostActivity
 import com.jaltezo.sdk.data.models.DocumentCategoryType
 import com.jaltezo.sdk.intro.JalteZoSDKIntroActivity
 import com.jaltezo.sdk.journey.JalteZoSDKJourneyActivity
+import com.jaltezo.test.JourneyRun.dialog
 import com.jaltezo.test.JourneyRun.file
 import com.jaltezo.test.JourneyRun.host
 import com.jaltezo.test.JourneyRun.image
@@ -40,7 +41,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayInputStream
 import java.net.URLConnection
 
@@ -89,14 +89,6 @@ class AutoJourneyTest {
     private fun statuses(journeyId: String = journeyId()) = state(journeyId).getAsJsonObject("summary").getAsJsonArray("step_summaries")
         .associate { it.asJsonObject["definition"].asJsonObject["step_id"].asInt to it.asJsonObject["result"]?.asJsonObject?.get("status")?.asString }
     private fun uploaded(stepId: Int) = state().getAsJsonObject("uploads").getAsJsonObject("$stepId")?.get("image")?.asInt
-
-    /** The info dialog's message, once it shows; its button is then tapped. */
-    private fun dialog(): String {
-        val dialog = waitFor("a dialog") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
-        val message = dialog.findViewById<TextView>(R.id.txt_message).text.toString()
-        dialog.findViewById<TextView>(R.id.btn_action).performClick()
-        return message
-    }
 
     @Test
     fun initializeRefusesABadKeyWith11AnUnknownKeyWith33AndAnUnknownFlowWith79() {

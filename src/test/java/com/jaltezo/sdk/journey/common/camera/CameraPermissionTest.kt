@@ -4,14 +4,13 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
-import android.widget.Button
-import android.widget.TextView
 import app.capture.quality.DocumentCaptureFragment
 import app.capture.quality.DocumentConfirmFragment
 import com.jaltezo.sdk.R
 import com.jaltezo.sdk.journey.JalteZoSDKJourneyActivity
 import com.jaltezo.sdk.intro.JalteZoSDKIntroActivity
 import com.jaltezo.test.CameraRun
+import com.jaltezo.test.JourneyRun.dialog
 import com.jaltezo.test.JourneyRun.pick
 import com.jaltezo.test.JourneyRun.screen
 import com.jaltezo.test.JourneyRun.tap
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
@@ -82,9 +80,7 @@ class CameraPermissionTest {
     @Test
     fun deniedPermissionClosesTheJourneyAndStartsItAgain() {
         val (journey, _) = answer(granted = false)
-        val dialog = waitFor("the denial dialog") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
-        assertEquals(journey.getString(R.string.camera_request_denied_fully), dialog.findViewById<TextView>(R.id.txt_message).text.toString())
-        dialog.findViewById<Button>(R.id.btn_action).performClick()
+        assertEquals(journey.getString(R.string.camera_request_denied_fully), dialog())
         assertTrue(journey.isFinishing)
         assertEquals(JalteZoSDKIntroActivity::class.java.name, shadowOf(journey).nextStartedActivity.component?.className)
         assertTrue(permissionMetric("0"))

@@ -1,12 +1,10 @@
 package com.jaltezo.sdk.journey.steps.document.nfc
 
-import android.app.Dialog
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.nfc.NfcAdapter
 import android.provider.Settings
 import android.widget.Button
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.errorfeedback.ui.StepFragment
 import app.ui.steps.StepsMenuFragment
@@ -20,6 +18,7 @@ import com.jaltezo.sdk.data.models.Step
 import com.jaltezo.sdk.data.models.StepResult
 import com.jaltezo.sdk.data.models.StepStatus
 import com.jaltezo.sdk.journey.JalteZoSDKJourneyActivity
+import com.jaltezo.test.JourneyRun.dialog
 import com.jaltezo.test.JourneyRun.host
 import com.jaltezo.test.JourneyRun.next
 import com.jaltezo.test.JourneyRun.screen
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNfcAdapter
 
@@ -79,12 +77,6 @@ class NfcStepTest {
     }
 
     private fun reader(journey: JalteZoSDKJourneyActivity) = waitFor("the chip reader") { screen(journey) as? JalteZoSDKScanDocumentFromNFCFragment }
-
-    private fun dialog(message: String): Dialog {
-        val dialog = waitFor("a dialog") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
-        assertEquals(message, dialog.findViewById<TextView>(R.id.txt_message).text.toString())
-        return dialog
-    }
 
     /** Whether the SDK logged metric [name] with a dimension valued [value]. */
     private fun metric(name: String, value: String) =
@@ -161,13 +153,13 @@ class NfcStepTest {
         val journey = menu()
         val app = RuntimeEnvironment.getApplication()
         tapChipStep(journey)
-        dialog(app.getString(R.string.nfc_document_error_no_nfc_available)).findViewById<Button>(R.id.btn_action).performClick()
+        assertEquals(app.getString(R.string.nfc_document_error_no_nfc_available), dialog())
         assertTrue(screen(journey) is StepsMenuFragment)
 
         // Switched off, the menu's dialog leads to the NFC settings
         nfc(present = true, on = false)
         tapChipStep(journey)
-        dialog(app.getString(R.string.nfc_document_error_nfc_turned_off)).findViewById<Button>(R.id.btn_action).performClick()
+        assertEquals(app.getString(R.string.nfc_document_error_nfc_turned_off), dialog())
         assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(journey).nextStartedActivity.action)
         assertTrue(screen(journey) is StepsMenuFragment)
 
@@ -176,7 +168,7 @@ class NfcStepTest {
         tapChipStep(journey)
         nfc(present = true, on = false)
         ready(journey)
-        dialog(app.getString(R.string.nfc_document_error_nfc_turned_off)).findViewById<Button>(R.id.btn_action).performClick()
+        assertEquals(app.getString(R.string.nfc_document_error_nfc_turned_off), dialog())
         waitFor("the journey closed") { journey.isFinishing }
     }
 
@@ -195,7 +187,7 @@ class NfcStepTest {
         ready(journey)
         reader(journey)
         JalteZoSDKNFCHelper.present(NFCDocument(mrz.replace("C36", "C37"), portrait, page))
-        dialog("Chip access denied: MRZ check digit").findViewById<Button>(R.id.btn_action).performClick()
+        assertEquals("Chip access denied: MRZ check digit", dialog())
         waitFor("the prompt after the error") { screen(journey) as? StepFragment }
         assertTrue(metric("nfc_document_capture_exception", "AD_AAA_01"))
 
