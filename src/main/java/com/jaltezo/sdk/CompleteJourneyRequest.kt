@@ -19,7 +19,7 @@ import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun CompleteJourneyRequest() {
+internal suspend fun CompleteJourneyRequest() {
     try {
         val journeyId = JalteZo.journeyInfo.journeyId
 

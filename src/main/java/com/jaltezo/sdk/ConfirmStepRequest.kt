@@ -17,7 +17,7 @@ import com.jaltezo.sdk.data.models.RemoteResponse
 
 import kotlin.coroutines.suspendCoroutine
 
-suspend fun ConfirmStepRequest(stepId: String) {
+internal suspend fun ConfirmStepRequest(stepId: String) {
     Log.recordMethod()
 
     try {

@@ -6,7 +6,7 @@ import app.journey.api.JourneyStepProcessor
 import com.jaltezo.sdk.data.models.JalteZoSDKError
 import com.jaltezo.sdk.data.models.JourneySummary
 
-suspend fun GetJourneySummary(
+internal suspend fun GetJourneySummary(
     journeyId: String,
     callback: (JourneySummary?, JalteZoSDKError?) -> Unit
 ) {

@@ -5,7 +5,7 @@ import app.journey.nav.EventHandlerRegistry
 
 import com.jaltezo.sdk.data.models.JalteZoSDKError
 
-suspend fun InitializeSdk(appToken: String, callback: (JalteZoSDKError) -> Unit) {
+internal suspend fun InitializeSdk(appToken: String, callback: (JalteZoSDKError) -> Unit) {
     try {
         val response = SdkAuthenticator.authenticate(appToken)
         // A null response and a null or empty token are both treated as failure.

@@ -1,6 +1,6 @@
 package com.jaltezo.sdk
 
-suspend fun notifyStepSkipped(stepId: String) {
+internal suspend fun notifyStepSkipped(stepId: String) {
     // Does nothing when no step callback is registered.
     JalteZo.stepCallback?.onStepSkipped(stepId)
 }
