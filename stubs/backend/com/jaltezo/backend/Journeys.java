@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -173,7 +174,7 @@ public final class Journeys {
         return summary(journey(customer, journeyId));
     }
 
-    /** An upload: each image part must decode as an image. Its result shows once processed (PROCESSING_MS). */
+    /** An upload: each image part must decode as an image or be a PDF. Its result shows once processed (PROCESSING_MS). */
     synchronized JsonObject process(String customer, String journeyId, String stepId, String attemptId,
                                     String additionalData, byte[] image, byte[] biometricImage, String nfcFields) {
         Journey journey = open(customer, journeyId);
@@ -339,7 +340,8 @@ public final class Journeys {
     }
 
     private static boolean decodes(byte[] image) {
-        if (image == null) return true;
+        // A PDF (its bytes begin with %PDF-) counts as readable, as a document service reads it
+        if (image == null || new String(image, 0, Math.min(image.length, 5), StandardCharsets.US_ASCII).equals("%PDF-")) return true;
         try {
             return ImageIO.read(new ByteArrayInputStream(image)) != null;
         } catch (IOException e) {

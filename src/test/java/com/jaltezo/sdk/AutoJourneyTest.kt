@@ -4,6 +4,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.util.Base64
@@ -60,10 +61,10 @@ class AutoJourneyTest {
     }
 
     /** A file [name] of [size] bytes, as the gallery app shares it. */
-    private fun shared(name: String, size: Int): Uri {
+    private fun shared(name: String, size: Int, bytes: ByteArray = ByteArray(size)): Uri {
         val uri = Uri.parse("content://gallery/$name?size=$size")
         val resolver = Robolectric.setupContentProvider(Gallery::class.java, "gallery").context!!.contentResolver
-        shadowOf(resolver).registerInputStream(uri, ByteArrayInputStream(ByteArray(size)))
+        shadowOf(resolver).registerInputStream(uri, ByteArrayInputStream(bytes))
         return uri
     }
 
@@ -174,6 +175,24 @@ class AutoJourneyTest {
         waitFor("the picked picture") { confirm.findViewById<ImageView>(R.id.document_scanned_image).drawable }
         tap(journey, "Next")
         waitFor("the upload") { uploaded(1) == bytes.size }
+    }
+
+    @Test
+    fun pdfForADocumentShowsThePdfIconAndPassesTheRulesAtTheBackend() {
+        val journey = next<JalteZoSDKJourneyActivity>(host("menu-flow"))
+        val pdf = "%PDF-1.4\n1 0 obj << /Type /Catalog >> endobj\ntrailer << /Root 1 0 R >>\n%%EOF\n".toByteArray()
+        tap(journey, "Proof of address")
+        tap(journey, "Upload from gallery")
+        pick(journey, shared("statement.pdf", pdf.size, pdf))
+        val confirm = waitFor("the confirm screen") { screen(journey) as? DocumentConfirmFragment }.requireView()
+        val icon = waitFor("the PDF icon") { confirm.findViewById<ImageView>(R.id.document_scanned_image).drawable as? BitmapDrawable }
+        assertTrue(shadowOf(icon.bitmap).description, "resource:com.jaltezo.sdk:drawable/pdf_icn" in shadowOf(icon.bitmap).description)
+        tap(journey, "Next")
+        waitFor("the statement submitted") { statuses()[23] == "SUBMITTED" }
+        assertEquals(pdf.size, uploaded(23))
+        val result = state().getAsJsonObject("summary").getAsJsonArray("step_summaries")
+            .single { it.asJsonObject["definition"].asJsonObject["step_id"].asInt == 23 }.asJsonObject["result"].asJsonObject
+        assertTrue(result["has_passed_rules"].asBoolean)
     }
 
     @Test
