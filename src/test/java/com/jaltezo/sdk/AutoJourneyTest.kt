@@ -87,8 +87,9 @@ class AutoJourneyTest {
 
     private fun journeyId() = JalteZo.journeyInfo.journeyId!!
     private fun state(journeyId: String = journeyId()) = BackendServer.start().journeys().journeyState(journeyId)!!
-    private fun statuses(journeyId: String = journeyId()) = state(journeyId).getAsJsonObject("summary").getAsJsonArray("step_summaries")
-        .associate { it.asJsonObject["definition"].asJsonObject["step_id"].asInt to it.asJsonObject["result"]?.asJsonObject?.get("status")?.asString }
+    private fun results(journeyId: String = journeyId()) = state(journeyId).getAsJsonObject("summary").getAsJsonArray("step_summaries")
+        .associate { it.asJsonObject["definition"].asJsonObject["step_id"].asInt to it.asJsonObject["result"]?.asJsonObject }
+    private fun statuses(journeyId: String = journeyId()) = results(journeyId).mapValues { it.value?.get("status")?.asString }
     private fun uploaded(stepId: Int) = state().getAsJsonObject("uploads").getAsJsonObject("$stepId")?.get("image")?.asInt
 
     @Test
@@ -190,9 +191,7 @@ class AutoJourneyTest {
         tap(journey, "Next")
         waitFor("the statement submitted") { statuses()[23] == "SUBMITTED" }
         assertEquals(pdf.size, uploaded(23))
-        val result = state().getAsJsonObject("summary").getAsJsonArray("step_summaries")
-            .single { it.asJsonObject["definition"].asJsonObject["step_id"].asInt == 23 }.asJsonObject["result"].asJsonObject
-        assertTrue(result["has_passed_rules"].asBoolean)
+        assertTrue(results()[23]!!["has_passed_rules"].asBoolean)
     }
 
     @Test

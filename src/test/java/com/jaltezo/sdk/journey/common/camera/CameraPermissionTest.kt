@@ -39,7 +39,7 @@ class CameraPermissionTest {
     private fun answer(granted: Boolean): Pair<JalteZoSDKJourneyActivity, DocumentCaptureFragment> {
         CameraRun.device(granted = false)
         val (journey, capture) = CameraRun.open<DocumentCaptureFragment>("camera-flow")
-        val camera = CameraRun.camera(capture)
+        CameraRun.camera(capture)
         val request = waitFor("the permission request") { shadowOf(journey).lastRequestedPermission }
         assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
         assertNull(ShadowDeviceCamera.open)
@@ -55,7 +55,7 @@ class CameraPermissionTest {
     @Test
     fun grantedPermissionOpensTheCameraForAManualCapture() {
         val (journey, capture) = answer(granted = true)
-        val camera = waitFor("the camera") { ShadowDeviceCamera.open }
+        waitFor("the camera") { ShadowDeviceCamera.open }
         assertTrue(permissionMetric("1"))
         // Without Play Services the capture button is there from the start
         assertEquals(View.VISIBLE, capture.binding.capture.visibility)
