@@ -21,7 +21,8 @@ fun Bitmap.bitmapToYuv(): ByteArray {
     val height = this.height
     val argb = IntArray(width * height)
     this.getPixels(argb, 0, width, 0, 0, width, height)
-    val yuv = ByteArray(width * height * 3 / 2)
+    // One V,U pair per two columns of each even row, rounded up for an odd width or height.
+    val yuv = ByteArray(width * height + (width + 1) / 2 * ((height + 1) / 2) * 2)
     var y = 0
     var uvIndex = width * height
     var index = 0
@@ -36,7 +37,7 @@ fun Bitmap.bitmapToYuv(): ByteArray {
             val U = (-38 * R - 74 * G + 112 * B + 128 shr 8) + 128
             val V = (112 * R - 94 * G - 18 * B + 128 shr 8) + 128
             yuv[y++] = (if (Y < 0) 0 else (if (Y > 255) 255 else Y)).toByte()
-            if (j % 2 == 0 && index % 2 == 0) {
+            if (j % 2 == 0 && i % 2 == 0) {
                 yuv[uvIndex++] = (if (V < 0) 0 else (if (V > 255) 255 else V)).toByte()
                 yuv[uvIndex++] = (if (U < 0) 0 else (if (U > 255) 255 else U)).toByte()
             }
@@ -86,8 +87,8 @@ fun Bitmap.cropRotateBitmap(x: Int, y: Int, degrees: Float): Bitmap {
 }
 
 fun Bitmap.mirrorRotateBitmap(rotation: Int, mirrorX: Boolean, mirrorY: Boolean): Bitmap {
-    // Zero rotation returns this instance unchanged, even when mirrorX or mirrorY is set.
-    if (rotation == 0) {
+    // Zero rotation without mirroring returns this instance unchanged.
+    if (rotation == 0 && !mirrorX && !mirrorY) {
         return this
     }
     val matrix = Matrix().apply {

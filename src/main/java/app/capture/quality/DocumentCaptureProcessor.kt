@@ -775,6 +775,8 @@ class DocumentCaptureProcessor(
                     // success the flag stays set, so no further period starts until
                     // cancelQualityTimer runs.
                     qualityPeriodArmed = false
+                    // This period's timer has run its only task; its thread ends before a new one.
+                    qualityAssessmentPeriodTimer.cancel()
                     startQualityTimer()
                 }
             }

@@ -70,7 +70,7 @@ class FilePickerFragment : DialogFragment() {
                     val resolver = requireActivity().contentResolver
                     val returnCursor = resolver.query(fileUri, null, null, null, null)
                     var fileSize = 0.0F
-                    returnCursor?.let {
+                    returnCursor?.use {
                         val sizeIndex = it.getColumnIndex(OpenableColumns.SIZE)
                         it.moveToFirst()
                         // Size is converted from bytes to MiB, e.g. 5,242,880 bytes gives 5.0.

@@ -100,7 +100,7 @@ class OvalTransform : BitmapTransformation() {
         canvas.drawBitmap(source, null, destRect, paint)
 
         // Draw the border
-        canvas.drawArc(ovalRect, 0f, 360f, true, borderPaint)
+        canvas.drawArc(ovalRect, 0f, 360f, false, borderPaint)
 
         Bitmap.createBitmap(
             output,

@@ -132,22 +132,20 @@ class RectTransform(rectAspectRatio: Float) : BitmapTransformation() {
     }
 
     override fun equals(other: Any?): Boolean {
-        // Compares only the shape size from the most recent transform call; before any call both
-        // sizes are 1f.
-        return other is RectTransform && shapeWidth == other.shapeWidth && shapeHeight == other.shapeHeight
+        // The aspect ratio alone decides the shape, whatever image was transformed last.
+        return other is RectTransform && aspectRatio == other.aspectRatio
     }
 
     override fun hashCode(): Int {
-        return Util.hashCode(727566063, Util.hashCode(shapeWidth, Util.hashCode(shapeHeight)))
+        return Util.hashCode(727566063, Util.hashCode(aspectRatio))
     }
 
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
-        // The key holds the class name, two 4-byte floats and a 2-byte char; the name keeps it
-        // apart from OvalTransform keys.
+        // The key holds the class name, the 4-byte aspect ratio and a 2-byte char; the name keeps
+        // it apart from OvalTransform keys.
         val dimensions = listOf(
             ID_BYTES,
-            ByteBuffer.allocate(Float.SIZE_BYTES / Byte.SIZE_BYTES).putFloat(shapeWidth).array(),
-            ByteBuffer.allocate(Float.SIZE_BYTES / Byte.SIZE_BYTES).putFloat(shapeHeight).array(),
+            ByteBuffer.allocate(Float.SIZE_BYTES / Byte.SIZE_BYTES).putFloat(aspectRatio).array(),
             ByteBuffer.allocate(Char.SIZE_BYTES / Byte.SIZE_BYTES).putChar('f').array()
         )
 

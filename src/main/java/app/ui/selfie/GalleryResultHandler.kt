@@ -31,7 +31,7 @@ class GalleryResultHandler(private val fragment: FilePickerFragment) : (Boolean,
             val cursor = fragment.requireActivity().contentResolver.query(uri, null, null, null, null)
             // OpenableColumns.SIZE is in bytes, e.g. 5,242,880 bytes gives 5.0 MB. A null cursor
             // counts as 0 MB, so the image is accepted.
-            val sizeInMegBytes = cursor?.let {
+            val sizeInMegBytes = cursor?.use {
                 val sizeIndex = it.getColumnIndex(OpenableColumns.SIZE)
                 it.moveToFirst()
                 it.getLong(sizeIndex) / 1024f / 1024f

@@ -84,6 +84,10 @@ internal class StepsAdapter(
                             holder.statusView.text = child.result!!.errorUserFeedbackTitle
                             holder.statusView.setTextColor(ContextCompat.getColor(it, R.color.menu_status_error_color))
                             holder.statusIconView.setDrawableFromResource(R.drawable.ic_arrow_right)
+                        } else {
+                            // Passed or not yet checked, but not concluded: still open from the menu.
+                            holder.statusView.text = it.getWhiteLabelString(R.string.menu_status_submitted)
+                            holder.statusIconView.setDrawableFromResource(R.drawable.ic_arrow_right)
                         }
                     }
 
