@@ -25,6 +25,7 @@ internal class AcknowledgeUploadCoroutine(val viewModel: JourneyViewModel, val m
                 exception = exception,
                 api = Constants.ACKNOWLEDGE_DATA_UPLOADED_URL
             )
+            statusCode = exception.errorCode
         } finally {
             // Runs on success and on failure, so every attempt gets a timing metric. maxAttempts
             // holds the step id the caller passes, so it keys the step dimensions.

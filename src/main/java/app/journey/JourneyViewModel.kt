@@ -290,6 +290,8 @@ class JourneyViewModel(application: Application, val repository: JourneyApi) : L
         try {
             val recordingFile = JalteZoSDKFileStorageHelper.getRecordingFile(getApplication<Application>(), recFileName) ?: return
             if(recordingFile.exists()) {
+                // The step is read once here, since the user may move on before compression ends.
+                val stepId = currentStep?.stepId!!
                 // Runs on GlobalScope, so the compression is not cancelled when the ViewModel is
                 // cleared. It uses the Main dispatcher because LiveData.value may only be set on
                 // the main thread.
@@ -300,7 +302,7 @@ class JourneyViewModel(application: Application, val repository: JourneyApi) : L
                     )
                     (compressionStatuses.value ?: HashMap()).let {
                         compressionStatuses.value = it
-                        it[currentStep?.stepId!!] = JalteZoVideoCompressionStatus.Started
+                        it[stepId] = JalteZoVideoCompressionStatus.Started
                     }
                     // Mutating the map in place does not notify observers, so the same map is
                     // assigned back to push the Started status out.
@@ -317,14 +319,14 @@ class JourneyViewModel(application: Application, val repository: JourneyApi) : L
                                 JalteZoSDKFileStorageHelper.getNewRecordingFile(getApplication(), recFileName)
                             outputFile?.renameTo(newFile)
                             compressionStatuses.value?.let {
-                                it[currentStep?.stepId!!] = compress
+                                it[stepId] = compress
                             }
                         } else {
                             if ((outputFile?.exists() == true)) {
                                 outputFile.deleteRecursively()
                             }
                             compressionStatuses.value?.let {
-                                it[currentStep?.stepId!!] = compress
+                                it[stepId] = compress
                             }
                         }
                     } catch (e: Exception) {
@@ -341,14 +343,14 @@ class JourneyViewModel(application: Application, val repository: JourneyApi) : L
                     // The statuses are republished and this step's job entry is dropped once
                     // compression ends, whatever the outcome.
                     compressionStatuses.value = compressionStatuses.value
-                    compressionJobs.value?.remove(currentStep?.stepId!!)
+                    compressionJobs.value?.remove(stepId)
                     compressionJobs.value = compressionJobs.value
                 }
 
                 // The job is registered right after launch. The coroutine removes its own entry
                 // when it finishes.
                 compressionJobs.value = compressionJobs.value ?: HashMap()
-                compressionJobs.value?.set(currentStep?.stepId!!, job)
+                compressionJobs.value?.set(stepId, job)
             }
         } catch (e: Exception) {
             JalteZoSDKFileStorageHelper.deleteRecordingFile(
@@ -550,9 +552,8 @@ class JourneyViewModel(application: Application, val repository: JourneyApi) : L
         JalteZo.journeySteps?.let {
             val indexOfFirst = it.indexOfFirst { it.stepId == stepId }
             if (indexOfFirst > -1) {
-                // An id found at the last position makes index + 1 out of range and throws. An id
-                // that is not found returns null.
-                return it[indexOfFirst + 1]
+                // An id found at the last position, or not found, returns null.
+                return it.getOrNull(indexOfFirst + 1)
             }
         }
         return null

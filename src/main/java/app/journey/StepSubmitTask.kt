@@ -32,6 +32,7 @@ internal class StepSubmitTask(
                dimensions = poller.buildMetricDimensions(),
                api = Constants.PROCESS_STEP_ASYNC_URL)
            responseStatusCode = ex.errorCode
+           JourneyErrorNotifier(poller, ex).report()
        }
        finally {
            // Runs on success and failure alike, so the indicator hides and request_time is logged

@@ -5,6 +5,7 @@ import com.jaltezo.common.log.TraceLog
 import com.jaltezo.sdk.JalteZo
 import com.jaltezo.sdk.data.models.JourneySummaryInternal
 import javax.inject.Singleton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 @Singleton
@@ -35,6 +36,8 @@ class JourneySummaryPoller constructor(
                 // delay.
                 delay(result.pollingDelay ?: delay)
             } catch (e: Exception) {
+                // A cancelled loop clears the flag, so a later call polls again.
+                if (e is CancellationException) { JalteZo.isPollingActive = false; throw e }
                 // Waiting before a retry keeps a failing fetch from spinning.
                 delay(delay)
                 TraceLog(

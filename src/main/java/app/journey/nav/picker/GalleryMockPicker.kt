@@ -86,6 +86,7 @@ class GalleryMockPicker : FilePicker {
                 // Read the whole config as a single token; an empty config falls back to "{}"
                 val scanner = Scanner(inputStream2).useDelimiter("\\A")
                 val json = if (scanner.hasNext()) scanner.next() else "{}"
+                scanner.close()
 
                 // A resume reference loses its last "_" suffix, e.g. "abc_resume_journey_2"
                 // becomes "abc_resume_journey", giving key "<definitionId>_abc_resume_journey".
