@@ -17,7 +17,7 @@ suspend fun CoroutineScope.fetchJourneyDefinitionCoroutine(shouldContinue: Ref.B
         JalteZo.authorizationToken!!
     )?.statusCode
 
-    // cancel() does not return from this function, so the checks below still run.
+    // cancel() does not return from this function, so it returns right after.
     if (statusCode == 404) {
         JalteZo.journeyCallback?.onError(
             JalteZoSDKError(
@@ -28,6 +28,7 @@ suspend fun CoroutineScope.fetchJourneyDefinitionCoroutine(shouldContinue: Ref.B
         // Tells the caller not to continue the journey.
         shouldContinue.element = false
         cancel()
+        return
     }
 
     if (WhiteLabel.skipIntroScreen == true) {

@@ -232,17 +232,16 @@ object JalteZo {
         if (journeyMode == JourneyMode.DYNAMIC) {
             if (stepIdExists(stepId)) {
                 if (fileBytes != null) {
-                    // The bytes go to a temp file only to measure their size. The upload below
-                    // sends fileBytes itself.
+                    // The bytes go to a temp file only to measure their size, and the file is
+                    // deleted once measured. The upload below sends fileBytes itself.
                     val tempFile = File.createTempFile("iw_" + System.currentTimeMillis() + "_", null)
                     try {
-                        val fos = FileOutputStream(tempFile)
-                        fos.write(fileBytes)
-                        fos.close()
+                        FileOutputStream(tempFile).use { it.write(fileBytes) }
                     } catch (exception: Exception) {
                         exception.printStackTrace()
                     }
                     val fileSizeInBytes = tempFile.length().toDouble()
+                    tempFile.delete()
                     val fileSizeInKB = fileSizeInBytes / 1024
                     val fileSizeInMB = fileSizeInKB / 1024
                     // The limit is on binary megabytes: 4,194,304 bytes is exactly 4.0 and passes,

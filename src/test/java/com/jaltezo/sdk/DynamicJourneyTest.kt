@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** The step-by-step (dynamic) API as a host app calls it: menu-flow is 21 chip document, 22 selfie, 23 optional document. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,7 +86,11 @@ class DynamicJourneyTest {
     fun fileUploadConfirmedWhileProcessingSeenOnResumeThenFinished() {
         var app = host("menu-flow", dynamic = true)
         val journeyId = started(app)
+        val temps = { File(System.getProperty("java.io.tmpdir")).list()!!.filter { it.startsWith("iw_") }.toSet() }
+        val before = temps()
         JalteZo.startStepFromFileUpload(app, "22", image())
+        // The file measured for its size is not left behind
+        assertEquals(before, temps())
         // Confirmed before the upload ends: it runs once the upload is done.
         JalteZo.confirmStep("22")
         waitFor("the confirmation") { "confirmed 22" in app.events }

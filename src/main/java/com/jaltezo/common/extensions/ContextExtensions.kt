@@ -384,11 +384,11 @@ internal fun Context.showInfoLoginDialog(
     val storagePermissionDialogMessage = dialog.findViewById(R.id.txt_message) as TextView
     storagePermissionDialogMessage.text = message
 
-    // Button colors below are taken from the resources, not the white label values
+    // Button colors below are taken from the resources, not the white label values; the white
+    // label strings are put back once they are read.
+    val whiteLabelStrings = HashMap(WhiteLabel.strings)
     WhiteLabel.strings.clear()
 
-    // WhiteLabel.strings stays cleared after this dialog closes, so every later white-label lookup
-    // in the process also resolves to resource strings.
     val storagePermissionDialogConfirm = dialog.findViewById(R.id.btn_action) as MaterialButton
     val preferredTheme = JalteZoSDKThemeInternal.SYSTEM_DEFAULT
     storagePermissionDialogConfirm.setTextColor(this.getPrimaryTextColor(preferredTheme))
@@ -400,6 +400,7 @@ internal fun Context.showInfoLoginDialog(
             )
         )
     )
+    WhiteLabel.strings.putAll(whiteLabelStrings)
     storagePermissionDialogConfirm.text = actionLabel
     storagePermissionDialogConfirm.setOnClickListener {
         dialog.dismiss()

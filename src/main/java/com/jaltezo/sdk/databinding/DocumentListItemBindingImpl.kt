@@ -258,7 +258,8 @@ class DocumentListItemBindingImpl : DocumentListItemBinding {
         }
         if (itemDirty != 0L) {
             val thumbnailView: AppCompatImageView = this.thumbnail
-            val imageId: Int? = thumbnailInt
+            // 0 (no item) is no drawable, so the thumbnail is left as it was.
+            val imageId: Int? = thumbnailInt.takeIf { it != 0 }
             if (imageId != null) {
                 thumbnailView.setImageDrawable(
                     AppCompatResources.getDrawable(thumbnailView.context, imageId)

@@ -64,6 +64,8 @@ internal class JalteZoSDKJourneyActivity : JourneyActivity() {
     @JvmField
     var tag: String = ""
     lateinit var binding: ActivityJourneyJaltezoSdkBinding
+    // Registered in onCreate and unregistered in onDestroy.
+    private val orientationListener = OrientationListener(this)
 
     override fun onJourneyLoaded(info: JourneyInfo?) {
         if (viewModel.captureConfig != null) {
@@ -128,7 +130,7 @@ internal class JalteZoSDKJourneyActivity : JourneyActivity() {
         // On a device without an accelerometer this is null, and no orientation updates arrive.
         val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
         sensorManager.registerListener(
-            OrientationListener(this),
+            orientationListener,
             sensor,
             SensorManager.SENSOR_DELAY_NORMAL
         )
@@ -538,6 +540,7 @@ internal class JalteZoSDKJourneyActivity : JourneyActivity() {
         // destroy.
         binding.viewModel = null
         TraceLog("Memory", "Journey Activity onDestroy()")
+        (getSystemService(SENSOR_SERVICE) as SensorManager).unregisterListener(orientationListener)
         viewModel.stepEvents.loadingEvent.removeObservers(this)
         viewModel.progressHidden.removeObservers(this)
         viewModel.navigationEvents.removeObservers(this)

@@ -55,18 +55,14 @@ data class StepResult(
     }
 
     override fun hashCode(): Int {
-        // Calling hashCode on a nullable value yields 0 for null, so a missing nfcResult does not
-        // throw here.
-        var result = nfcResult.hashCode()
+        // Only the fields that equals compares; nfcResult, recognition and documentHasBack stay out.
         // Each step multiplies the running hash by 31 before adding the next field's hash, with 0
         // for null.
-        result = 31 * result + (recognition?.hashCode() ?: 0)
-        result = 31 * result + (errorUserFeedbackCode?.hashCode() ?: 0)
+        var result = errorUserFeedbackCode?.hashCode() ?: 0
         result = 31 * result + (errorUserFeedbackDetails?.hashCode() ?: 0)
         result = 31 * result + (errorUserFeedbackTitle?.hashCode() ?: 0)
         result = 31 * result + (errorUserFeedbackBullets?.hashCode() ?: 0)
         result = 31 * result + (hasPassedRules?.hashCode() ?: 0)
-        result = 31 * result + (documentHasBack?.hashCode() ?: 0)
         result = 31 * result + (isConcluded?.hashCode() ?: 0)
         result = 31 * result + (status?.hashCode() ?: 0)
         result = 31 * result + (extractedFields?.hashCode() ?: 0)

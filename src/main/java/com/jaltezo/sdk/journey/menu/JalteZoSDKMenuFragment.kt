@@ -50,8 +50,8 @@ class JalteZoSDKMenuFragment : Fragment() {
             container,
             false
         )
-        // Lets bound LiveData in the layout update with this fragment's lifecycle.
-        binding.lifecycleOwner = this
+        // Lets bound LiveData in the layout update with this fragment's view lifecycle.
+        binding.lifecycleOwner = viewLifecycleOwner
 
         return binding.root
     }
@@ -197,7 +197,7 @@ class JalteZoSDKMenuFragment : Fragment() {
             )
 
             menuAdapter?.onStepClickListener = {
-                val stepToProcess = JalteZo.journeySteps?.first { step -> step.stepId == it.toInt() }
+                val stepToProcess = JalteZo.journeySteps?.firstOrNull { step -> step.stepId == it.toInt() }
                 if (stepToProcess?.nfcConfig?.performNFC == true) {
                     checkNFCStatusAndProcessStep(stepToProcess)
                 } else {

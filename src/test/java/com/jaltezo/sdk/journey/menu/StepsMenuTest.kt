@@ -1,9 +1,11 @@
 package com.jaltezo.sdk.journey.menu
 
+import android.hardware.SensorManager
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import app.errorfeedback.ui.StepFragment
 import app.ui.steps.StepsMenuFragment
 import com.jaltezo.backend.BackendServer
@@ -65,6 +67,11 @@ class StepsMenuTest {
         waitFor("completion") { "completed true" in app.events && journey.isFinishing }
         assertTrue(BackendServer.start().journeys().journeyState(app.events[0].removePrefix("started "))!!["completed"].asBoolean)
         assertEquals(JalteZo.SDKInitializationState.NOT_INITIALIZED, JalteZo.sdkState)
+        // The closed journey screen no longer listens to the accelerometer
+        val sensors = shadowOf(journey.getSystemService(SensorManager::class.java))
+        assertEquals(1, sensors.listeners.size)
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(journey)
+        assertEquals(0, sensors.listeners.size)
     }
 
     @Test

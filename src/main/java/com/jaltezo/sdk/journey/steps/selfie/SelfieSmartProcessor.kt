@@ -418,6 +418,8 @@ class SelfieSmartProcessor(listener: SelfieProcessorListener?) {
                 if (postActionTimerRunning) {
                     autoCapture = true
                     postActionTimerRunning = false
+                    // cancelPostActionTimer skips a timer whose flag is cleared, so it ends here.
+                    postActionTimer.cancel()
                 }
             }
         }, 500)

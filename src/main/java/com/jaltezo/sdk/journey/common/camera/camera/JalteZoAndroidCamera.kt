@@ -378,6 +378,7 @@ class JalteZoAndroidCamera constructor(
                 try {
                     if (usingSurfaceTexture) {
                         camera!!.setPreviewTexture(null)
+                        dummySurfaceTexture?.release()
                     }else {
                         camera!!.setPreviewDisplay(null)
                     }
@@ -386,6 +387,8 @@ class JalteZoAndroidCamera constructor(
                 }
                 camera!!.release()
                 camera = null
+                // A released camera never answers an autofocus that is still running.
+                focusState = FocusState.NOT_FOCUSED
             }
 
         // Release the reference to any image buffers, since these will no longer be in use.
@@ -638,10 +641,10 @@ class JalteZoAndroidCamera constructor(
     }
 
     override fun release() {
-        // Holding processorLock makes release wait for any frame that is being delivered to the
-        // callback.
+        // stop joins the processing thread, so no frame is being delivered once it returns; it runs
+        // outside processorLock, which that thread may be waiting for.
+        stop()
         synchronized(processorLock) {
-            stop()
             cleanScreen()
         }
     }
@@ -663,6 +666,8 @@ class JalteZoAndroidCamera constructor(
     override fun takePicture(onPictureTaken:(photo: Bitmap) -> Unit) {
         camera?.let { camera ->
             camera.takePicture(null, null) { data, camera ->
+                // Taking a picture stops the preview; frames are delivered again from here.
+                camera.startPreview()
                 if(data!=null) {
                     // decodeByteArray returns null for data it cannot decode. In that case
                     // onPictureTaken is not called.
