@@ -129,9 +129,7 @@ object ConfigFetcher {
                     // Assigned even when null, replacing any earlier intro data.
                     JalteZo.introScreenData = clientSDKConfig.introScreen
                 }
-                is Result.Failure -> {
-                    val ex = result.error
-                }
+                is Result.Failure -> {}
             }
 
             // Must run exactly once per request; resuming a suspendCoroutine continuation twice

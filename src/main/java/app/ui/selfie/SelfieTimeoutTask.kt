@@ -1,6 +1,5 @@
 package app.ui.selfie
 
-import com.jaltezo.sdk.data.models.Step
 import com.jaltezo.sdk.journey.steps.selfie.SelfieSmartProcessor
 import java.util.TimerTask
 
@@ -18,7 +17,7 @@ internal class SelfieTimeoutTask(private val processor: SelfieSmartProcessor) : 
                 processor.actionIndex = 0
                 processor.attemptCount = 0
                 processor.currentAction =
-                    processor.actionsDefinition!!.selfieActions[processor.actionIndex] as Step.SelfieAction
+                    processor.actionsDefinition!!.selfieActions[processor.actionIndex]
                 processor.retryCount += 1
                 if (processor.retryCount > processor.actionsDefinition!!.retryCount) {
                     processor.retriesExceeded = true

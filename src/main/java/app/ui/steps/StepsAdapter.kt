@@ -145,7 +145,7 @@ internal class StepsAdapter(
         JalteZo.journeySteps?.let { steps ->
             val currentIndex = steps.indexOfFirst { it.stepId == stepId }
             // getOrNull covers the last step, which has no following step.
-            val backStep = JalteZo.journeySteps!!.getOrNull(currentIndex + 1)
+            val backStep = steps.getOrNull(currentIndex + 1)
             if (completedSteps?.get(stepId) == true || (backStep?.documentSide == Step.DocumentSide.Back && completedSteps?.get(
                     backStep.stepId
                 ) == true)

@@ -55,7 +55,7 @@ fun Bitmap.rotateBitmap(degrees: Float): Bitmap {
         return this
     }
     val matrix = Matrix().apply { postRotate(degrees) }
-    val rotatedBitmap = Bitmap.createBitmap(
+    return Bitmap.createBitmap(
         this, // Source bitmap
         0, // X coordinate of the first pixel taken from source
         0, // Y coordinate of the first pixel taken from source
@@ -64,7 +64,6 @@ fun Bitmap.rotateBitmap(degrees: Float): Bitmap {
         matrix, // Rotate matrix
         true // Bitmap transformed
     )
-    return rotatedBitmap
 }
 
 /**
@@ -117,9 +116,9 @@ fun Bitmap.cropToBoundingBox(boundingBox: Rect, rotation: Float, multiplier: Flo
     // each side, clamped to the bitmap edges.
     val paddingX = (boundingBox.width() * multiplier).toInt()
     val paddingY = (boundingBox.height() * multiplier).toInt()
-    val left = (max(0, (boundingBox.left - paddingX))).toInt()
+    val left = max(0, boundingBox.left - paddingX)
     val right = min(this.width, boundingBox.right + paddingX)
-    val top = (max(0, (boundingBox.top - paddingY))).toInt()
+    val top = max(0, boundingBox.top - paddingY)
     val bottom = min(this.height, boundingBox.bottom + paddingY)
     return if (rotation == 0f) {
         Bitmap.createBitmap(this, left, top, right - left, bottom - top)
@@ -140,6 +139,6 @@ fun Rect.rectToList(): List<Int> {
 }
 
 fun ImageView.setDrawableFromResource(resourceId: Int) {
-    val drawable = AppCompatResources.getDrawable(this!!.context, resourceId)
-    this!!.setImageDrawable(drawable)
+    val drawable = AppCompatResources.getDrawable(context, resourceId)
+    setImageDrawable(drawable)
 }
