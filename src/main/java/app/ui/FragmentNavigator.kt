@@ -10,7 +10,7 @@ class FragmentNavigator(val fragmentManager: FragmentManager) {
     /**
      * Defaults to the journey nav host container; returns null when nothing is attached there.
      */
-    fun findFragmentOrThrow(
+    fun findFragment(
         @IdRes id: Int = R.id.journey_nav_host
     ): Fragment? {
         return fragmentManager.findFragmentById(id)

@@ -3,10 +3,10 @@ package app.adapter.listener
 import android.view.View
 
 /**
- * ItemBindingAdapter passes its previously selected position as button, or -1 when none.
+ * ItemBindingAdapter passes its previously selected position as previousPosition, or -1 when none.
  */
 interface ItemClickListener<T> {
-    fun onItemClick(view: View, position: Int, item: T, button: Int)
+    fun onItemClick(view: View, position: Int, item: T, previousPosition: Int)
 
-    fun onItemLongClick(view: View, position: Int, item: T, button: Int)
+    fun onItemLongClick(view: View, position: Int, item: T, previousPosition: Int)
 }

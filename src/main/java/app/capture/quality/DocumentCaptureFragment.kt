@@ -185,7 +185,7 @@ class DocumentCaptureFragment : BindingFragment<FragmentDocumentJaltezoSdkBindin
         cameraView?.isCameraPermissionGranted?.removeObservers(viewLifecycleOwner)
         cameraView?.isCameraPermissionDenied?.removeObservers(viewLifecycleOwner)
         cameraView?.frameEvent?.removeObservers(viewLifecycleOwner)
-        captureViewModel.selectedIndex.removeObservers(viewLifecycleOwner)
+        captureViewModel.frameColor.removeObservers(viewLifecycleOwner)
         journeyViewModel.finishRequested.removeObservers(viewLifecycleOwner)
         // finishRequested is set to true on low memory in onViewCreated and falls back to manual
         // capture.
@@ -276,14 +276,9 @@ class DocumentCaptureFragment : BindingFragment<FragmentDocumentJaltezoSdkBindin
                         false
                     )
 
-                val frameHeight = unwrapped.width
-                val frameWidth = unwrapped.height
-
-                val maxDurationMillis = maxCaptureDurationMillis
                 transformInitialized = true
             }
-            val viewModel = captureViewModel
-            val ctrl = viewModel.controller
+            val ctrl = captureViewModel.controller
             if (ctrl != null) {
                 // Writes latestFrame under the controller's lock and starts processing only when
                 // lastFrame is null. restartFrameProcessing sets lastFrame to null.
@@ -303,7 +298,7 @@ class DocumentCaptureFragment : BindingFragment<FragmentDocumentJaltezoSdkBindin
         }
         // A null value clears nothing and is ignored. onDestroyView sets it to null so a recreated
         // view does not replay the old color.
-        captureViewModel.selectedIndex.observe(viewLifecycleOwner) { color ->
+        captureViewModel.frameColor.observe(viewLifecycleOwner) { color ->
             color ?: return@observe
 
             if (documentOverlay != null) {
@@ -382,9 +377,9 @@ class DocumentCaptureFragment : BindingFragment<FragmentDocumentJaltezoSdkBindin
         cameraView?.isCameraPermissionGranted?.removeObservers(viewLifecycleOwner)
         cameraView?.isCameraPermissionDenied?.removeObservers(viewLifecycleOwner)
         cameraView?.frameEvent?.removeObservers(viewLifecycleOwner)
-        captureViewModel.selectedIndex.removeObservers(viewLifecycleOwner)
+        captureViewModel.frameColor.removeObservers(viewLifecycleOwner)
 
-        captureViewModel.selectedIndex.value  = null
+        captureViewModel.frameColor.value  = null
 
         documentOverlay = null
         super.onDestroyView()
@@ -511,7 +506,7 @@ class DocumentCaptureFragment : BindingFragment<FragmentDocumentJaltezoSdkBindin
             }
             transformInitialized = false
             captureViewModel.controller = frameProcessor
-            frameProcessor?.foundFlag = journeyViewModel.qualityCheckEnabled.value
+            frameProcessor?.qualityCheckEnabled = journeyViewModel.qualityCheckEnabled.value
             frameProcessor?.qualityConfig = journeyViewModel.qualityConfig.value
             journeyViewModel.captureEnabled.value = false
             journeyViewModel.latency = null
@@ -582,7 +577,7 @@ class DocumentCaptureFragment : BindingFragment<FragmentDocumentJaltezoSdkBindin
                         // when(true) matches only a flag that is exactly true. A null controller
                         // or a null or false flag records the OCR method.
                         captureMethod = when (true) {
-                            controller?.foundFlag -> MetaData.CAPTURE_METHOD_QUALITY
+                            controller?.qualityCheckEnabled -> MetaData.CAPTURE_METHOD_QUALITY
                             else -> MetaData.CAPTURE_METHOD_OCR
                         }.meta
                         boundingBox = box?.let { oldRect ->
@@ -635,9 +630,9 @@ class DocumentCaptureFragment : BindingFragment<FragmentDocumentJaltezoSdkBindin
                     }
                 }
                 // This uses the same ordinals as the message above. The value is read as a color
-                // by the selectedIndex observer, which paints either the overlay frame or the
+                // by the frameColor observer, which paints either the overlay frame or the
                 // gradient. Any response not listed shows white.
-                selectedIndex.value = when (result.ordinal) {
+                frameColor.value = when (result.ordinal) {
                     3 -> {
                         when (documentQuality.ordinal) {
                             0 -> Color.parseColor("#F46A20")

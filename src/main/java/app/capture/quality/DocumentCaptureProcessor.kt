@@ -149,7 +149,7 @@ class DocumentCaptureProcessor(
     val qualityProcessor = LabelProcessor("ml_models/document_quality_model_v3.0.tflite", 8)
 
     // Helpers
-    var foundFlag: Boolean? = false
+    var qualityCheckEnabled: Boolean? = false
     var objectId: Int? = -1
 
     // Device dimensions
@@ -240,7 +240,7 @@ class DocumentCaptureProcessor(
         response: DocumentProcessorResponse,
         frame: CameraFrame,
         rect: Rect?,
-        captureType: DocumentQuality = DocumentQuality.NONE
+        documentQuality: DocumentQuality = DocumentQuality.NONE
     ) {
         if (stopFlag) return
         // Each string is "last,average,max" for one processor: object, text, then quality.
@@ -277,7 +277,7 @@ class DocumentCaptureProcessor(
                             frame,
                             rect,
                             producedRotation,
-                            captureType,
+                            documentQuality,
                             latencies
                         )
                         return
@@ -291,7 +291,7 @@ class DocumentCaptureProcessor(
             frame,
             rect,
             producedRotation,
-            captureType,
+            documentQuality,
             latencies
         )
     }
@@ -305,7 +305,7 @@ class DocumentCaptureProcessor(
             frame: CameraFrame,
             boundingBox: Rect?,
             rotationAngle: Int,
-            captureType: DocumentQuality,
+            documentQuality: DocumentQuality,
             latencies: SmartProcessorLatency
         )
 
@@ -375,17 +375,17 @@ class DocumentCaptureProcessor(
             // trackingRect is only set by trackObject. Overlap is therefore measured against the
             // box from when tracking last restarted, not the previous frame, so slow drift passes
             // until the ratio against that box drops below 0.5.
-            val objectRect1 = this.trackingRect
-            val objectRect2 = examinedObject.boundingBox
-            if (objectRect1 != null && objectRect2 != null) {
-                val leftA = minOf(objectRect1.left, objectRect1.right)
-                val rightA = maxOf(objectRect1.left, objectRect1.right)
-                val leftB = minOf(objectRect2.left, objectRect2.right)
-                val rightB = maxOf(objectRect2.left, objectRect2.right)
-                val topA = minOf(objectRect1.top, objectRect1.bottom)
-                val bottomA = maxOf(objectRect1.top, objectRect1.bottom)
-                val topB = minOf(objectRect2.top, objectRect2.bottom)
-                val bottomB = maxOf(objectRect2.top, objectRect2.bottom)
+            val trackedBox = this.trackingRect
+            val detectedBox = examinedObject.boundingBox
+            if (trackedBox != null && detectedBox != null) {
+                val leftA = minOf(trackedBox.left, trackedBox.right)
+                val rightA = maxOf(trackedBox.left, trackedBox.right)
+                val leftB = minOf(detectedBox.left, detectedBox.right)
+                val rightB = maxOf(detectedBox.left, detectedBox.right)
+                val topA = minOf(trackedBox.top, trackedBox.bottom)
+                val bottomA = maxOf(trackedBox.top, trackedBox.bottom)
+                val topB = minOf(detectedBox.top, detectedBox.bottom)
+                val bottomB = maxOf(detectedBox.top, detectedBox.bottom)
                 val l1 = maxOf(leftA, leftB)
                 val r1 = minOf(rightA, rightB)
                 val t1 = maxOf(topA, topB)
@@ -461,7 +461,7 @@ class DocumentCaptureProcessor(
                                                     frame,
                                                     null
                                                 )
-                                            } else if (foundFlag == true) {
+                                            } else if (qualityCheckEnabled == true) {
                                                 // start quality assessment
                                                 qualityAssessing = true
                                                 assessFrameQuality(frame)
@@ -542,8 +542,8 @@ class DocumentCaptureProcessor(
     fun onQualityLabels(frame: CameraFrame, labels: List<ImageLabel>) {
         total++
         val result = classifyQuality(labels)
-        lastQuality = result.doc_quality
-        if (result.doc_quality == DocumentQuality.GOOD) {
+        lastQuality = result.documentQuality
+        if (result.documentQuality == DocumentQuality.GOOD) {
             qualityCount++
             if (qualityCount >= 4) {
                 // enough good frames, the quality period ends here
@@ -820,11 +820,11 @@ class DocumentCaptureProcessor(
         labels: List<ImageLabel>
     ) {
         val result = classifyQuality(labels)
-        onCompleteCallBack.invoke(result.doc_quality)
+        onCompleteCallBack.invoke(result.documentQuality)
         qualityProcessor.stop()
     }
 
-    fun onBitmapFailed(onCompleteCallBack: (DocumentQuality?) -> Unit, it: Exception) {
+    fun onBitmapFailed(onCompleteCallBack: (DocumentQuality?) -> Unit, e: Exception) {
         onCompleteCallBack.invoke(null)
         qualityProcessor.stop()
     }
@@ -850,7 +850,7 @@ class DocumentCaptureProcessor(
     }
 
     data class DocumentQualityResult(
-        var doc_quality: DocumentQuality,
+        var documentQuality: DocumentQuality,
         val goodLabel: ImageLabel,
         val topBadLabel: ImageLabel,
         val secondTopBadLabel: ImageLabel,
@@ -882,27 +882,27 @@ class DocumentCaptureProcessor(
     }
 
     private class ConfidenceComparator : Comparator<ImageLabel> {
-        override fun compare(p1: ImageLabel?, p2: ImageLabel?): Int {
+        override fun compare(a: ImageLabel?, b: ImageLabel?): Int {
             // Descending sort
-            return p2?.let { p1?.let { it1 -> compareValues(it.confidence, it1.confidence) } }
+            return b?.let { a?.let { it1 -> compareValues(it.confidence, it1.confidence) } }
                 ?: 0
         }
     }
 
-    fun onProcessorError(it: Exception) {
-        reportFailure(it)
+    fun onProcessorError(e: Exception) {
+        reportFailure(e)
     }
 
-    fun onDetectorError(it: Exception) {
-        reportFailure(it)
+    fun onDetectorError(e: Exception) {
+        reportFailure(e)
     }
 
-    fun onByteError(it: Exception) {
-        reportFailure(it)
+    fun onByteError(e: Exception) {
+        reportFailure(e)
     }
 
-    fun onQualityError(it: Exception) {
-        reportFailure(it)
+    fun onQualityError(e: Exception) {
+        reportFailure(e)
         qualityAssessing = false
     }
 

@@ -38,7 +38,7 @@ class DocumentConfirmFragment :
      * Stays -1 until bindStepContent runs, and becomes 0 if stepId is unset; onStop logs metrics
      * and counts retries against whatever value it holds.
      */
-    private var selectedStep = -1
+    private var currentStepId = -1
 
     private fun updateProgress(it: JourneySummaryInternal?) {
         if (it != null) {
@@ -76,7 +76,7 @@ class DocumentConfirmFragment :
     }
 
     private fun bindStepContent() {
-        selectedStep = journeyViewModel.stepId.value ?: 0
+        currentStepId = journeyViewModel.stepId.value ?: 0
         val currentStep = journeyViewModel.currentStep
         binding.stepTitle.text = currentStep?.clientStepTitle ?: ""
         if (journeyViewModel.showStepProgressBar) {
@@ -146,7 +146,7 @@ class DocumentConfirmFragment :
 
         val dimensions =
             journeyViewModel.buildMetricDimensions(
-                stepIdArg = selectedStep
+                stepIdArg = currentStepId
             )
         dimensions.add(Dimension("touches_count", touchCount.toString()))
         JalteZoSDKMetricLogger.logTimeElapsedMetricEvent(
@@ -157,7 +157,7 @@ class DocumentConfirmFragment :
         if (journeyViewModel.pendingNavigation.value == true) {
             // Counts a retry only while a capture is pending. Resetting the flag keeps a later
             // onStop from counting it twice, and the screen timer restarts.
-            journeyViewModel.incrementRetry(selectedStep)
+            journeyViewModel.incrementRetry(currentStepId)
             journeyViewModel.markScreenStart()
             journeyViewModel.pendingNavigation.value = false
         }

@@ -47,7 +47,7 @@ class DocumentViewModel(
     val placeholderText = MutableLiveData("")
 
     // The colour of the current capture state, for the document frame
-    val selectedIndex = MutableLiveData<Int?>()
+    val frameColor = MutableLiveData<Int?>()
     val isBusy = MutableLiveData(false)
     var controller: DocumentCaptureProcessor? = null
     var processedBitmap: Bitmap? = null

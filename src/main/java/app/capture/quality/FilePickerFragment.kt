@@ -17,6 +17,7 @@ import com.jaltezo.common.extensions.getWhiteLabelString
 import com.jaltezo.common.extensions.showInfoDialog
 import com.jaltezo.sdk.R
 import com.jaltezo.sdk.data.metrics.JalteZoSDKMetricLogger
+import com.jaltezo.sdk.data.models.JalteZoErrorCode
 import com.jaltezo.sdk.data.models.MetaData
 import kotlinx.coroutines.launch
 
@@ -24,7 +25,7 @@ class FilePickerFragment : DialogFragment() {
 
     var startTime: Long = 0
 
-    val fileViewModel: JourneyViewModel by activityViewModels()
+    val journeyViewModel: JourneyViewModel by activityViewModels()
     /**
      * Fragment-scoped, but its factory receives the activity-scoped JourneyViewModel shared with
      * the journey.
@@ -32,7 +33,7 @@ class FilePickerFragment : DialogFragment() {
     val stepViewModel: DocumentViewModel by viewModels {
         DocumentViewModel.CaptureViewModelFactory(
             requireActivity().application,
-            fileViewModel,
+            journeyViewModel,
         )
     }
 
@@ -41,8 +42,8 @@ class FilePickerFragment : DialogFragment() {
         super.onCreate(savedInstanceState)
         // Start of the picker screen timing that logTimeSpent reports against.
         startTime = System.currentTimeMillis()
-        fileViewModel.pendingAction.value = true
-        fileViewModel.captureEnabled.value = true
+        journeyViewModel.pendingAction.value = true
+        journeyViewModel.captureEnabled.value = true
 
         // The testing activity is detected by class name, so only its presence on the classpath
         // matters.
@@ -80,8 +81,8 @@ class FilePickerFragment : DialogFragment() {
                     // Only files strictly over 4 MiB are rejected; exactly 4.0 is accepted.
                     if(fileSize > 4.0F){
                         val errorType = "big_image_exception"
-                        fileViewModel.cancelRequested.value=true
-                        fileViewModel.cancelType.value = errorType
+                        journeyViewModel.cancelRequested.value=true
+                        journeyViewModel.cancelType.value = errorType
                         requireContext().showInfoDialog(
                             requireContext().getWhiteLabelString(R.string.error),
                             requireContext().getWhiteLabelString(R.string.image_size_gallery_accepted_msg),
@@ -90,33 +91,33 @@ class FilePickerFragment : DialogFragment() {
                     } else {
                         stepViewModel.buttonLabels.selectionEnabled.value = true
                         if (data.mimeType == "application/pdf") {
-                            fileViewModel.bitmap.value =
+                            journeyViewModel.bitmap.value =
                                 BitmapFactory.decodeResource(requireActivity().resources, R.drawable.pdf_icn)
                         } else {
                             val bitmap = data.bitmap
-                            fileViewModel.bitmap.value = bitmap
+                            journeyViewModel.bitmap.value = bitmap
                             // Recorded as "widthxheight", e.g. "1920x1080"; a null bitmap gives
                             // "nullxnull".
-                            fileViewModel.stepMetadata.imageResolution = "${bitmap?.width}x${bitmap?.height}"
+                            journeyViewModel.stepMetadata.imageResolution = "${bitmap?.width}x${bitmap?.height}"
                         }
-                        fileViewModel.stepMetadata.apply {
+                        journeyViewModel.stepMetadata.apply {
                             mediaSource = MetaData.MEDIA_SOURCE_GALLERY.meta
                             captureType = ""
                         }
-                        fileViewModel.imageUri.value = data.uri
+                        journeyViewModel.imageUri.value = data.uri
                         stepViewModel.viewModelScope.launch {
                             DocumentSelectedCoroutine(stepViewModel, data)()
                         }
                         // Applied after the launch, leaving captureType as manual for this
                         // selection.
-                        fileViewModel.stepMetadata.apply {
+                        journeyViewModel.stepMetadata.apply {
                             captureType = MetaData.CAPTURE_TYPE_MANUAL.meta
                             mediaSource = MetaData.MEDIA_SOURCE_GALLERY.meta
                         }
                         // A successful pick logs both the picker screen time and the capture
                         // screen time.
                         logTimeSpent()
-                        val metricDimensions = fileViewModel.buildMetricDimensions(
+                        val metricDimensions = journeyViewModel.buildMetricDimensions(
                             includeCapture = true,
                             includeOverlay = true
                         )
@@ -131,7 +132,7 @@ class FilePickerFragment : DialogFragment() {
                     if (errorCode != null) {
                         requireContext().showInfoDialog(
                             requireContext().getWhiteLabelString(R.string.error),
-                            if (errorCode == 400) "This file type is not supported." else this.getString(
+                            if (errorCode == JalteZoErrorCode.FILE_TYPE_NOT_SUPPORTED) "This file type is not supported." else this.getString(
                                 R.string.backend_error_submitting_step_msg
                             ),
                             requireContext().getWhiteLabelString(R.string.ok)
@@ -139,13 +140,13 @@ class FilePickerFragment : DialogFragment() {
                             resetSelection(this@FilePickerFragment)
                         }
                     }else{
-                        fileViewModel.cancelRequested.value = true
-                        fileViewModel.cancelType.value = "user_step_cancel"
+                        journeyViewModel.cancelRequested.value = true
+                        journeyViewModel.cancelType.value = "user_step_cancel"
                         resetSelection(this@FilePickerFragment)
                     }
                 }
                 // Runs on every callback path, clearing the flag set in onCreate.
-                fileViewModel.pendingAction.value = false
+                journeyViewModel.pendingAction.value = false
             }
             .launchPicker()
     }
@@ -154,18 +155,18 @@ class FilePickerFragment : DialogFragment() {
      * Clears the media metadata, logs picker time, disables capture and pops the navigation back.
      */
     fun resetSelection(filePickerFragment: FilePickerFragment) {
-        filePickerFragment.fileViewModel.stepMetadata.apply {
+        filePickerFragment.journeyViewModel.stepMetadata.apply {
             mediaSource = ""
             captureType = ""
         }
         filePickerFragment.logTimeSpent()
-        filePickerFragment.fileViewModel.captureEnabled.value = false
-        filePickerFragment.fileViewModel.navigationEvents.value = PopUpEvent()
+        filePickerFragment.journeyViewModel.captureEnabled.value = false
+        filePickerFragment.journeyViewModel.navigationEvents.value = PopUpEvent()
     }
 
 
     fun logTimeSpent() {
-        val metricDimensions = fileViewModel.buildMetricDimensions(true)
+        val metricDimensions = journeyViewModel.buildMetricDimensions(true)
         JalteZoSDKMetricLogger.logTimeElapsedMetricEvent(
             "file_picker_screen_spent_time",
             metricDimensions,

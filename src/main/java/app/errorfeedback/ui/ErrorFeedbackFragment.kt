@@ -70,7 +70,7 @@ internal class ErrorFeedbackFragment
                     val adapter =
                         BulletListAdapter(
                             context = requireContext(),
-                            items = stepSummary?.result?.errorUserFeedbackBullets!!,
+                            items = bullets,
                             bullet = null,
                             bulletLtrLink = requireContext().getWhiteLabelString(com.jaltezo.sdk.R.string.bullet_arrow_ltr_image_url),
                             bulletRtlLink = requireContext().getWhiteLabelString(com.jaltezo.sdk.R.string.bullet_arrow_rtl_image_url),
@@ -99,8 +99,8 @@ internal class ErrorFeedbackFragment
 
         processingStep?.let { step ->
             binding.stepTitle.text = step.stepTitle ?: step.clientStepTitle ?: ""
-            val originalFile = loadStepBitmap(step.stepId)
-            originalFile?.let { bitmap ->                val stepType = step.stepType
+            val stepBitmap = loadStepBitmap(step.stepId)
+            stepBitmap?.let { bitmap ->                val stepType = step.stepType
             // Selfies use their own view. Every other step type goes to the front view and may
             // also get a back image.
             if (stepType == Step.StepType.Selfie) {

@@ -29,7 +29,7 @@ class StepFragment : BindingFragment<FragmentHomeJaltezoSdkBinding>(BindingInfla
      * Stays -1 when the view opens on the finish step or stepId has no value yet; it is passed to
      * the metric dimensions either way.
      */
-    private var initialStepIndex: Int = -1
+    private var currentStepId: Int = -1
 
     private fun bindStepTitle(stepId: Int?) {
         binding.stepTitle.text = viewModel.currentStep?.clientStepTitle ?: ""
@@ -67,7 +67,7 @@ class StepFragment : BindingFragment<FragmentHomeJaltezoSdkBinding>(BindingInfla
 
             val dimensions = viewModel.buildMetricDimensions(
                 false,
-                stepIdArg = initialStepIndex
+                stepIdArg = currentStepId
             )
 
             // An empty media source adds no dimension.
@@ -96,7 +96,7 @@ class StepFragment : BindingFragment<FragmentHomeJaltezoSdkBinding>(BindingInfla
         }
 
         // Holds the step shown when the view was created, even if stepId changes later.
-        initialStepIndex = viewModel.stepId.value ?: -1
+        currentStepId = viewModel.stepId.value ?: -1
 
         initTouchCounter(view)
 

@@ -31,8 +31,7 @@ class OvalTransform : BitmapTransformation() {
     ): Bitmap {
         // Calculate oval dimensions based on the image
         val maxWidth = source.width
-        // Used as the oval's full height, not as a radius.
-        val maxRadius = (source.height * 0.45f) // 45% of the image height
+        val maxOvalHeight = (source.height * 0.45f) // 45% of the image height
         val availableWidth = maxWidth * 0.73f // 73% of the image width
 
         // Ensure the oval fills most of the image while maintaining the aspect ratio
@@ -40,7 +39,7 @@ class OvalTransform : BitmapTransformation() {
         // Width over height of the available area; the oval itself always ends up at 0.77. For a
         // 1000x1000 source, 730 / 450 is about 1.62, so the else branch gives 450 tall and 346.5
         // wide.
-        val currentAspectRatio = availableWidth / maxRadius
+        val currentAspectRatio = availableWidth / maxOvalHeight
 
         // Adjust the dimensions to maintain aspect ratio but ensure the oval is large enough
         if (currentAspectRatio < aspectRatio) {
@@ -51,8 +50,8 @@ class OvalTransform : BitmapTransformation() {
             ovalHeight = availableWidth / aspectRatio
         } else {
             // Height is the limiting factor
-            ovalHeight = maxRadius
-            ovalWidth = maxRadius * aspectRatio
+            ovalHeight = maxOvalHeight
+            ovalWidth = maxOvalHeight * aspectRatio
         }
 
         // Position oval starting 13% from the top

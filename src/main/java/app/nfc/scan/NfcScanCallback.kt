@@ -65,11 +65,11 @@ class NfcScanCallback(val fragment: JalteZoSDKScanDocumentFromNFCFragment) : NFC
         val viewModel = fragment.viewModel
         Log.recordMethod()
         // Fall back to the journey's current step when no step was stored yet
-        val activeStep = viewModel.stepEvents
-        val storedStep = activeStep.processingStep
+        val stepEvents = viewModel.stepEvents
+        val storedStep = stepEvents.processingStep
         val step = storedStep ?: viewModel.currentStep
         if (storedStep == null) {
-            activeStep.processingStep = viewModel.currentStep
+            stepEvents.processingStep = viewModel.currentStep
         }
         if (viewModel.canProcessStep(step)) {
             viewModel.bitmap.value = documentImage

@@ -14,7 +14,7 @@ import com.bumptech.glide.request.target.Target
  * the outcome through callback.
  */
 internal class BitmapLoadListener(
-    val viewModel: SelfieFragment,
+    val fragment: SelfieFragment,
     val placeholder: Bitmap?,
     val callback: ((Boolean) -> Unit)?
 ) : RequestListener<Drawable> {
@@ -24,7 +24,7 @@ internal class BitmapLoadListener(
         target: Target<Drawable>?,
         isFirstResource: Boolean
     ): Boolean {
-        viewModel.captureViewModel.bitmap.value = placeholder
+        fragment.journeyViewModel.bitmap.value = placeholder
         callback?.invoke(false) // report failure
         // Returning false lets Glide continue its default failure handling on the target.
         return false
@@ -41,9 +41,9 @@ internal class BitmapLoadListener(
         // that is not a BitmapDrawable falls back to the placeholder.
         resource?.let {
             if (it is BitmapDrawable) {
-                viewModel.captureViewModel.bitmap.value = it.bitmap?.copyBitmap()
+                fragment.journeyViewModel.bitmap.value = it.bitmap?.copyBitmap()
             } else {
-                viewModel.captureViewModel.bitmap.value = placeholder
+                fragment.journeyViewModel.bitmap.value = placeholder
             }
         }
         callback?.invoke(true) // report success

@@ -22,9 +22,9 @@ class GalleryResultHandler(private val fragment: FilePickerFragment) : (Boolean,
      * If the file size is > 4 MB, it cannot be uploaded. The current step is interrupted in that case.
      * @param success Whether the user image has been selected
      * @param result StepDocument containing image details
-     * @param index Index of the image
+     * @param errorCode Why the file was refused, or null
      */
-    override fun invoke(success: Boolean, result: StepDocument?, index: Int?) {
+    override fun invoke(success: Boolean, result: StepDocument?, errorCode: Int?) {
         if (success) {
             // Success assumes result and its uri are non-null; otherwise this throws.
             val uri = result!!.uri!!

@@ -46,7 +46,7 @@ class SelfieCaptureViewModel(
     val galleryAvailable: MutableLiveData<Boolean> =  MutableLiveData(journeyViewModel.allowFileUpload.value)
     var smartProcessor: SelfieSmartProcessor? = null
     var sessionRecorder: SessionRecorder? = null
-    var selfieViewModelLiveData: OvalOverlayGraphic? = null
+    var ovalOverlay: OvalOverlayGraphic? = null
 
     var captureEnabled = MutableLiveData(false)
     var statusText = MutableLiveData("")

@@ -41,7 +41,7 @@ class SelfieConfirmFragment :
         SelfieCaptureViewModel.Factory(requireActivity().application, journeyViewModel)
     }
 
-    private var currentStepIndex = -1
+    private var currentStepId = -1
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         binding.viewModel = previewViewModel
@@ -110,7 +110,7 @@ class SelfieConfirmFragment :
         }
         // A null step id gives index 0. The value stays -1 until the view is created, and onStop
         // and the upload acknowledgement use it.
-        currentStepIndex = journeyViewModel.stepId.value ?: 0
+        currentStepId = journeyViewModel.stepId.value ?: 0
 
         journeyViewModel.bitmap.observe(viewLifecycleOwner, ::showScannedImage)
     }
@@ -164,11 +164,10 @@ class SelfieConfirmFragment :
 
     override fun onStop() {
         val list = journeyViewModel.buildMetricDimensions(
-            stepIdArg = currentStepIndex
+            stepIdArg = currentStepId
         )
-        val allTouches = touchCount
         // Adds the touch count to the step dimensions before the time-spent event is logged.
-        list.add(Dimension("touches_count", allTouches.toString()))
+        list.add(Dimension("touches_count", touchCount.toString()))
 
         JalteZoSDKMetricLogger.logTimeElapsedMetricEvent(
             "confirmation_screen_spent_time",
@@ -179,7 +178,7 @@ class SelfieConfirmFragment :
         // the screen timer restarts. The metric above is logged first so it uses the old start
         // time.
         if (journeyViewModel.pendingNavigation.value == true) {
-            journeyViewModel.incrementRetry(currentStepIndex)
+            journeyViewModel.incrementRetry(currentStepId)
             journeyViewModel.markScreenStart()
             journeyViewModel.pendingNavigation.value = false
         }
@@ -256,12 +255,12 @@ class SelfieConfirmFragment :
     }
 
     private fun handleUploadStatus(status: UploadVideoStatus) {
-        val stepTitle = requireContext().getWhiteLabelString(R.string.video_uploading_progress_text)
+        val uploadingText = requireContext().getWhiteLabelString(R.string.video_uploading_progress_text)
         TraceLog("Selfie_Upload", "Status Observer ${status.javaClass.name}")
 
         when (status) {
             is UploadVideoStatus.Started -> {
-                previewViewModel.labels.progressText.value = stepTitle + " 0%"
+                previewViewModel.labels.progressText.value = uploadingText + " 0%"
                 // Next, try again and back stay disabled during upload. No branch here enables
                 // them again.
                 binding.next.isEnabled = false
@@ -270,11 +269,11 @@ class SelfieConfirmFragment :
             }
 
             is UploadVideoStatus.InProgress -> {
-                previewViewModel.labels.progressText.value = stepTitle + " ${status.progress}%"
+                previewViewModel.labels.progressText.value = uploadingText + " ${status.progress}%"
             }
 
             is UploadVideoStatus.Finished -> {
-                previewViewModel.labels.progressText.value = stepTitle + " 100%"
+                previewViewModel.labels.progressText.value = uploadingText + " 100%"
 
                 // Runs in GlobalScope so the acknowledgement is not cancelled with this fragment.
                 // The recording is deleted right after the launch, without waiting for the
@@ -282,7 +281,7 @@ class SelfieConfirmFragment :
                 GlobalScope.launch {
                     AcknowledgeUploadCoroutine(
                         journeyViewModel,
-                        currentStepIndex
+                        currentStepId
                     )()
                 }
 
@@ -315,18 +314,16 @@ class SelfieConfirmFragment :
             // A localized message key takes priority; a null or blank plain message shows as empty
             // text.
             stepRetry.localizedMessage != null -> requireContext().getWhiteLabelString(
-                stepRetry.localizedMessage!!,
+                stepRetry.localizedMessage,
             )
 
             stepRetry.message.isNullOrBlank() -> ""
             else -> stepRetry.message
         }
 
-        val isForcedButton = stepRetry.isForced
-
         // A forced retry offers only the info dialog. A non-forced one lets Submit reprocess the
         // captured bitmap in Camera state, while Retry just closes the dialog.
-        if (isForcedButton) {
+        if (stepRetry.isForced) {
             requireContext().showInfoDialog(
                 requireContext().getWhiteLabelString(R.string.error),
                 message,

@@ -44,10 +44,10 @@ import app.journey.JourneyViewModel
 internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>(FragmentSelfieJaltezoSdkBinding::inflate),
     SelfieSmartProcessor.SelfieProcessorListener {
 
-    val captureViewModel by activityViewModels<JourneyViewModel>()
+    val journeyViewModel by activityViewModels<JourneyViewModel>()
     private val selfieViewModel by viewModels<SelfieCaptureViewModel> {
         SelfieCaptureViewModel.Factory(
-            requireActivity().application, captureViewModel
+            requireActivity().application, journeyViewModel
         )
     }
 
@@ -58,7 +58,7 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
     private var processor: SelfieSmartProcessor? = null
     private var transformReady = false
     private var startTimeMillis: Long = 0L
-    private var stepIndex = -1
+    private var currentStepId = -1
     private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
     override fun FragmentSelfieJaltezoSdkBinding.initialize() {
@@ -71,7 +71,7 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
         graphicOverlay = binding.selfieOverlay
         graphicOverlay.add(oval)
 
-        this@SelfieFragment.selfieViewModel.selfieViewModelLiveData = oval
+        this@SelfieFragment.selfieViewModel.ovalOverlay = oval
 
         // Only attach the live face processor when Play Services is available;
         // otherwise the user captures manually.
@@ -81,7 +81,7 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
             // exists.
             transformReady = false
             this@SelfieFragment.selfieViewModel.smartProcessor = processor
-            processor?.actionsDefinition = captureViewModel.selfieActions.value
+            processor?.actionsDefinition = journeyViewModel.selfieActions.value
 
             // Hand the oval rect to the processor once the overlay is laid out.
             layoutListener = ViewTreeObserver.OnGlobalLayoutListener { syncOverlayRect() }
@@ -96,14 +96,14 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
 
         // The journey-level capture flag starts off here. Latency is cleared so a previous
         // screen's value is not reported.
-        captureViewModel.captureEnabled.value = false
-        captureViewModel.latency = null
+        journeyViewModel.captureEnabled.value = false
+        journeyViewModel.latency = null
     }
 
     override fun onFaceFound() {
         // Recording hooks run only for steps that request a capture session. A missing step counts
         // as not requesting one.
-        if (captureViewModel.currentStep?.recordCaptureSession != true) return
+        if (journeyViewModel.currentStep?.recordCaptureSession != true) return
 
         selfieViewModel.sessionRecorder?.resetSubjectLostTime()
 
@@ -121,7 +121,7 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
                 requireActivity(),
                 frame.width,
                 frame.height,
-                "${JalteZo.journeyInfo.journeyId}_${captureViewModel.currentStep?.stepId}"
+                "${JalteZo.journeyInfo.journeyId}_${journeyViewModel.currentStep?.stepId}"
             ).create().start()
         } catch (exception: Exception) {
             // A failed start is logged and swallowed. sessionRecorder stays null, so the next
@@ -178,7 +178,7 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
         binding.selfieOverlay.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
         layoutListener = null
         binding.selfieViewModel = null
-        selfieViewModel.selfieViewModelLiveData = null
+        selfieViewModel.ovalOverlay = null
         overlayDrawer = null
         super.onDestroyView()
     }
@@ -195,11 +195,11 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
         }
         cameraView?.startFrameProcessor()
         // Drops any earlier capture so the preview and the journey start empty on each visit.
-        captureViewModel.bitmap.value = null
+        journeyViewModel.bitmap.value = null
         binding.capturedImagePreview.setImageDrawable(null)
         startTimeMillis = System.currentTimeMillis()
         super.onStart()
-        captureViewModel.stepMetadata.run {
+        journeyViewModel.stepMetadata.run {
             // Each start assumes auto capture. onCaptureClicked switches it to manual.
             captureType = MetaData.CAPTURE_TYPE_AUTO.meta
             mediaSource = MetaData.MEDIA_SOURCE_CAMERA.meta
@@ -215,8 +215,8 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
         selfieViewModel.sessionRecorder = null
         // Time on the capture screen is logged only when capture was not enabled. A null value
         // counts as not enabled.
-        if (captureViewModel.captureEnabled.value != true) {
-            val dimensions = captureViewModel.buildMetricDimensions(includeCapture = true, includeOverlay = true)
+        if (journeyViewModel.captureEnabled.value != true) {
+            val dimensions = journeyViewModel.buildMetricDimensions(includeCapture = true, includeOverlay = true)
             dimensions.add(Dimension("touches_count", touchCount.toString()))
             JalteZoSDKMetricLogger.logTimeElapsedMetricEvent("capture_screen_spent_time", dimensions)
         }
@@ -236,14 +236,14 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
         initTouchCounter(view)
         observeEvents()
         // -1 stands for no step id in the permission metrics.
-        stepIndex = captureViewModel.stepId.value ?: -1
+        currentStepId = journeyViewModel.stepId.value ?: -1
 
-        captureViewModel.stepMetadata.run {
+        journeyViewModel.stepMetadata.run {
             startTime = System.currentTimeMillis()
             mediaSource = MetaData.MEDIA_SOURCE_CAMERA.meta
         }
 
-        val step = captureViewModel.currentStep
+        val step = journeyViewModel.currentStep
         binding.stepTitle.text = step?.clientStepTitle ?: ""
 
         // Steps that always show the button enable manual capture even while live detection runs.
@@ -251,13 +251,13 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
             selfieViewModel.captureEnabled.value = true
         }
 
-        captureViewModel.markScreenStart()
+        journeyViewModel.markScreenStart()
     }
 
     // ── SelfieProcessorListener ───────────────────────────────────────────────
 
     override fun onFaceLost() {
-        if (captureViewModel.currentStep?.recordCaptureSession != true) return
+        if (journeyViewModel.currentStep?.recordCaptureSession != true) return
         val recorder = selfieViewModel.sessionRecorder
         // Once the recorder reports the subject lost, it is dropped. The next detected face starts
         // a fresh recording.
@@ -290,8 +290,8 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
         latency: SmartProcessorLatency
     ) {
         // Ignore processor results while an action is pending
-        if (captureViewModel.pendingAction.value == false) {
-            captureViewModel.latency = latency
+        if (journeyViewModel.pendingAction.value == false) {
+            journeyViewModel.latency = latency
 
             selfieViewModel.run {
                 // Set status text and update overlay color
@@ -320,21 +320,21 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
                     lastResponse = response
                     actionType = selfieActionType
                     when (response) {
-                        SelfieProcessorResponse.PERFORM_ACTION -> selfieViewModelLiveData?.strokeColor =
+                        SelfieProcessorResponse.PERFORM_ACTION -> ovalOverlay?.strokeColor =
                             Color.parseColor("#2F55D4") // blue
 
                         SelfieProcessorResponse.COMPLETED,
                         SelfieProcessorResponse.AUTO_CAPTURE -> {
-                            selfieViewModelLiveData?.strokeColor = Color.parseColor("#4DFA73") // green
+                            ovalOverlay?.strokeColor = Color.parseColor("#4DFA73") // green
                         }
 
-                        else -> selfieViewModelLiveData?.strokeColor = Color.parseColor("#FF4206") // red
+                        else -> ovalOverlay?.strokeColor = Color.parseColor("#FF4206") // red
                     }
                 }
             }
 
             if (response == SelfieProcessorResponse.AUTO_CAPTURE) {
-                captureViewModel.stepMetadata.captureType = MetaData.CAPTURE_TYPE_AUTO.meta
+                journeyViewModel.stepMetadata.captureType = MetaData.CAPTURE_TYPE_AUTO.meta
                 showCapturedFrame(frame)
             }
             // The frame stored here is the one manual capture falls back to.
@@ -383,7 +383,7 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
     private fun onCaptureClicked(v: View) {
         // Manual capture does nothing until at least one frame has arrived.
         lastFrame?.let {
-            captureViewModel.stepMetadata.captureType = MetaData.CAPTURE_TYPE_MANUAL.meta
+            journeyViewModel.stepMetadata.captureType = MetaData.CAPTURE_TYPE_MANUAL.meta
             showCapturedFrame(it)
         }
     }
@@ -400,7 +400,7 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
     private fun showCapturedFrame(frame: CameraFrame) {
         cameraView?.stopFrameProcessor()
         processor?.stop()
-        if (captureViewModel.currentStep?.recordCaptureSession == true) {
+        if (journeyViewModel.currentStep?.recordCaptureSession == true) {
             // The finish listener is attached before stop() so the end of encoding is reported to
             // the view model.
             selfieViewModel.sessionRecorder?.setEncodeFinishListener(EncodingCallback(selfieViewModel))
@@ -432,7 +432,7 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
     private fun showRetryDialog(retry: StepRetry) {
         val message = when {
             retry.localizedMessage != null -> requireContext().getWhiteLabelString(
-                retry.localizedMessage.toInt()
+                retry.localizedMessage
             )
 
             // Message priority is the localized string (whose value must parse as an Int resource
@@ -505,7 +505,7 @@ internal class SelfieFragment : BindingFragment<FragmentSelfieJaltezoSdkBinding>
     }
 
     private fun logPermissionResponse(isGranted: Boolean) {
-        val dimensions = captureViewModel.buildMetricDimensions(includeCapture = false, stepIdArg = stepIndex)
+        val dimensions = journeyViewModel.buildMetricDimensions(includeCapture = false, stepIdArg = currentStepId)
         // The time measured runs from startTimeMillis, set in onStart.
         dimensions.add(Dimension("user_permission_response", if (isGranted) "1" else "0"))
         dimensions.add(Dimension("touches_count", touchCount.toString()))

@@ -378,7 +378,7 @@ internal class JalteZoSDKJourneyActivity : JourneyActivity() {
                 }
 
             } else if (event is PopUpEvent) {
-                navigator.findFragmentOrThrow()
+                navigator.findFragment()
                 // Pop fragment from the stack
                 navigator.apply {
                     fragmentManager.apply {
@@ -482,7 +482,7 @@ internal class JalteZoSDKJourneyActivity : JourneyActivity() {
     }
 
     override fun onBackPressed() {
-        val currentFragment = navigator.findFragmentOrThrow()
+        val currentFragment = navigator.findFragment()
 
         // More than one entry means popping still leaves a screen, so back navigates inside the
         // journey instead of leaving it.
@@ -517,7 +517,7 @@ internal class JalteZoSDKJourneyActivity : JourneyActivity() {
             viewModel.navigationEvents.value = JourneyExitEvent()
         } else {
             // The steps menu is the root screen, so back there closes the activity.
-            if (navigator.findFragmentOrThrow() is StepsMenuFragment) {
+            if (navigator.findFragment() is StepsMenuFragment) {
                 // close activity
                 super.onBackPressed()
             } else {
@@ -581,7 +581,7 @@ internal class JalteZoSDKJourneyActivity : JourneyActivity() {
     }
 
     fun isMediaFragmentShown(): Boolean {
-        val fragment = navigator.findFragmentOrThrow()
+        val fragment = navigator.findFragment()
         // Document and selfie pickers are different classes, so both have to be checked.
         return fragment is FilePickerFragment || fragment is app.ui.selfie.FilePickerFragment
     }

@@ -63,14 +63,14 @@ internal class DocumentCategoryFragment :
         viewModel.navigationEvents.value = StepNavigationEvent(step.stepType, listOf(next))
     }
 
-    override fun onItemClick(view: View, position: Int, item: DocumentCategory, button: Int) {
+    override fun onItemClick(view: View, position: Int, item: DocumentCategory, previousPosition: Int) {
         viewModel.selectedDocumentCategory.value = item
         binding.next.isEnabled = true
         // The adapter moves its selection here after this call; both rows rebind to show it
-        if (button >= 0) adapter.notifyItemChanged(button)
+        if (previousPosition >= 0) adapter.notifyItemChanged(previousPosition)
         adapter.notifyItemChanged(position)
     }
 
-    override fun onItemLongClick(view: View, position: Int, item: DocumentCategory, button: Int) =
-        onItemClick(view, position, item, button)
+    override fun onItemLongClick(view: View, position: Int, item: DocumentCategory, previousPosition: Int) =
+        onItemClick(view, position, item, previousPosition)
 }
