@@ -7,7 +7,7 @@ import com.jaltezo.sdk.data.metrics.JalteZoSDKMetricLogger
 import com.jaltezo.sdk.data.models.JalteZoSDKError
 import kotlinx.coroutines.CoroutineScope
 
-internal class AcknowledgeUploadCoroutine(val viewModel: JourneyViewModel, val maxAttempts: Int) : suspend (CoroutineScope) -> Unit {
+internal class AcknowledgeUploadCoroutine(val viewModel: JourneyViewModel, val stepId: Int) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // With no record ids there is nothing to acknowledge. It returns before timing starts, so
         // no metric is logged.
@@ -15,7 +15,7 @@ internal class AcknowledgeUploadCoroutine(val viewModel: JourneyViewModel, val m
         val startTime = System.currentTimeMillis()
         var statusCode = 200
         try {
-            viewModel.repository.updateJourneyStep(JalteZo.journeyInfo.journeyId, resultIds)
+            viewModel.repository.acknowledgeDataUploaded(JalteZo.journeyInfo.journeyId, resultIds)
         } catch (exception: InterruptedException) {
             exception.printStackTrace()
         } catch (exception: JalteZoSDKError) {
@@ -27,9 +27,9 @@ internal class AcknowledgeUploadCoroutine(val viewModel: JourneyViewModel, val m
             )
             statusCode = exception.errorCode
         } finally {
-            // Runs on success and on failure, so every attempt gets a timing metric. maxAttempts
-            // holds the step id the caller passes, so it keys the step dimensions.
-            val baseDimensions = viewModel.buildMetricDimensions(stepIdArg = maxAttempts)
+            // Runs on success and on failure, so every attempt gets a timing metric, keyed by the
+            // step id the caller passes.
+            val baseDimensions = viewModel.buildMetricDimensions(stepIdArg = stepId)
             val metricEvent = baseDimensions.toMutableList().apply {
                 add(Dimension("api_url", Constants.ACKNOWLEDGE_DATA_UPLOADED_URL))
                 add(Dimension("response_status_code", statusCode.toString()))

@@ -13,8 +13,8 @@ internal class CompleteJourneyCoroutine(val viewModel: JourneyViewModel) {
     suspend operator fun invoke() {
         var statusCode = 200
         try {
-            viewModel.repository.sendStepResult(JalteZo.journeyInfo.journeyId)
-            // The completion callback fires only after sendStepResult returns without throwing.
+            viewModel.repository.completeJourney(JalteZo.journeyInfo.journeyId)
+            // The completion callback fires only after completeJourney returns without throwing.
             JalteZo.journeyCallback?.onJourneyCompleted(JalteZo.journeyInfo, true)
         } catch (exception: JalteZoSDKError) {
             Log.log(exception)

@@ -5,25 +5,25 @@ import com.jaltezo.common.log.TraceLog
 import com.jaltezo.sdk.JalteZo
 
 internal class JourneySummaryPollTask(
-    private val poller: JourneyViewModel){
+    private val viewModel: JourneyViewModel){
     suspend fun run(){
         TraceLog(
-            poller.logTag,
+            viewModel.logTag,
             "JalteZoSDKPoller startPollingForJourneySummary()..."
         )
         // Created once and reused on later calls, keeping the journey id read at creation.
-        if (poller.captureConfig == null) {
-            poller.captureConfig = JourneySummaryPoller(
-                poller.repository,
+        if (viewModel.summaryPoller == null) {
+            viewModel.summaryPoller = JourneySummaryPoller(
+                viewModel.repository,
                 JalteZo.journeyInfo.journeyId
             )
 
         }
         TraceLog(
-            poller.logTag,
-            "JalteZoSDKPoller start polling " + poller.captureConfig
+            viewModel.logTag,
+            "JalteZoSDKPoller start polling " + viewModel.summaryPoller
         )
         // Polls with an interval of 3000; each summary is handed to SummaryUpdateCallback.
-        poller.captureConfig?.pollJourneySummary(3000, callback = SummaryUpdateCallback(poller))
+        viewModel.summaryPoller?.pollJourneySummary(3000, callback = SummaryUpdateCallback(viewModel))
     }
 }

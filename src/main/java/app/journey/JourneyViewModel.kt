@@ -29,6 +29,7 @@ import com.jaltezo.sdk.JalteZo
 import com.jaltezo.sdk.R
 import com.jaltezo.sdk.data.metrics.JalteZoSDKMetricLogger
 import com.jaltezo.sdk.data.models.DocumentCategory
+import com.jaltezo.sdk.data.models.JalteZoErrorCode
 import com.jaltezo.sdk.data.models.JalteZoSDKError
 import com.jaltezo.sdk.data.models.JourneySummaryInternal
 import com.jaltezo.sdk.data.models.MetaData
@@ -103,7 +104,7 @@ class JourneyViewModel(application: Application, val repository: JourneyApi) : L
     val attemptCounts = HashMap<Int, Int>()
     val retryCounts = HashMap<Int, Int>()
     var workflowMode = SingleLiveEvent<WorkflowMode?>()
-    var captureConfig: JourneySummaryPoller? = null
+    var summaryPoller: JourneySummaryPoller? = null
 
     var pendingData: ByteArray? = null
     var latency: SmartProcessorLatency? = null
@@ -176,10 +177,10 @@ class JourneyViewModel(application: Application, val repository: JourneyApi) : L
             navigationEvents.value = JourneyExitEvent()
             return
         }
-        startUpload(step)
+        sendSkippedStep(step)
         var next = step.nextStepId?.let { findStepById(it.toString()) } ?: getNextStep(step.stepId)
         if (next != null && isBacksideStep(step, next)) {
-            startUpload(next)
+            sendSkippedStep(next)
             next = next.nextStepId?.let { findStepById(it.toString()) } ?: getNextStep(next.stepId)
         }
         next?.let { processStep(it) }
@@ -385,7 +386,7 @@ class JourneyViewModel(application: Application, val repository: JourneyApi) : L
                 // Resuming fetches the current step for the stored journey id. A new journey sends
                 // device info. The callbacks fire only after the request returns without throwing.
                 if (isResuming){
-                    repository.fetchProcessingStep(JalteZo.journeyInfo.journeyId)
+                    repository.resumeJourney(JalteZo.journeyInfo.journeyId)
                     JalteZo.journeyCallback?.onJourneyResumed(JalteZo.journeyInfo)
                 } else {
                     repository.startJourney(DeviceInfoProvider.collectDeviceInfo(appContext))
@@ -425,7 +426,7 @@ class JourneyViewModel(application: Application, val repository: JourneyApi) : L
                 responseCode = 44
                 JalteZo.journeyCallback?.onError(
                     JalteZoSDKError(
-                        44,
+                        JalteZoErrorCode.INTERNAL_ERROR,
                         "An unexpected error occurred at server side while processing the request. Please contact technical support for further assistance."
                     )
                 )
@@ -438,7 +439,7 @@ class JourneyViewModel(application: Application, val repository: JourneyApi) : L
                 // Always runs, so the loader is hidden and request_time is logged on success and
                 // failure alike.
                 hideProgressIndicator()
-                progressHidden!!.value = true
+                progressHidden.value = true
                 val dims = arrayListOf<Dimension>()
                 val url = if (JalteZo.resumingExistingJourney){
                     Constants.RESUME_JOURNEY_URL
@@ -559,9 +560,9 @@ class JourneyViewModel(application: Application, val repository: JourneyApi) : L
         return null
     }
 
-    fun startUpload(step: Step.ProcessingStep) {
+    fun sendSkippedStep(step: Step.ProcessingStep) {
         viewModelScope.launch {
-            StepSubmitTask(this@JourneyViewModel, step).run()
+            SkipStepTask(this@JourneyViewModel, step).run()
         }
     }
 
@@ -595,7 +596,7 @@ class JourneyViewModel(application: Application, val repository: JourneyApi) : L
         try {
             // Only JalteZoSDKError is caught here. Other exceptions propagate after the metric is
             // logged with status 200, and uploadStepRecording catches them.
-            result = repository.requestDataUrl(currentStep.stepId, currentStep.stepType!!, uploadDelay!!)
+            result = repository.requestDataUrl(currentStep.stepId, currentStep.stepType!!, uploadDelay)
         } catch (e: JalteZoSDKError) {
             apiStatusCode = e.errorCode
             JalteZoSDKMetricLogger.logExceptionEvent(
@@ -691,15 +692,15 @@ class JourneyViewModel(application: Application, val repository: JourneyApi) : L
     }
 
     fun processImage(
-        bt: Bitmap? = null,
+        bitmap: Bitmap? = null,
         metadata: HashMap<String, String>? = null,
-        completSession: Boolean = false,
+        videoOnly: Boolean = false,
         callback: ((Boolean) -> Unit)? = null,
     ) = viewModelScope.launch {
-        ProcessNextStep(this@JourneyViewModel, bt, metadata ?: HashMap(), completSession, callback).run()
+        ProcessNextStep(this@JourneyViewModel, bitmap, metadata ?: HashMap(), videoOnly, callback).run()
     }
 
-    suspend fun processUpload2(
+    suspend fun processUpload(
         currentStep: Step.ProcessingStep,
         data: ByteArray?,
         startTime: Long,
@@ -841,7 +842,7 @@ class JourneyViewModel(application: Application, val repository: JourneyApi) : L
                         (currentStep?.documentOverlayAspectRatio ?: 1.7f).toString()
                     )
                 )
-                dims.add(Dimension("device_orientation", deviceOrientation!!.value))
+                dims.add(Dimension("device_orientation", deviceOrientation.value))
                 dims.add(
                     Dimension(
                         "sdk_display_document_watermark",
@@ -872,9 +873,9 @@ class JourneyViewModel(application: Application, val repository: JourneyApi) : L
         dims.add(Dimension("sdk_retry_no", (retryCounts[stepId] ?: 0).toString()))
         // cancel_type is consumed once. The flag is reset here, so only the first dimension list
         // built after a cancel carries it, and only if includeCancel is set.
-        if (cancelRequested!!.value == true && includeCancel) {
-            dims.add(Dimension("cancel_type", cancelType!!.value))
-            cancelRequested!!.setValue(false)
+        if (cancelRequested.value == true && includeCancel) {
+            dims.add(Dimension("cancel_type", cancelType.value))
+            cancelRequested.setValue(false)
         }
         dims.removeAll(EmptyValueFilter)
         return dims

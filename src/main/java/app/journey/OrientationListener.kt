@@ -8,7 +8,7 @@ import kotlin.math.abs
 
 internal class OrientationListener(val activity: JalteZoSDKJourneyActivity) : SensorEventListener {
 
-    override fun onAccuracyChanged(p0: Sensor?, p1: Int) {
+    override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
     }
 
     override fun onSensorChanged(sensorEvent: SensorEvent?) {

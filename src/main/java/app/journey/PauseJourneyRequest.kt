@@ -12,18 +12,18 @@ import com.jaltezo.sdk.data.models.RemoteError
 class PauseJourneyRequest(private val viewModel: JourneyViewModel) {
     suspend fun run() {
         // The status stays "200" unless an JalteZoSDKError replaces it with that error's code.
-        var str2 = "200"
+        var statusCode = "200"
         try {
-            val completeJourney = viewModel.repository.completeJourney(JalteZo.journeyInfo.journeyId)
+            val response = viewModel.repository.pauseJourney(JalteZo.journeyInfo.journeyId)
             val callback = JalteZo.journeyCallback
-            // Cancellation is reported only after completeJourney has returned without throwing.
+            // Cancellation is reported only after pauseJourney has returned without throwing.
             callback?.onJourneyCancelled(JalteZo.journeyInfo)
-            viewModel.remoteResponses.value = completeJourney
+            viewModel.remoteResponses.value = response
         } catch (error: JalteZoSDKError) {
             Log.log(error)
             viewModel.remoteError.value = RemoteError(error, NextCorrectiveAction.NONE)
             val errorCode = error.errorCode
-            str2 = "" + errorCode
+            statusCode = "" + errorCode
             JalteZoSDKMetricLogger.logExceptionEvent(
                 "general_exception",
                 error,
@@ -36,7 +36,7 @@ class PauseJourneyRequest(private val viewModel: JourneyViewModel) {
             viewModel.hideProgressIndicator()
             JalteZoSDKMetricLogger.logTimeElapsedMetricEvent("request_time", arrayListOf(
                 Dimension("api_url", Constants.PAUSE_JOURNEY_URL), Dimension(
-                    "response_status_code", str2
+                    "response_status_code", statusCode
                 )
             ))
         }

@@ -3,11 +3,11 @@ package app.journey
 import com.jaltezo.sdk.JalteZo
 
 internal class ProcessCompletedNotifier(
-    private val poller: JourneyViewModel) {
+    private val viewModel: JourneyViewModel) {
    fun report(){
-       poller.hideProgressIndicator()
+       viewModel.hideProgressIndicator()
        // With no previous step, nothing is reported, but the progress indicator still hides.
-       poller.previousStep?.let {
+       viewModel.previousStep?.let {
            JalteZo.processCompletedCallback?.invoke(it)
        }
    }

@@ -14,11 +14,11 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ProcessNextStep(private val viewModel: JourneyViewModel, private val bitmap: Bitmap?, private val extractedFields: HashMap<String, String>, private val captureFlag: Boolean, private val onComplete: ((Boolean) -> Unit)?) {
+class ProcessNextStep(private val viewModel: JourneyViewModel, private val bitmap: Bitmap?, private val extractedFields: HashMap<String, String>, private val videoOnly: Boolean, private val onComplete: ((Boolean) -> Unit)?) {
     suspend fun run() {
         val currentStep = viewModel.currentStep
         // Front-side and selfie steps record this time, and the upload task later passes it to
-        // processUpload2.
+        // processUpload.
         if (currentStep?.isDocumentSideFront == true || currentStep?.isSelfieStep == true) {
             viewModel.uploadDelay = JalteZoSDKUtils.getUTCTimestamp()
         }
@@ -36,7 +36,7 @@ class ProcessNextStep(private val viewModel: JourneyViewModel, private val bitma
             // For steps that are not recorded, this upload keeps running in the background while
             // the journey advances.
             val deferred = GlobalScope.async {
-                UploadStepMediaTask(viewModel, currentStep, bitmap, extractedFields, captureFlag).run()
+                UploadStepMediaTask(viewModel, currentStep, bitmap, extractedFields, videoOnly).run()
             }
             // Recorded steps wait for the upload and stop if the video upload failed
             if (currentStep.recordCaptureSession == true
@@ -53,12 +53,12 @@ class ProcessNextStep(private val viewModel: JourneyViewModel, private val bitma
         }
     }
 
-    private class UploadStepMediaTask(private val viewModel: JourneyViewModel, private val step: Step.ProcessingStep, private val bitmap: Bitmap?, private val extractedFields: HashMap<String, String>, private val captureFlag: Boolean) {
+    private class UploadStepMediaTask(private val viewModel: JourneyViewModel, private val step: Step.ProcessingStep, private val bitmap: Bitmap?, private val extractedFields: HashMap<String, String>, private val videoOnly: Boolean) {
         suspend fun run() {
             // An empty pendingData array is sent as null.
             val byteArray: ByteArray? = if ((viewModel.pendingData?.size ?: 0) > 0) viewModel.pendingData else null
             val timestamp = viewModel.uploadDelay
-            viewModel.processUpload2(step, byteArray, timestamp, bitmap, extractedFields, captureFlag)
+            viewModel.processUpload(step, byteArray, timestamp, bitmap, extractedFields, videoOnly)
         }
     }
 
@@ -78,7 +78,7 @@ class ProcessNextStep(private val viewModel: JourneyViewModel, private val bitma
             if (viewModel.isDynamicJourney()) {
                 if (viewModel.previousStep?.isDocumentSideBack == true) {
                     if (viewModel.shouldSkipBackside(step)) {
-                        viewModel.startUpload(viewModel.previousStep!!)
+                        viewModel.sendSkippedStep(viewModel.previousStep!!)
                         viewModel.navigationEvents.value = JourneyExitEvent()
                     } else {
                         viewModel.processStep(viewModel.previousStep!!, true)
@@ -91,7 +91,7 @@ class ProcessNextStep(private val viewModel: JourneyViewModel, private val bitma
                 // from this step.
                 if (step.nextStepId == null) {
                     val skipped = if (viewModel.shouldSkipBackside(step)) {
-                        viewModel.startUpload(viewModel.previousStep!!)
+                        viewModel.sendSkippedStep(viewModel.previousStep!!)
                         viewModel.previousStep!!
                     } else {
                         step
@@ -100,7 +100,7 @@ class ProcessNextStep(private val viewModel: JourneyViewModel, private val bitma
                     viewModel.previousStep = next
                 } else {
                     if (viewModel.shouldSkipBackside(step)) {
-                        viewModel.startUpload(viewModel.previousStep!!)
+                        viewModel.sendSkippedStep(viewModel.previousStep!!)
                     }
                     viewModel.previousStep = viewModel.findStepById(step.nextStepId.toString())
                 }

@@ -11,7 +11,7 @@ class StepCaptureNotifier(private val viewModel: JourneyViewModel, private val s
         if (viewModel.isDynamicJourney()) {
             val stepCallback = JalteZo.stepCallback
             if (stepCallback != null) {
-                val str = step.stepId.toString()
+                val stepId = step.stepId.toString()
                 val bitmap = document.bitmap
 
                 // The callback gets copies because the originals are recycled at the end of this
@@ -23,7 +23,7 @@ class StepCaptureNotifier(private val viewModel: JourneyViewModel, private val s
 
                 val mutableBitmapFromViewModel: Bitmap? = bitmapFromViewModel?.copyBitmap()
 
-                stepCallback.onStepCaptured(str, mutableBitmap, mutableBitmapFromViewModel)
+                stepCallback.onStepCaptured(stepId, mutableBitmap, mutableBitmapFromViewModel)
             }
         }
         // Recycling happens even when the journey is not dynamic or no callback is set.

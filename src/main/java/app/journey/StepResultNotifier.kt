@@ -21,8 +21,8 @@ class StepResultNotifier(private val viewModel: JourneyViewModel, private val st
                 // null-checked on its own.
                 captureCallback.onStepCaptured(step.stepId.toString(), bitmap, backBitmap)
             }
-            val callback2 = JalteZo.stepCallback
-            if (callback2 != null) {
+            val resultCallback = JalteZo.stepCallback
+            if (resultCallback != null) {
                 // Only fields that have a value are reported
                 val fields = HashMap<String, FieldValue>()
                 for (key in extractedFields.keys) {
@@ -32,7 +32,7 @@ class StepResultNotifier(private val viewModel: JourneyViewModel, private val st
                 }
                 // The front bitmap becomes the NFCResult image, and the status is always
                 // SUBMITTED.
-                callback2.onStepResult(step.stepId.toString(), StepResult(
+                resultCallback.onStepResult(step.stepId.toString(), StepResult(
                     NFCResult(bitmap, fields),
                     null,
                     status = StepStatus.SUBMITTED, isConcluded = true

@@ -6,7 +6,7 @@ import com.jaltezo.sdk.data.models.Step
 import java.io.ByteArrayOutputStream
 
 internal class StepUploadTask(
-    private val poller: JourneyViewModel,
+    private val viewModel: JourneyViewModel,
     private val step: Step.ProcessingStep,
     private val imageBytes: ByteArray?,
     private val bitmap: Bitmap?,
@@ -23,10 +23,10 @@ internal class StepUploadTask(
        }
        // Convert metadata to a JSON string using Gson
        val metadataJson = Gson().toJson(metadata)
-       return poller.repository.uploadStepMedia(
+       return viewModel.repository.uploadStepMedia(
            stepId = step.stepId,
            stepType = step.stepType!!,
-           image = imageBytes, audio = overlayBytes, metadataJson, poller.stepMetadata.toMapString(), localMode = "2", utcTimestamp = timestampMillis
+           jpegImage = imageBytes, biometricImage = overlayBytes, metadataJson, viewModel.stepMetadata.toMapString(), accountId = "2", attemptId = timestampMillis
 
        )
    }

@@ -6,7 +6,7 @@ import com.jaltezo.sdk.data.models.JourneySummaryInternal
 import com.jaltezo.sdk.data.models.StepStatus
 
 internal class SummaryUpdateCallback(
-    private val poller: JourneyViewModel): (JourneySummaryInternal) -> Unit {
+    private val viewModel: JourneyViewModel): (JourneySummaryInternal) -> Unit {
     override operator fun invoke(journeySummary: JourneySummaryInternal) {
         val previousSummary = JalteZo.journeySummary.value
         val currentSummary = journeySummary
@@ -47,8 +47,8 @@ internal class SummaryUpdateCallback(
             // Completion is handled only for dynamic journeys; unloadSDK runs after the completion
             // callback.
             if (currentSummary.isCompleted) {
-                if (poller.isDynamicJourney()) {
-                    if(poller.captureConfig != null) {
+                if (viewModel.isDynamicJourney()) {
+                    if(viewModel.summaryPoller != null) {
                         TraceLog(
                             "JalteZoSDKPoller", "Polling closed"
                         )

@@ -9,7 +9,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.CreationExtras
 import app.adapter.listener.rotateBitmap
 import app.journey.JourneyViewModel
-import app.journey.StepCaptureNotifier2
+import app.journey.StepBitmapCaptureNotifier
 import app.journey.nav.StepNavigationEvent
 import com.jaltezo.common.LoadingViewModel
 import com.jaltezo.common.events.NavEvent
@@ -91,7 +91,7 @@ class DocumentViewModel(
         val bos = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos)
         journeyViewModel.pendingData = bos.toByteArray()
-        confirmOrUpload(currentStep, StepCaptureNotifier2(journeyViewModel, currentStep, bitmap))
+        confirmOrUpload(currentStep, StepBitmapCaptureNotifier(journeyViewModel, currentStep, bitmap))
     }
 
     /**
@@ -115,7 +115,7 @@ class DocumentViewModel(
         val currentStep = journeyViewModel.currentStep ?: return
         journeyViewModel.stepEvents.processingEvent.value = true
         journeyViewModel.processImage(
-            callback = journeyViewModel.bitmap.value?.let { StepCaptureNotifier2(journeyViewModel, currentStep, it) }
+            callback = journeyViewModel.bitmap.value?.let { StepBitmapCaptureNotifier(journeyViewModel, currentStep, it) }
         )
     }
 

@@ -32,8 +32,7 @@ class CompleteJourneyHandler(private val continuation: Continuation<RemoteRespon
             }
 
             is Result.Success -> {
-                val data: RemoteResponse = result.value
-                continuation.resume(data)
+                continuation.resume(result.value)
             }
         }
     }

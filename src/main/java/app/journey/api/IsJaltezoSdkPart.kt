@@ -4,7 +4,7 @@ import com.github.kittinunf.fuel.core.InlineDataPart
 import com.github.kittinunf.fuel.core.Request
 
 /**
- * Sends "isJaltezoSdk" as "true", the same field and value as IsJaltezoSdkFlagPart.
+ * Sends "isJaltezoSdk" as "true".
  */
 object IsJaltezoSdkPart: (Request) -> InlineDataPart {
     override fun invoke(request: Request) = InlineDataPart("true", "isJaltezoSdk")

@@ -7,8 +7,7 @@ import com.github.kittinunf.fuel.core.Request
  * Form part flagging that the request comes from the JalteZo SDK.
  */
 object JaltezoSdkFlagFormPart : Function1<Request, InlineDataPart> {
-    override fun invoke(p1: Request): InlineDataPart {
-        // Same field and value as JaltezoSdkFlagPart2; change them together.
+    override fun invoke(request: Request): InlineDataPart {
         return InlineDataPart("true", name = "isJaltezoSdk")
     }
 

@@ -7,7 +7,7 @@ object JaltezoSdkFlagPart : Function1<Request, InlineDataPart> {
     /**
      * Every request gets form field isJaltezoSdk with the literal text true.
      */
-    override fun invoke(p1: Request): InlineDataPart {
+    override fun invoke(request: Request): InlineDataPart {
         return InlineDataPart("true", "isJaltezoSdk")
     }
 }

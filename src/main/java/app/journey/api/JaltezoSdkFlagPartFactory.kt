@@ -5,9 +5,9 @@ import com.github.kittinunf.fuel.core.Request
 
 internal object JaltezoSdkFlagPartFactory : Function1<Request, InlineDataPart> {
     /**
-     * Same isJaltezoSdk=true field as JaltezoSdkFlagPart, visible only inside this module.
+     * Sends the isJaltezoSdk field as "true", visible only inside this module.
      */
-    override fun invoke(p1: Request): InlineDataPart {
+    override fun invoke(request: Request): InlineDataPart {
         return InlineDataPart("true", "isJaltezoSdk")
     }
 }

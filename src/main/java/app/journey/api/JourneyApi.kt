@@ -14,17 +14,16 @@ import java.io.File
  * coroutine.
  */
 interface JourneyApi {
-    suspend fun startJourney(passcodes: HashMap<String, String>): Boolean
+    suspend fun startJourney(appMetaData: HashMap<String, String>): Boolean
 
     suspend fun fetchJourneySummary(journeyId: String): JourneySummaryInternal
 
     /**
-     * currentStepId may be null, so a step change can be requested without naming the current
-     * step.
+     * journeyId may be null; the request takes the journey id from JalteZo.journeyInfo.
      */
-    suspend fun updateJourneyStep(
-        currentStepId: String?,
-        nextStepId: String
+    suspend fun acknowledgeDataUploaded(
+        journeyId: String?,
+        recordId: String
     ): Boolean
 
     /**
@@ -32,42 +31,42 @@ interface JourneyApi {
      */
     fun getActiveRequest(): CancellableRequest?
 
-    suspend fun completeJourney(journeyId: String): RemoteResponse
+    suspend fun pauseJourney(journeyId: String): RemoteResponse
 
-    suspend fun fetchStep(
+    suspend fun skipStep(
         stepId: Int,
         stepType: Step.StepType?
     ): Step
 
-    suspend fun fetchProcessingStep(journeyId: String): Step.ProcessingStep?
+    suspend fun resumeJourney(journeyId: String): Step.ProcessingStep?
 
-    suspend fun sendStepResult(journeyId: String): RemoteResponse
+    suspend fun completeJourney(journeyId: String): RemoteResponse
 
     suspend fun uploadVideo(
-        uploadVideoSessionId: String,
-        filename: String,
-        attachment: File,
-        uploadVideoStatus: MutableLiveData<UploadVideoStatus>
+        journeyId: String,
+        url: String,
+        file: File,
+        liveData: MutableLiveData<UploadVideoStatus>
     )
 
     suspend fun requestDataUrl(
         stepId: Int,
         stepType: Step.StepType,
-        requestHashCode: Long
+        attemptId: Long
     ): UploadDataUrlResponse
 
     /**
-     * audio and video are nullable; JourneyStepProcessor sends only the image and passes null for
-     * both.
+     * biometricImage and nfcFields are nullable; JourneyStepProcessor sends only the image and
+     * passes null for both.
      */
     suspend fun uploadStepMedia(
         stepId: Int,
         stepType: Step.StepType,
-        image: ByteArray?,
-        audio: ByteArray?,
-        video: String?,
-        metadata: String,
-        localMode: String?,
-        utcTimestamp: Long
+        jpegImage: ByteArray?,
+        biometricImage: ByteArray?,
+        nfcFields: String?,
+        additionalData: String,
+        accountId: String?,
+        attemptId: Long
     ): Boolean
 }

@@ -6,9 +6,9 @@ import com.github.kittinunf.fuel.core.Request
 internal class JourneyIdDataPartFactory(private val journeyId: String) :
     Function1<Request, InlineDataPart> {
     /**
-     * Same journeyId field as JourneyIdDataPart, but visible only inside this module.
+     * Sends the journeyId field, visible only inside this module.
      */
-    override fun invoke(p1: Request): InlineDataPart {
+    override fun invoke(request: Request): InlineDataPart {
         return InlineDataPart(journeyId, "journeyId")
     }
 }

@@ -12,6 +12,7 @@ import com.jaltezo.common.Constants
 import com.jaltezo.common.log.Log
 import com.jaltezo.common.log.TraceLog
 import com.jaltezo.sdk.JalteZo
+import com.jaltezo.sdk.data.models.JalteZoErrorCode
 import com.jaltezo.sdk.data.models.JalteZoSDKError
 import com.jaltezo.sdk.data.models.JourneySummaryInternal
 import com.jaltezo.sdk.data.models.RemoteResponse
@@ -35,7 +36,7 @@ open class JourneyRemoteRepository : JourneyApi {
      */
     override fun getActiveRequest(): CancellableRequest? = null
 
-    override suspend fun completeJourney(journeyId: String) =
+    override suspend fun pauseJourney(journeyId: String) =
         suspendCoroutine<RemoteResponse> {
             Log.recordMethod()
 
@@ -53,16 +54,16 @@ open class JourneyRemoteRepository : JourneyApi {
                     )
                 }
                 .response(
-                    RemoteResponseDeserializer2(Gson()),
-                    CompleteJourneyCallback(continuation = it)
+                    PauseJourneyDeserializer(Gson()),
+                    PauseJourneyCallback(continuation = it)
                 )
         }
 
     /**
-     * Resolves to the processing step that StartJourneyDeserializer2 parses. ResumeJourneyCallback
+     * Resolves to the processing step that ResumeJourneyDeserializer parses. ResumeJourneyCallback
      * resumes the coroutine.
      */
-    override suspend fun fetchProcessingStep(journeyId: String) =
+    override suspend fun resumeJourney(journeyId: String) =
         suspendCoroutine<Step.ProcessingStep?> {
             Log.recordMethod()
 
@@ -70,17 +71,17 @@ open class JourneyRemoteRepository : JourneyApi {
                 .timeout(60000)
                 .timeoutRead(60000)
                 .upload()
-                .add(JourneyIdPart2(journeyId))
+                .add(ResumeJourneyIdPart(journeyId))
                 .add(JaltezoSdkFlagFormPart)
-                .add(ResponseVersionPart2)
+                .add(ResumeResponseVersionPart)
                 .apply { header("authorization" to "Bearer ${JalteZo.authorizationToken}") }
                 .response(
-                    StartJourneyDeserializer2(Gson()),
+                    ResumeJourneyDeserializer(Gson()),
                     ResumeJourneyCallback(continuation = it)
                 )
         }
 
-    override suspend fun sendStepResult(journeyId: String) =
+    override suspend fun completeJourney(journeyId: String) =
         suspendCoroutine<RemoteResponse> {
             Log.recordMethod()
 
@@ -145,9 +146,9 @@ open class JourneyRemoteRepository : JourneyApi {
             .timeout(60000)
             .timeoutRead(60000)
             .header("authorization" to "Bearer ${JalteZo.authorizationToken}")
-            .interrupt(NoOpRequestInterceptor2)
+            .interrupt(NoOpDataUrlRequestInterceptor)
             .response(
-                UploadDataUrlDeserializer2(Gson()),
+                RequestDataUrlDeserializer(Gson()),
                 UploadDataUrlCallback(continuation = it)
             )
     }
@@ -214,9 +215,9 @@ open class JourneyRemoteRepository : JourneyApi {
             .header("authorization" to "Bearer ${JalteZo.authorizationToken}")
             .upload()
             .add(CurrentJourneyIdPart)
-            .add(StepIdPart2(stepId))
+            .add(UploadStepIdPart(stepId))
             .add(AttemptIdPart(attemptId))
-            .add(StepTypePart2(stepType))
+            .add(UploadStepTypePart(stepType))
             .add(AdditionalDataPart(additionalData))
             .apply {
                 // ImageBlobPart reads its holder with !!. The holder is filled in the same step
@@ -234,7 +235,7 @@ open class JourneyRemoteRepository : JourneyApi {
                 }
                 // These two parts always follow any optional parts in the form.
                 add(StepImagePart(stepType, stepId))
-                add(JaltezoSdkFlagPart2)
+                add(UploadStepSdkFlagPart)
             }
             .interrupt(NoOpRequestConfigurator)
             .response(
@@ -251,7 +252,7 @@ open class JourneyRemoteRepository : JourneyApi {
      * Uses the same URL as uploadStepMedia, but the form carries no image or NFC data. A null
      * stepType only omits StepTypePart.
      */
-    override suspend fun fetchStep(stepId: Int, stepType: Step.StepType?) =
+    override suspend fun skipStep(stepId: Int, stepType: Step.StepType?) =
         suspendCoroutine<Step> {
             Log.recordMethod()
 
@@ -260,8 +261,8 @@ open class JourneyRemoteRepository : JourneyApi {
                 .timeoutRead(60000)
                 .upload()
                 .apply {
-                    add(JourneyIdPart3)
-                    add(StepIdPart3(stepId))
+                    add(SkipStepJourneyIdPart)
+                    add(SkipStepIdPart(stepId))
                     add(IsSkippedPart)
                     add(IsJaltezoSdkPart)
                     add(StepImagePart(stepType, stepId))
@@ -277,17 +278,17 @@ open class JourneyRemoteRepository : JourneyApi {
         }
 
     /**
-     * Sends a PUT with the journey id from JalteZo.journeyInfo and dataUnitId as "record_id". Both
+     * Sends a PUT with the journey id from JalteZo.journeyInfo and recordId as "record_id". Both
      * are form parameters.
      */
-    override suspend fun updateJourneyStep(stepId: String?, dataUnitId: String) =
+    override suspend fun acknowledgeDataUploaded(journeyId: String?, recordId: String) =
         suspendCoroutine<Boolean> {
             Log.recordMethod()
 
             Constants.ACKNOWLEDGE_DATA_UPLOADED_URL.httpPut(
                 listOf(
                     "journey_id" to JalteZo.journeyInfo.journeyId,
-                    "record_id" to dataUnitId
+                    "record_id" to recordId
                 )
             )
                 .timeout(60000)
@@ -331,7 +332,7 @@ open class JourneyRemoteRepository : JourneyApi {
 
                 continuation.resumeWithException(
                     JalteZoSDKError(
-                        44,
+                        JalteZoErrorCode.INTERNAL_ERROR,
                         e.message
                     )
                 )

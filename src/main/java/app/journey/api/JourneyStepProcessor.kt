@@ -2,6 +2,7 @@ package app.journey.api
 
 import com.jaltezo.common.JalteZoSDKUtils
 import com.jaltezo.sdk.JalteZo
+import com.jaltezo.sdk.data.models.JalteZoErrorCode
 import com.jaltezo.sdk.data.models.JalteZoSDKError
 import com.jaltezo.sdk.data.models.MetaData
 import com.jaltezo.sdk.data.models.StepMetadata
@@ -49,7 +50,7 @@ class JourneyStepProcessor: JourneyRemoteRepository() {
             // Interrupted: leave without reporting an error
         }
         catch (e: Exception) {
-            JalteZo.journeyCallback?.onError(JalteZoSDKError(44, e.message))
+            JalteZo.journeyCallback?.onError(JalteZoSDKError(JalteZoErrorCode.INTERNAL_ERROR, e.message))
         }
     }
 

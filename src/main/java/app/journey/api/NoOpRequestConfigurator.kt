@@ -6,7 +6,7 @@ object NoOpRequestConfigurator : Function1<Request, Unit> {
     /**
      * Leaves the request untouched wherever a Request-to-Unit hook is expected.
      */
-    override fun invoke(p1: Request) {
+    override fun invoke(request: Request) {
         // do nothing
     }
 }

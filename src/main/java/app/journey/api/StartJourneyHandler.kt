@@ -41,8 +41,7 @@ class StartJourneyHandler(private val continuation: Continuation<Boolean>) :
                 val steps = data.journeySummary.steps
                 JalteZo.journeySteps = steps
                 JalteZo.journeySummary.postValue(data.journeySummary)
-                val isSuccess = true
-                continuation.resume(isSuccess)
+                continuation.resume(true)
             }
         }
     }

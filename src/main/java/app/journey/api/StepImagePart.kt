@@ -4,11 +4,11 @@ import com.github.kittinunf.fuel.core.InlineDataPart
 import com.github.kittinunf.fuel.core.Request
 import com.jaltezo.sdk.data.models.Step
 
-class StepImagePart(private val stepType: Step.StepType?, private val index: Int) :
+class StepImagePart(private val stepType: Step.StepType?, private val stepId: Int) :
     Function1<Request, InlineDataPart> {
-    override fun invoke(p1: Request): InlineDataPart {
-        // The value is the step type and index joined by an underscore; a null type gives
+    override fun invoke(request: Request): InlineDataPart {
+        // The value is the step type and stepId joined by an underscore; a null type gives
         // "null_0".
-        return InlineDataPart("${stepType}_$index", name = "imageName")
+        return InlineDataPart("${stepType}_$stepId", name = "imageName")
     }
 }

@@ -26,9 +26,7 @@ class UploadDataUrlHandler(private val continuation: Continuation<Boolean>) :
             }
 
             is Result.Success -> {
-                val data = result.value
-                val isSuccess = true
-                continuation.resume(isSuccess)
+                continuation.resume(true)
             }
         }
     }

@@ -6,6 +6,7 @@ import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
 import com.jaltezo.common.log.TraceLog
+import com.jaltezo.sdk.data.models.JalteZoErrorCode
 import com.jaltezo.sdk.data.models.JalteZoSDKError
 import com.jaltezo.sdk.data.models.UploadVideoStatus
 import kotlin.coroutines.Continuation
@@ -24,7 +25,6 @@ class UploadVideoCallback(
         val res =
             when (result) {
                 is Result.Success -> {
-                    val data = result.value
                     liveData.postValue(UploadVideoStatus.Finished)
                     kotlin.Result.success(Unit)
                 }
@@ -32,7 +32,7 @@ class UploadVideoCallback(
                     val ex = result.error
                     liveData.postValue(UploadVideoStatus.Failed)
                     // The awaiting caller throws this error, carrying code 44 and Fuel's message.
-                    kotlin.Result.failure(JalteZoSDKError(44, ex.message))
+                    kotlin.Result.failure(JalteZoSDKError(JalteZoErrorCode.INTERNAL_ERROR, ex.message))
                 }
             }
 

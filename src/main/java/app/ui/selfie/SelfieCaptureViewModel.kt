@@ -9,7 +9,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.CreationExtras
 import app.adapter.listener.rotateBitmap
 import app.journey.JourneyViewModel
-import app.journey.StepCaptureNotifier2
+import app.journey.StepBitmapCaptureNotifier
 import app.journey.nav.StepNavigationEvent
 import com.jaltezo.common.LoadingViewModel
 import com.jaltezo.common.events.NavEvent
@@ -122,7 +122,7 @@ class SelfieCaptureViewModel(
                     // progress first.
                     journeyViewModel.stepEvents.processingEvent.value = true
                     journeyViewModel.processImage(
-                        callback = StepCaptureNotifier2(journeyViewModel, currentStep, bitmap)
+                        callback = StepBitmapCaptureNotifier(journeyViewModel, currentStep, bitmap)
                     )
                 }
             }
@@ -139,7 +139,7 @@ class SelfieCaptureViewModel(
         val currentStep = journeyViewModel.currentStep ?: return
         journeyViewModel.stepEvents.processingEvent.value = true
         journeyViewModel.processImage(
-            callback = journeyViewModel.bitmap.value?.let { StepCaptureNotifier2(journeyViewModel, currentStep, it) }
+            callback = journeyViewModel.bitmap.value?.let { StepBitmapCaptureNotifier(journeyViewModel, currentStep, it) }
         )
     }
 

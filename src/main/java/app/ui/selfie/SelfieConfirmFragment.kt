@@ -297,7 +297,7 @@ class SelfieConfirmFragment :
                     {
                         // Retry resends the same capture. Cancel deletes the recording and jumps
                         // to the Finish step.
-                        journeyViewModel.processImage(completSession = true)
+                        journeyViewModel.processImage(videoOnly = true)
                     },
                     {
                         deleteRecordingFile()

@@ -1,7 +1,7 @@
 package com.jaltezo.sdk
 
 import app.journey.api.JourneyIdPart
-import app.journey.api.RemoteResponseDeserializer3
+import app.journey.api.ConfirmStepDeserializer
 import app.journey.api.SdkFlagPart
 import app.journey.api.StepConfirmHandler
 import app.journey.api.StepIdPart
@@ -39,7 +39,7 @@ internal suspend fun ConfirmStepRequest(stepId: String) {
             uploadRequest.header("authorization", "Bearer ${JalteZo.authorizationToken}")
 
             val responseHandler = StepConfirmHandler(stepId, continuation)
-            val deserializer = RemoteResponseDeserializer3(Gson())
+            val deserializer = ConfirmStepDeserializer(Gson())
             uploadRequest.response(deserializer, responseHandler)
         }
     } catch (e: JalteZoSDKError) {

@@ -11,9 +11,9 @@ suspend fun startStepCoroutine(stepId: String) {
         // stepId is parsed to Int; a non-numeric or unknown id returns without any callback.
         val step = JalteZo.journeySteps?.find { it.stepId == stepId.toIntOrNull() } ?: return
         val client: JourneyRemoteRepository = JourneyStepProcessor()
-        client.fetchStep(step.stepId, step.stepType)
+        client.skipStep(step.stepId, step.stepType)
 
-        // The skip is reported only after fetchStep returns without throwing.
+        // The skip is reported only after skipStep returns without throwing.
         withContext(Dispatchers.Main) {
             notifyStepSkipped(stepId)
         }

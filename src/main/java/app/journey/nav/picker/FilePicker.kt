@@ -9,6 +9,6 @@ import com.jaltezo.sdk.data.models.StepDocument
 interface FilePicker {
     fun setMimeTypes(mimeTypes: Array<String>): FilePicker
     fun launchPicker(): FilePicker
-    fun setFilePickedCallback(callback: (isSuccess: Boolean, file: StepDocument?, errorMessage: Int?) -> Unit): FilePicker
+    fun setFilePickedCallback(callback: (isSuccess: Boolean, file: StepDocument?, errorCode: Int?) -> Unit): FilePicker
     fun attachHostFragment(fragment: Fragment): FilePicker
 }

@@ -26,7 +26,7 @@ import org.json.JSONObject
 class GalleryMockPicker : FilePicker {
     private var hostFragment: Fragment? = null
     private var launcher: ActivityResultLauncher<Intent>? = null
-    private var filePickedCallback: ((isSuccess: Boolean, file: StepDocument?, errorMessage: Int?) -> Unit)? =
+    private var filePickedCallback: ((isSuccess: Boolean, file: StepDocument?, errorCode: Int?) -> Unit)? =
         null
     private var imageFile: String = ""
 
@@ -44,17 +44,17 @@ class GalleryMockPicker : FilePicker {
     override fun launchPicker(): FilePicker {
         launcher?.let { activityLauncher ->
             val intent = Intent()
-            val classNa = "com.jaltezo.sdk.testing.ui.gallery.GalleryMockActivity"
+            val className = "com.jaltezo.sdk.testing.ui.gallery.GalleryMockActivity"
             intent.setClassName(
                 hostFragment?.requireActivity()?.applicationContext!!,
-                classNa
+                className
             )
             activityLauncher.launch(intent)
         }
         return this
     }
 
-    override fun setFilePickedCallback(callback: (isSuccess: Boolean, file: StepDocument?, errorMessage: Int?) -> Unit): FilePicker {
+    override fun setFilePickedCallback(callback: (isSuccess: Boolean, file: StepDocument?, errorCode: Int?) -> Unit): FilePicker {
         filePickedCallback = callback
         return this
     }
@@ -80,11 +80,11 @@ class GalleryMockPicker : FilePicker {
 
                 // Throws when no step is processing; a step absent from the map uses index 0.
                 val idx: Int = activity.viewModel.attemptCounts[stepId!!.toInt()] ?: 0
-                val inputStream2 = activity.resources.openRawResource(
+                val configStream = activity.resources.openRawResource(
                     activity.resources.getIdentifier("journey_image_config", "raw", activity.packageName)
                 )
                 // Read the whole config as a single token; an empty config falls back to "{}"
-                val scanner = Scanner(inputStream2).useDelimiter("\\A")
+                val scanner = Scanner(configStream).useDelimiter("\\A")
                 val json = if (scanner.hasNext()) scanner.next() else "{}"
                 scanner.close()
 
@@ -106,32 +106,32 @@ class GalleryMockPicker : FilePicker {
                 imageFile = jsonObj.getJSONArray(stepId).get(idx).toString()
                 val inputStream = fragment.requireActivity().assets.open(imageFile)
 
-                val outputStream2 = ByteArrayOutputStream()
+                val assetStream = ByteArrayOutputStream()
                 val buffer =
                     ByteArray(inputStream.available()) // allocate a buffer to read the image data
                 var bytesRead: Int
                 while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                    outputStream2.write(
+                    assetStream.write(
                         buffer,
                         0,
                         bytesRead
                     ) // write the image data to the ByteArrayOutputStream
                 }
 
-                val input = outputStream2.toByteArray()
-                val input2 = BitmapFactory.decodeByteArray(input, 0, input.size)
+                val imageBytes = assetStream.toByteArray()
+                val decodedBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
                 // Selfie assets turn -90 degrees, all others 90, with no flip.
-                val output2 =
-                    input2.mirrorRotateBitmap(
+                val rotatedBitmap =
+                    decodedBitmap.mirrorRotateBitmap(
                         if (imageFile.contains("selfie")) -90 else 90,
                         mirrorX = false,
                         mirrorY = false
                     )
-                val outputStream = ByteArrayOutputStream()
+                val pngStream = ByteArrayOutputStream()
                 // If decoding failed, nothing is written and the cached file ends up empty.
-                output2?.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
-                val updatedImageBytes = outputStream.toByteArray()
-                val inputStream3 =
+                rotatedBitmap?.compress(Bitmap.CompressFormat.PNG, 100, pngStream)
+                val updatedImageBytes = pngStream.toByteArray()
+                val pngInputStream =
                     ByteArrayInputStream(updatedImageBytes)
 
                 val downloadedFile =
@@ -145,20 +145,20 @@ class GalleryMockPicker : FilePicker {
                     downloadedFile.deleteRecursively()
                 }
 
-                val outputStream3 = downloadedFile.outputStream()
+                val fileStream = downloadedFile.outputStream()
 
-                val buffer2 = ByteArray(1024)
+                val copyBuffer = ByteArray(1024)
                 var byteCount: Int
-                while (inputStream3.read(buffer2).also { byteCount = it } != -1) {
-                    outputStream3.write(buffer2, 0, byteCount)
+                while (pngInputStream.read(copyBuffer).also { byteCount = it } != -1) {
+                    fileStream.write(copyBuffer, 0, byteCount)
                 }
-                outputStream3.flush()
+                fileStream.flush()
 
-                outputStream3.close()
+                fileStream.close()
                 inputStream.close()
-                outputStream.flush()
-                outputStream.close()
-                inputStream3.close()
+                pngStream.flush()
+                pngStream.close()
+                pngInputStream.close()
 
 
                 // Throws unless a FileProvider with this authority shares the cache directory.

@@ -6,6 +6,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
+import com.jaltezo.sdk.data.models.JalteZoErrorCode
 import com.jaltezo.sdk.data.models.StepDocument
 
 /**
@@ -19,7 +20,7 @@ class ImagePicker : FilePicker {
      */
     private var mimeTypes = arrayOf("image/*")
     private var launcher: ActivityResultLauncher<Intent>? = null
-    private var filePickedCallback: ((isSuccess: Boolean, file: StepDocument?, errorMessage: Int?) -> Unit)? =
+    private var filePickedCallback: ((isSuccess: Boolean, file: StepDocument?, errorCode: Int?) -> Unit)? =
         null
 
     override fun setMimeTypes(mimeTypes: Array<String>): FilePicker {
@@ -47,7 +48,7 @@ class ImagePicker : FilePicker {
         return this
     }
 
-    override fun setFilePickedCallback(callback: (isSuccess: Boolean, file: StepDocument?, errorMessage: Int?) -> Unit): FilePicker {
+    override fun setFilePickedCallback(callback: (isSuccess: Boolean, file: StepDocument?, errorCode: Int?) -> Unit): FilePicker {
         filePickedCallback = callback
         return this
     }
@@ -66,11 +67,11 @@ class ImagePicker : FilePicker {
                         && mimeType != null
                         && !mimeType.startsWith("image/")
                     ) {
-                        // 400 is the only error code passed; every other failure passes null.
+                        // The only error code passed; every other failure passes null.
                         galleryPicker.filePickedCallback?.invoke(
                             false,
                             null,
-                            400
+                            JalteZoErrorCode.FILE_TYPE_NOT_SUPPORTED
                         )
                         return
                     }

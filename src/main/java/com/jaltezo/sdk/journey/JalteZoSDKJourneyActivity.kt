@@ -68,7 +68,7 @@ internal class JalteZoSDKJourneyActivity : JourneyActivity() {
     private val orientationListener = OrientationListener(this)
 
     override fun onJourneyLoaded(info: JourneyInfo?) {
-        if (viewModel.captureConfig != null) {
+        if (viewModel.summaryPoller != null) {
             TraceLog("JalteZoSDKPoller", "Polling closed")
             JalteZo.isPollingActive = false
         }

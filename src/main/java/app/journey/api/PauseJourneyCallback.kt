@@ -10,7 +10,7 @@ import com.jaltezo.sdk.data.models.JalteZoSDKError
 import com.jaltezo.sdk.data.models.RemoteResponse
 import kotlin.coroutines.Continuation
 
-class CompleteJourneyCallback(private val continuation: Continuation<RemoteResponse>) :
+class PauseJourneyCallback(private val continuation: Continuation<RemoteResponse>) :
     Function3<Request, Response, Result<RemoteResponse, FuelError>, Unit> {
 
     override fun invoke(

@@ -2,11 +2,11 @@ package app.journey.api
 
 import com.github.kittinunf.fuel.core.Request
 
-object NoOpRequestInterceptor2 : Function1<Request, Unit> {
+object NoOpDataUrlRequestInterceptor : Function1<Request, Unit> {
     /**
      * Leaves the request untouched wherever a Request-to-Unit hook is expected.
      */
-    override fun invoke(p1: Request) {
+    override fun invoke(request: Request) {
         // do nothing
     }
 }

@@ -9,7 +9,7 @@ import java.io.Reader
 /**
  * Subclassing TypeToken keeps the generic type at runtime, so Gson knows to build RemoteResponse.
  */
-class RemoteResponseDeserializer3(private val gson: Gson) : ResponseDeserializable<RemoteResponse> {
+class ConfirmStepDeserializer(private val gson: Gson) : ResponseDeserializable<RemoteResponse> {
     override fun deserialize(reader: Reader): RemoteResponse {
         val token = RemoteResponseTypeToken()
         return gson.fromJson(reader, token.type)

@@ -5,7 +5,7 @@ import com.google.gson.Gson
 import com.jaltezo.sdk.data.models.RemoteResponse
 import java.io.Reader
 
-class RemoteResponseDeserializer2(private val gson: Gson) : ResponseDeserializable<RemoteResponse> {
+class PauseJourneyDeserializer(private val gson: Gson) : ResponseDeserializable<RemoteResponse> {
     /**
      * Gson yields null for an empty body, and that null is returned as is.
      */

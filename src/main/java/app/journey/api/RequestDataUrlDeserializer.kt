@@ -6,7 +6,7 @@ import com.google.gson.reflect.TypeToken
 import com.jaltezo.sdk.data.models.UploadDataUrlResponse
 import java.io.Reader
 
-class UploadDataUrlDeserializer2(private val gson: Gson) :
+class RequestDataUrlDeserializer(private val gson: Gson) :
     ResponseDeserializable<UploadDataUrlResponse> {
     override fun deserialize(reader: Reader): UploadDataUrlResponse {
         // This TypeToken subclass keeps UploadDataUrlResponse's type at runtime so Gson can pick

@@ -4,7 +4,7 @@ import com.github.kittinunf.fuel.core.InlineDataPart
 import com.github.kittinunf.fuel.core.Request
 import com.jaltezo.sdk.JalteZo
 
-object JourneyIdPart3 : (Request) -> InlineDataPart {
+object SkipStepJourneyIdPart : (Request) -> InlineDataPart {
 
     /**
      * Reads JalteZo.journeyInfo on each call, so the current journey id is sent.

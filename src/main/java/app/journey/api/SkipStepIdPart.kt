@@ -3,7 +3,7 @@ package app.journey.api
 import com.github.kittinunf.fuel.core.InlineDataPart
 import com.github.kittinunf.fuel.core.Request
 
-class StepIdPart3(private val stepId: Int) : (Request) -> InlineDataPart {
+class SkipStepIdPart(private val stepId: Int) : (Request) -> InlineDataPart {
 
     /**
      * Form fields carry text, so the integer id is sent in decimal.

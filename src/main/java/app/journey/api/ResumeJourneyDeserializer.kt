@@ -6,7 +6,7 @@ import com.google.gson.reflect.TypeToken
 import com.jaltezo.sdk.data.models.StartJourneyResponse
 import java.io.Reader
 
-class StartJourneyDeserializer2(private val gson: Gson) :
+class ResumeJourneyDeserializer(private val gson: Gson) :
     ResponseDeserializable<StartJourneyResponse> {
     override fun deserialize(reader: Reader) = gson.fromJson<StartJourneyResponse>(
         reader,
