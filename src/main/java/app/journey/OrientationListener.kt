@@ -18,16 +18,16 @@ internal class OrientationListener(val activity: JalteZoSDKJourneyActivity) : Se
                 // The axis with the larger absolute reading decides the orientation. For example,
                 // values (0.5, 9.8) mean gravity lies along Y, which counts as portrait.
                 if (abs(sensorEvent.values[1]) > abs(sensorEvent.values[0])) {
-                    // Readings within ±1 leave the tag unchanged. The tag check posts a value only
+                    // Readings within ±1 leave the orientation unchanged. The check posts a value only
                     // when the orientation actually changes.
-                    if ((sensorEvent.values[1] > 1 || sensorEvent.values[1] < -1) && activity.tag != "portrait") {
-                        activity.tag = "portrait"
-                        activity.viewModel.deviceOrientation.value = activity.tag
+                    if ((sensorEvent.values[1] > 1 || sensorEvent.values[1] < -1) && activity.deviceOrientation != "portrait") {
+                        activity.deviceOrientation = "portrait"
+                        activity.viewModel.deviceOrientation.value = activity.deviceOrientation
                     }
                 } else {
-                    if ((sensorEvent.values[0] > 1 || sensorEvent.values[0] < -1) && activity.tag != "landscape") {
-                        activity.tag = "landscape"
-                        activity.viewModel.deviceOrientation.value = activity.tag
+                    if ((sensorEvent.values[0] > 1 || sensorEvent.values[0] < -1) && activity.deviceOrientation != "landscape") {
+                        activity.deviceOrientation = "landscape"
+                        activity.viewModel.deviceOrientation.value = activity.deviceOrientation
                     }
                 }
             }

@@ -26,7 +26,6 @@ class ResponseHandler(
     when (result) {
       is Result.Failure -> {
         // On failure, WhiteLabel keeps whatever it held before.
-        val error = result.error
       }
       is Result.Success -> {
         val data = result.value

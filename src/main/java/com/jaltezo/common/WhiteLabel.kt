@@ -265,7 +265,6 @@ object WhiteLabel {
         )
       }
 
-      val start = System.currentTimeMillis()
       // Shared with ResponseHandler, which replaces this default with the real HTTP status before
       // resuming.
       val statusCode = Ref.IntRef()

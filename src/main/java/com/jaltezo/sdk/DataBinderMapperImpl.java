@@ -40,37 +40,37 @@ public class DataBinderMapperImpl extends DataBinderMapper {
    * Indexes start at 1 and must stay distinct. SparseIntArray.get returns 0 for a missing key, so
    * 0 is reserved to mean "not a layout of this module".
    */
-  private static final int LAYOUT_ACTIVITYINTROIDWISESDK = 1;
+  private static final int LAYOUT_ACTIVITYINTROJALTEZOSDK = 1;
 
-  private static final int LAYOUT_ACTIVITYJOURNEYIDWISESDK = 2;
+  private static final int LAYOUT_ACTIVITYJOURNEYJALTEZOSDK = 2;
 
   private static final int LAYOUT_DOCUMENTLISTITEM = 3;
 
-  private static final int LAYOUT_FRAGMENTCAMERAIDWISESDK = 4;
+  private static final int LAYOUT_FRAGMENTCAMERAJALTEZOSDK = 4;
 
-  private static final int LAYOUT_FRAGMENTDOCUMENTCATEGORYIDWISESDK = 5;
+  private static final int LAYOUT_FRAGMENTDOCUMENTCATEGORYJALTEZOSDK = 5;
 
-  private static final int LAYOUT_FRAGMENTDOCUMENTCONFIRMIDWISESDK = 6;
+  private static final int LAYOUT_FRAGMENTDOCUMENTCONFIRMJALTEZOSDK = 6;
 
-  private static final int LAYOUT_FRAGMENTDOCUMENTIDWISESDK = 7;
+  private static final int LAYOUT_FRAGMENTDOCUMENTJALTEZOSDK = 7;
 
-  private static final int LAYOUT_FRAGMENTERRORFEEDBACKIDWISESDK = 8;
+  private static final int LAYOUT_FRAGMENTERRORFEEDBACKJALTEZOSDK = 8;
 
-  private static final int LAYOUT_FRAGMENTHOMEIDWISESDK = 9;
+  private static final int LAYOUT_FRAGMENTHOMEJALTEZOSDK = 9;
 
-  private static final int LAYOUT_FRAGMENTIDWISESDKVIDEOPLAYER = 10;
+  private static final int LAYOUT_FRAGMENTJALTEZOSDKVIDEOPLAYER = 10;
 
-  private static final int LAYOUT_FRAGMENTMENUIDWISESDK = 11;
+  private static final int LAYOUT_FRAGMENTMENUJALTEZOSDK = 11;
 
-  private static final int LAYOUT_FRAGMENTSELFIECONFIRMIDWISESDK = 12;
+  private static final int LAYOUT_FRAGMENTSELFIECONFIRMJALTEZOSDK = 12;
 
-  private static final int LAYOUT_FRAGMENTSELFIEIDWISESDK = 13;
+  private static final int LAYOUT_FRAGMENTSELFIEJALTEZOSDK = 13;
 
-  private static final int LAYOUT_FRAGMENTSTEPSMENUIDWISESDK = 14;
+  private static final int LAYOUT_FRAGMENTSTEPSMENUJALTEZOSDK = 14;
 
-  private static final int LAYOUT_IDWISELAYOUTGUIDELINES = 15;
+  private static final int LAYOUT_JALTEZOLAYOUTGUIDELINES = 15;
 
-  private static final int LAYOUT_ITEMIDWISEBINDINGVARIABLES = 16;
+  private static final int LAYOUT_ITEMJALTEZOBINDINGVARIABLES = 16;
 
   private static final int LAYOUT_STEPPROGRESS = 17;
 
@@ -82,22 +82,22 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   public static final SparseIntArray layoutIndexes = new SparseIntArray(17);
 
   static {
-    layoutIndexes.put(R.layout.activity_intro_jaltezo_sdk, LAYOUT_ACTIVITYINTROIDWISESDK);
-    layoutIndexes.put(R.layout.activity_journey_jaltezo_sdk, LAYOUT_ACTIVITYJOURNEYIDWISESDK);
+    layoutIndexes.put(R.layout.activity_intro_jaltezo_sdk, LAYOUT_ACTIVITYINTROJALTEZOSDK);
+    layoutIndexes.put(R.layout.activity_journey_jaltezo_sdk, LAYOUT_ACTIVITYJOURNEYJALTEZOSDK);
     layoutIndexes.put(R.layout.document_list_item, LAYOUT_DOCUMENTLISTITEM);
-    layoutIndexes.put(R.layout.fragment_camera_jaltezo_sdk, LAYOUT_FRAGMENTCAMERAIDWISESDK);
-    layoutIndexes.put(R.layout.fragment_document_category_jaltezo_sdk, LAYOUT_FRAGMENTDOCUMENTCATEGORYIDWISESDK);
-    layoutIndexes.put(R.layout.fragment_document_confirm_jaltezo_sdk, LAYOUT_FRAGMENTDOCUMENTCONFIRMIDWISESDK);
-    layoutIndexes.put(R.layout.fragment_document_jaltezo_sdk, LAYOUT_FRAGMENTDOCUMENTIDWISESDK);
-    layoutIndexes.put(R.layout.fragment_error_feedback_jaltezo_sdk, LAYOUT_FRAGMENTERRORFEEDBACKIDWISESDK);
-    layoutIndexes.put(R.layout.fragment_home_jaltezo_sdk, LAYOUT_FRAGMENTHOMEIDWISESDK);
-    layoutIndexes.put(R.layout.fragment_jaltezo_sdk_video_player, LAYOUT_FRAGMENTIDWISESDKVIDEOPLAYER);
-    layoutIndexes.put(R.layout.fragment_menu_jaltezo_sdk, LAYOUT_FRAGMENTMENUIDWISESDK);
-    layoutIndexes.put(R.layout.fragment_selfie_confirm_jaltezo_sdk, LAYOUT_FRAGMENTSELFIECONFIRMIDWISESDK);
-    layoutIndexes.put(R.layout.fragment_selfie_jaltezo_sdk, LAYOUT_FRAGMENTSELFIEIDWISESDK);
-    layoutIndexes.put(R.layout.fragment_steps_menu_jaltezo_sdk, LAYOUT_FRAGMENTSTEPSMENUIDWISESDK);
-    layoutIndexes.put(R.layout.jaltezo_layout_guidelines, LAYOUT_IDWISELAYOUTGUIDELINES);
-    layoutIndexes.put(R.layout.item_jaltezo_binding_variables, LAYOUT_ITEMIDWISEBINDINGVARIABLES);
+    layoutIndexes.put(R.layout.fragment_camera_jaltezo_sdk, LAYOUT_FRAGMENTCAMERAJALTEZOSDK);
+    layoutIndexes.put(R.layout.fragment_document_category_jaltezo_sdk, LAYOUT_FRAGMENTDOCUMENTCATEGORYJALTEZOSDK);
+    layoutIndexes.put(R.layout.fragment_document_confirm_jaltezo_sdk, LAYOUT_FRAGMENTDOCUMENTCONFIRMJALTEZOSDK);
+    layoutIndexes.put(R.layout.fragment_document_jaltezo_sdk, LAYOUT_FRAGMENTDOCUMENTJALTEZOSDK);
+    layoutIndexes.put(R.layout.fragment_error_feedback_jaltezo_sdk, LAYOUT_FRAGMENTERRORFEEDBACKJALTEZOSDK);
+    layoutIndexes.put(R.layout.fragment_home_jaltezo_sdk, LAYOUT_FRAGMENTHOMEJALTEZOSDK);
+    layoutIndexes.put(R.layout.fragment_jaltezo_sdk_video_player, LAYOUT_FRAGMENTJALTEZOSDKVIDEOPLAYER);
+    layoutIndexes.put(R.layout.fragment_menu_jaltezo_sdk, LAYOUT_FRAGMENTMENUJALTEZOSDK);
+    layoutIndexes.put(R.layout.fragment_selfie_confirm_jaltezo_sdk, LAYOUT_FRAGMENTSELFIECONFIRMJALTEZOSDK);
+    layoutIndexes.put(R.layout.fragment_selfie_jaltezo_sdk, LAYOUT_FRAGMENTSELFIEJALTEZOSDK);
+    layoutIndexes.put(R.layout.fragment_steps_menu_jaltezo_sdk, LAYOUT_FRAGMENTSTEPSMENUJALTEZOSDK);
+    layoutIndexes.put(R.layout.jaltezo_layout_guidelines, LAYOUT_JALTEZOLAYOUTGUIDELINES);
+    layoutIndexes.put(R.layout.item_jaltezo_binding_variables, LAYOUT_ITEMJALTEZOBINDINGVARIABLES);
     layoutIndexes.put(R.layout.step_progress, LAYOUT_STEPPROGRESS);
   }
 
@@ -126,13 +126,13 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       // Each case accepts only the exact tag of its own layout. Any other tag throws
       // IllegalArgumentException, and the message names the tag received.
       switch(localizedLayoutId) {
-        case  LAYOUT_ACTIVITYINTROIDWISESDK: {
+        case  LAYOUT_ACTIVITYINTROJALTEZOSDK: {
           if ("layout/activity_intro_jaltezo_sdk_0".equals(tag)) {
             return new ActivityIntroJaltezoSdkBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for activity_intro_jaltezo_sdk is invalid. Received: " + tag);
         }
-        case  LAYOUT_ACTIVITYJOURNEYIDWISESDK: {
+        case  LAYOUT_ACTIVITYJOURNEYJALTEZOSDK: {
           if ("layout/activity_journey_jaltezo_sdk_0".equals(tag)) {
             return new ActivityJourneyJaltezoSdkBindingImpl(component, view);
           }
@@ -144,73 +144,73 @@ public class DataBinderMapperImpl extends DataBinderMapper {
           }
           throw new IllegalArgumentException("The tag for document_list_item is invalid. Received: " + tag);
         }
-        case  LAYOUT_FRAGMENTCAMERAIDWISESDK: {
+        case  LAYOUT_FRAGMENTCAMERAJALTEZOSDK: {
           if ("layout/fragment_camera_jaltezo_sdk_0".equals(tag)) {
             return new FragmentCameraJaltezoSdkBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_camera_jaltezo_sdk is invalid. Received: " + tag);
         }
-        case  LAYOUT_FRAGMENTDOCUMENTCATEGORYIDWISESDK: {
+        case  LAYOUT_FRAGMENTDOCUMENTCATEGORYJALTEZOSDK: {
           if ("layout/fragment_document_category_jaltezo_sdk_0".equals(tag)) {
             return new FragmentDocumentCategoryJaltezoSdkBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_document_category_jaltezo_sdk is invalid. Received: " + tag);
         }
-        case  LAYOUT_FRAGMENTDOCUMENTCONFIRMIDWISESDK: {
+        case  LAYOUT_FRAGMENTDOCUMENTCONFIRMJALTEZOSDK: {
           if ("layout/fragment_document_confirm_jaltezo_sdk_0".equals(tag)) {
             return new FragmentDocumentConfirmJaltezoSdkBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_document_confirm_jaltezo_sdk is invalid. Received: " + tag);
         }
-        case  LAYOUT_FRAGMENTDOCUMENTIDWISESDK: {
+        case  LAYOUT_FRAGMENTDOCUMENTJALTEZOSDK: {
           if ("layout/fragment_document_jaltezo_sdk_0".equals(tag)) {
             return new FragmentDocumentJaltezoSdkBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_document_jaltezo_sdk is invalid. Received: " + tag);
         }
-        case  LAYOUT_FRAGMENTERRORFEEDBACKIDWISESDK: {
+        case  LAYOUT_FRAGMENTERRORFEEDBACKJALTEZOSDK: {
           if ("layout/fragment_error_feedback_jaltezo_sdk_0".equals(tag)) {
             return new FragmentErrorFeedbackJaltezoSdkBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_error_feedback_jaltezo_sdk is invalid. Received: " + tag);
         }
-        case  LAYOUT_FRAGMENTHOMEIDWISESDK: {
+        case  LAYOUT_FRAGMENTHOMEJALTEZOSDK: {
           if ("layout/fragment_home_jaltezo_sdk_0".equals(tag)) {
             return new FragmentHomeJaltezoSdkBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_home_jaltezo_sdk is invalid. Received: " + tag);
         }
-        case  LAYOUT_FRAGMENTIDWISESDKVIDEOPLAYER: {
+        case  LAYOUT_FRAGMENTJALTEZOSDKVIDEOPLAYER: {
           if ("layout/fragment_jaltezo_sdk_video_player_0".equals(tag)) {
             return new FragmentJaltezoSdkVideoPlayerBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_jaltezo_sdk_video_player is invalid. Received: " + tag);
         }
-        case  LAYOUT_FRAGMENTMENUIDWISESDK: {
+        case  LAYOUT_FRAGMENTMENUJALTEZOSDK: {
           if ("layout/fragment_menu_jaltezo_sdk_0".equals(tag)) {
             return new FragmentMenuJaltezoSdkBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_menu_jaltezo_sdk is invalid. Received: " + tag);
         }
-        case  LAYOUT_FRAGMENTSELFIECONFIRMIDWISESDK: {
+        case  LAYOUT_FRAGMENTSELFIECONFIRMJALTEZOSDK: {
           if ("layout/fragment_selfie_confirm_jaltezo_sdk_0".equals(tag)) {
             return new FragmentSelfieConfirmJaltezoSdkBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_selfie_confirm_jaltezo_sdk is invalid. Received: " + tag);
         }
-        case  LAYOUT_FRAGMENTSELFIEIDWISESDK: {
+        case  LAYOUT_FRAGMENTSELFIEJALTEZOSDK: {
           if ("layout/fragment_selfie_jaltezo_sdk_0".equals(tag)) {
             return new FragmentSelfieJaltezoSdkBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_selfie_jaltezo_sdk is invalid. Received: " + tag);
         }
-        case  LAYOUT_FRAGMENTSTEPSMENUIDWISESDK: {
+        case  LAYOUT_FRAGMENTSTEPSMENUJALTEZOSDK: {
           if ("layout/fragment_steps_menu_jaltezo_sdk_0".equals(tag)) {
             return new FragmentStepsMenuJaltezoSdkBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_steps_menu_jaltezo_sdk is invalid. Received: " + tag);
         }
-        case  LAYOUT_IDWISELAYOUTGUIDELINES: {
+        case  LAYOUT_JALTEZOLAYOUTGUIDELINES: {
           if ("layout/jaltezo_layout_guidelines_0".equals(tag)) {
             // This binding takes a View array even when there is a single root, so the one view is
             // wrapped in a one-element array. It is the only layout also handled by the View[]
@@ -219,7 +219,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
           }
           throw new IllegalArgumentException("The tag for jaltezo_layout_guidelines is invalid. Received: " + tag);
         }
-        case  LAYOUT_ITEMIDWISEBINDINGVARIABLES: {
+        case  LAYOUT_ITEMJALTEZOBINDINGVARIABLES: {
           if ("layout/item_jaltezo_binding_variables_0".equals(tag)) {
             return new ItemJaltezoBindingVariablesBindingImpl(component, view);
           }
@@ -254,7 +254,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       // Only jaltezo_layout_guidelines accepts several root views. Any other known layout reaching
       // this overload returns null.
       switch(localizedLayoutId) {
-        case  LAYOUT_IDWISELAYOUTGUIDELINES: {
+        case  LAYOUT_JALTEZOLAYOUTGUIDELINES: {
           if ("layout/jaltezo_layout_guidelines_0".equals(tag)) {
             return new JaltezoLayoutGuidelinesBindingImpl(component, views);
           }

@@ -3,6 +3,7 @@ package com.jaltezo.sdk
 import app.jaltezo.ui.JourneyDefinitionFetcher
 import app.jaltezo.ui.WhiteLabelFetcher
 import com.jaltezo.common.WhiteLabel
+import com.jaltezo.sdk.data.models.JalteZoErrorCode
 import com.jaltezo.sdk.data.models.JalteZoSDKError
 import com.jaltezo.sdk.journey.common.JourneyMode
 import kotlin.jvm.internal.Ref
@@ -21,7 +22,7 @@ suspend fun CoroutineScope.fetchJourneyDefinitionCoroutine(shouldContinue: Ref.B
     if (statusCode == 404) {
         JalteZo.journeyCallback?.onError(
             JalteZoSDKError(
-                79,
+                JalteZoErrorCode.INVALID_FLOW_ID,
                 "Flow id is invalid"
             )
         )

@@ -3,6 +3,7 @@ package com.jaltezo.sdk
 import app.journey.api.JourneyRemoteRepository
 import app.journey.api.JourneyStepProcessor
 
+import com.jaltezo.sdk.data.models.JalteZoErrorCode
 import com.jaltezo.sdk.data.models.JalteZoSDKError
 import com.jaltezo.sdk.data.models.JourneySummary
 
@@ -28,7 +29,7 @@ internal suspend fun GetJourneySummary(
     } catch (e: Exception) {
         e.printStackTrace()
         val commonException: JalteZoSDKError = JalteZoSDKError(
-            44,
+            JalteZoErrorCode.INTERNAL_ERROR,
             "An unexpected error occurred at server side while processing the request. Please contact technical support for further assistance."
         )
         callback(null, commonException)

@@ -10,6 +10,7 @@ import app.journey.nav.EventHandlerRegistry
 import com.jaltezo.common.data.models.JalteZoSDKThemeInternal
 import com.jaltezo.common.log.Log
 import com.jaltezo.sdk.data.metrics.JalteZoSDKMetricLogger
+import com.jaltezo.sdk.data.models.JalteZoErrorCode
 import com.jaltezo.sdk.data.models.JalteZoSDKError
 import com.jaltezo.sdk.data.models.JalteZoSDKTheme
 import com.jaltezo.sdk.data.models.IntroScreen
@@ -176,7 +177,7 @@ object JalteZo {
             SDKInitializationState.NOT_INITIALIZED -> {
                 journeyCallback.onError(
                     JalteZoSDKError(
-                        22,
+                        JalteZoErrorCode.SDK_NOT_INITIALIZED,
                         "SDK is not initialized. Please Call JalteZo.initialize() first"
                     )
                 )
@@ -192,7 +193,7 @@ object JalteZo {
             SDKInitializationState.ERROR -> {
                 journeyCallback.onError(
                     initializerError ?: JalteZoSDKError(
-                        44,
+                        JalteZoErrorCode.INTERNAL_ERROR,
                         "An unexpected error occurred at server side while processing the request. Please contact technical support for further assistance."
                     )
                 )
@@ -222,7 +223,7 @@ object JalteZo {
         if (sdkState != SDKInitializationState.JOURNEY_INVOKED) {
             journeyCallback?.onError(
                 JalteZoSDKError(
-                    80,
+                    JalteZoErrorCode.JOURNEY_NOT_STARTED,
                     "You need to call startDynamicJourney or resumeDynamicJourney before you call startStep"
                 )
             )
@@ -249,7 +250,7 @@ object JalteZo {
                     if (fileSizeInMB > 4.0) {
                         journeyCallback?.onError(
                             JalteZoSDKError(
-                                66,
+                                JalteZoErrorCode.FILE_TOO_LARGE,
                                 "Provided file size is exceeding the maximum file size"
                             )
                         )
@@ -274,7 +275,7 @@ object JalteZo {
             } else {
                 journeyCallback?.onError(
                     JalteZoSDKError(
-                        70,
+                        JalteZoErrorCode.INVALID_STEP_ID,
                         getMessageForInvalidStep(stepId)
                     )
                 )
@@ -282,7 +283,7 @@ object JalteZo {
         } else {
             journeyCallback?.onError(
                 JalteZoSDKError(
-                    55,
+                    JalteZoErrorCode.ACTION_NOT_SUPPORTED,
                     "This method is not supported in this Journey Mode"
                 )
             )
@@ -294,7 +295,7 @@ object JalteZo {
         // reported as error 55 even before initialization.
         if (journeyMode != JourneyMode.DYNAMIC) {
             journeyCallback?.onError(
-                JalteZoSDKError(55, "This method is not supported in this Journey Mode")
+                JalteZoSDKError(JalteZoErrorCode.ACTION_NOT_SUPPORTED, "This method is not supported in this Journey Mode")
             )
             return
         }
@@ -302,12 +303,12 @@ object JalteZo {
         // journey has started.
         if (sdkState != SDKInitializationState.JOURNEY_INVOKED) {
             journeyCallback?.onError(
-                JalteZoSDKError(22, "SDK is not initialized. Please Call JalteZo.initialize() first")
+                JalteZoSDKError(JalteZoErrorCode.SDK_NOT_INITIALIZED, "SDK is not initialized. Please Call JalteZo.initialize() first")
             )
             return
         }
         if (!stepIdExists(stepId)) {
-            journeyCallback?.onError(JalteZoSDKError(70, "Step id is invalid"))
+            journeyCallback?.onError(JalteZoSDKError(JalteZoErrorCode.INVALID_STEP_ID, "Step id is invalid"))
             return
         }
         // The processed id is checked first because after processing both ids hold the same step,
@@ -327,7 +328,7 @@ object JalteZo {
             else -> {
                 journeyCallback?.onError(
                     JalteZoSDKError(
-                        78,
+                        JalteZoErrorCode.STEP_NOT_STARTED,
                         "Step is not started, please trigger startStep(...) and call confirmStep(...) after onStepResult(...) is triggered"
                     )
                 )
@@ -338,36 +339,36 @@ object JalteZo {
     private fun skipStepInternal(stepId: String) {
         if (journeyMode != JourneyMode.DYNAMIC) {
             journeyCallback?.onError(
-                JalteZoSDKError(55, "This method is not supported in this Journey Mode")
+                JalteZoSDKError(JalteZoErrorCode.ACTION_NOT_SUPPORTED, "This method is not supported in this Journey Mode")
             )
             return
         }
         if (sdkState == SDKInitializationState.JOURNEY_INVOKED) {
             if (!stepIdExists(stepId)) {
-                journeyCallback?.onError(JalteZoSDKError(70, getMessageForInvalidStep(stepId)))
+                journeyCallback?.onError(JalteZoSDKError(JalteZoErrorCode.INVALID_STEP_ID, getMessageForInvalidStep(stepId)))
                 return
             }
-            GlobalScope.launch(Dispatchers.IO) { startStepCoroutine(stepId) }
+            GlobalScope.launch(Dispatchers.IO) { skipStepCoroutine(stepId) }
             return
         }
         journeyCallback?.onError(
-            JalteZoSDKError(22, "SDK is not initialized. Please Call JalteZo.initialize() first")
+            JalteZoSDKError(JalteZoErrorCode.SDK_NOT_INITIALIZED, "SDK is not initialized. Please Call JalteZo.initialize() first")
         )
     }
 
     private fun finishDynamicJourneyInternal() {
         if (journeyMode != JourneyMode.DYNAMIC) {
             journeyCallback?.onError(
-                JalteZoSDKError(55, "This method is not supported in this Journey Mode")
+                JalteZoSDKError(JalteZoErrorCode.ACTION_NOT_SUPPORTED, "This method is not supported in this Journey Mode")
             )
         } else if (sdkState != SDKInitializationState.JOURNEY_INVOKED) {
             journeyCallback?.onError(
-                JalteZoSDKError(22, "SDK is not initialized. Please Call JalteZo.initialize() first")
+                JalteZoSDKError(JalteZoErrorCode.SDK_NOT_INITIALIZED, "SDK is not initialized. Please Call JalteZo.initialize() first")
             )
         } else if (::journeyInfo.isInitialized && journeyInfo.journeyId.isNotEmpty()) {
             GlobalScope.launch(Dispatchers.IO) { CompleteJourneyRequest() }
         } else {
-            journeyCallback?.onError(JalteZoSDKError(44, "No active journey found"))
+            journeyCallback?.onError(JalteZoSDKError(JalteZoErrorCode.INTERNAL_ERROR, "No active journey found"))
         }
     }
 
@@ -377,11 +378,11 @@ object JalteZo {
     ) {
         // A blank or whitespace-only id is rejected before any state is consulted.
         val error = if (journeyId.trim().isEmpty()) {
-            JalteZoSDKError(11, "Journey id is invalid")
+            JalteZoSDKError(JalteZoErrorCode.INVALID_PARAMETERS, "Journey id is invalid")
         } else if (journeyMode != JourneyMode.DYNAMIC) {
-            JalteZoSDKError(55, "This method is not supported in this Journey Mode")
+            JalteZoSDKError(JalteZoErrorCode.ACTION_NOT_SUPPORTED, "This method is not supported in this Journey Mode")
         } else if (!::journeyInfo.isInitialized || journeyId != journeyInfo.journeyId) {
-            JalteZoSDKError(80, "No active journey found")
+            JalteZoSDKError(JalteZoErrorCode.NO_ACTIVE_JOURNEY_FOUND, "No active journey found")
         } else {
             // A summary is fetched only after initialization has succeeded. On every other path
             // the callback receives null and an error.
@@ -391,7 +392,7 @@ object JalteZo {
                 GlobalScope.launch(Dispatchers.Main) { GetJourneySummary(journeyId, callback) }
                 return
             }
-            JalteZoSDKError(22, "SDK is not initialized. Please Call JalteZo.initialize() first")
+            JalteZoSDKError(JalteZoErrorCode.SDK_NOT_INITIALIZED, "SDK is not initialized. Please Call JalteZo.initialize() first")
         }
         callback.invoke(null, error)
     }
@@ -600,7 +601,7 @@ object JalteZo {
         if (::journeyInfo.isInitialized)
             getJourneySummaryInternal(journeyInfo.journeyId, callback)
         else
-            callback.invoke(null, JalteZoSDKError(80, "No active journey found"))
+            callback.invoke(null, JalteZoSDKError(JalteZoErrorCode.NO_ACTIVE_JOURNEY_FOUND, "No active journey found"))
     }
 
     /**

@@ -18,6 +18,7 @@ import com.jaltezo.common.WhiteLabel
 import com.jaltezo.common.log.Log
 import com.jaltezo.common.metrics.Dimension
 import com.jaltezo.sdk.data.metrics.JalteZoSDKMetricLogger
+import com.jaltezo.sdk.data.models.JalteZoErrorCode
 import com.jaltezo.sdk.data.models.JalteZoSDKError
 import com.jaltezo.sdk.data.models.Step
 import com.jaltezo.sdk.intro.JalteZoSDKIntroActivity
@@ -115,7 +116,7 @@ class StartJourneyCoroutine(private val context: Context) {
                     // status code.
                     JalteZo.journeyCallback?.onError(
                         JalteZoSDKError(
-                            errorCode = 44,
+                            errorCode = JalteZoErrorCode.INTERNAL_ERROR,
                             message = "An unexpected error occurred at server side while processing the request. Please contact technical support for further assistance."
                         )
                     )

@@ -85,7 +85,7 @@ class AutoJourneyTest {
         return picker
     }
 
-    private fun journeyId() = JalteZo.journeyInfo.journeyId!!
+    private fun journeyId() = JalteZo.journeyInfo.journeyId
     private fun state(journeyId: String = journeyId()) = BackendServer.start().journeys().journeyState(journeyId)!!
     private fun results(journeyId: String = journeyId()) = state(journeyId).getAsJsonObject("summary").getAsJsonArray("step_summaries")
         .associate { it.asJsonObject["definition"].asJsonObject["step_id"].asInt to it.asJsonObject["result"]?.asJsonObject }

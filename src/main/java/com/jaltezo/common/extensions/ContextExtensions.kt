@@ -276,44 +276,44 @@ internal fun Context.showConfirmationDialog(
     // dialog frame.
     dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
     // These hard casts throw if dialog_confirmation lacks any of these views.
-    val storagePermissionDialogTitle = dialog.findViewById(R.id.txt_title) as TextView
-    storagePermissionDialogTitle.text = title
-    val storagePermissionDialogMessage = dialog.findViewById(R.id.txt_message) as TextView
-    storagePermissionDialogMessage.text = message
+    val titleView = dialog.findViewById(R.id.txt_title) as TextView
+    titleView.text = title
+    val messageView = dialog.findViewById(R.id.txt_message) as TextView
+    messageView.text = message
 
-    val storagePermissionDialogConfirm = dialog.findViewById(R.id.btn_confirm) as MaterialButton
+    val confirmButton = dialog.findViewById(R.id.btn_confirm) as MaterialButton
     // Dialogs always follow the system night mode and ignore any theme preferred elsewhere.
     val preferredTheme = JalteZoSDKThemeInternal.SYSTEM_DEFAULT
-    storagePermissionDialogConfirm.setTextColor(this.getSecondaryTextColor(preferredTheme))
-    storagePermissionDialogConfirm.setBackgroundColor(this.getSecondaryBackgroundColor(preferredTheme))
+    confirmButton.setTextColor(this.getSecondaryTextColor(preferredTheme))
+    confirmButton.setBackgroundColor(this.getSecondaryBackgroundColor(preferredTheme))
     // The stroke uses the background colour, so the border blends into the button.
-    storagePermissionDialogConfirm.setStrokeColor(
+    confirmButton.setStrokeColor(
         ColorStateList.valueOf(
             this.getSecondaryBackgroundColor(
                 preferredTheme
             )
         )
     )
-    storagePermissionDialogConfirm.text = confirmLabel
+    confirmButton.text = confirmLabel
     // Each button dismisses the dialog, so dismissCallback runs on button taps as well as on back
     // or outside touches.
-    storagePermissionDialogConfirm.setOnClickListener {
+    confirmButton.setOnClickListener {
         dialog.dismiss()
         confirmCallback?.invoke()
     }
 
-    val storagePermissionDialogCancel = dialog.findViewById(R.id.btn_cancel) as MaterialButton
-    storagePermissionDialogCancel.setTextColor(this.getPrimaryTextColor(preferredTheme))
-    storagePermissionDialogCancel.setBackgroundColor(this.getPrimaryBackgroundColor(preferredTheme))
-    storagePermissionDialogCancel.setStrokeColor(
+    val cancelButton = dialog.findViewById(R.id.btn_cancel) as MaterialButton
+    cancelButton.setTextColor(this.getPrimaryTextColor(preferredTheme))
+    cancelButton.setBackgroundColor(this.getPrimaryBackgroundColor(preferredTheme))
+    cancelButton.setStrokeColor(
         ColorStateList.valueOf(
             this.getPrimaryBackgroundColor(
                 preferredTheme
             )
         )
     )
-    storagePermissionDialogCancel.text = cancelLabel
-    storagePermissionDialogCancel.setOnClickListener {
+    cancelButton.text = cancelLabel
+    cancelButton.setOnClickListener {
         dialog.dismiss()
         cancelCallback?.invoke()
     }
@@ -337,17 +337,17 @@ internal fun Context.showInfoDialog(
     dialog.setContentView(R.layout.dialog_info)
     dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
     // Safe casts here mean a view missing from dialog_info is skipped instead of throwing.
-    val storagePermissionDialogTitle = dialog.findViewById(R.id.txt_title) as? TextView
-    storagePermissionDialogTitle?.text = title
-    val storagePermissionDialogMessage = dialog.findViewById(R.id.txt_message) as? TextView
-    storagePermissionDialogMessage?.text = message
+    val titleView = dialog.findViewById(R.id.txt_title) as? TextView
+    titleView?.text = title
+    val messageView = dialog.findViewById(R.id.txt_message) as? TextView
+    messageView?.text = message
 
     // Back and outside touches are ignored, so the action button is the only way this function
     // provides to close the dialog.
     dialog.setCancelable(false)
 
-    val storagePermissionDialogConfirm = dialog.findViewById(R.id.btn_action) as? MaterialButton
-    storagePermissionDialogConfirm?.let {
+    val actionButton = dialog.findViewById(R.id.btn_action) as? MaterialButton
+    actionButton?.let {
         val preferredTheme = JalteZoSDKThemeInternal.SYSTEM_DEFAULT
         it.setTextColor(this.getPrimaryTextColor(preferredTheme))
         it.setBackgroundColor(this.getPrimaryBackgroundColor(preferredTheme))
@@ -379,21 +379,21 @@ internal fun Context.showInfoLoginDialog(
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
     dialog.setContentView(R.layout.dialog_info_login)
     dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
-    val storagePermissionDialogTitle = dialog.findViewById(R.id.txt_title) as TextView
-    storagePermissionDialogTitle.text = title
-    val storagePermissionDialogMessage = dialog.findViewById(R.id.txt_message) as TextView
-    storagePermissionDialogMessage.text = message
+    val titleView = dialog.findViewById(R.id.txt_title) as TextView
+    titleView.text = title
+    val messageView = dialog.findViewById(R.id.txt_message) as TextView
+    messageView.text = message
 
     // Button colors below are taken from the resources, not the white label values; the white
     // label strings are put back once they are read.
     val whiteLabelStrings = HashMap(WhiteLabel.strings)
     WhiteLabel.strings.clear()
 
-    val storagePermissionDialogConfirm = dialog.findViewById(R.id.btn_action) as MaterialButton
+    val actionButton = dialog.findViewById(R.id.btn_action) as MaterialButton
     val preferredTheme = JalteZoSDKThemeInternal.SYSTEM_DEFAULT
-    storagePermissionDialogConfirm.setTextColor(this.getPrimaryTextColor(preferredTheme))
-    storagePermissionDialogConfirm.setBackgroundColor(this.getPrimaryBackgroundColor(preferredTheme))
-    storagePermissionDialogConfirm.setStrokeColor(
+    actionButton.setTextColor(this.getPrimaryTextColor(preferredTheme))
+    actionButton.setBackgroundColor(this.getPrimaryBackgroundColor(preferredTheme))
+    actionButton.setStrokeColor(
         ColorStateList.valueOf(
             this.getPrimaryBackgroundColor(
                 preferredTheme
@@ -401,8 +401,8 @@ internal fun Context.showInfoLoginDialog(
         )
     )
     WhiteLabel.strings.putAll(whiteLabelStrings)
-    storagePermissionDialogConfirm.text = actionLabel
-    storagePermissionDialogConfirm.setOnClickListener {
+    actionButton.text = actionLabel
+    actionButton.setOnClickListener {
         dialog.dismiss()
         callback?.invoke()
     }

@@ -159,8 +159,8 @@ class DocumentListItemBindingImpl : DocumentListItemBinding {
         var bulletSelectedBackgroundDarkColor = 0
         // Mask 14 is bits 2, 4 and 8. Selection styling depends only on position and
         // selectedPosition, so changing just the item leaves it alone.
-        val itemDirty0 = dirtyFlags and 14.toLong()
-        if (itemDirty0 != 0L) {
+        val selectionDirty = dirtyFlags and 14.toLong()
+        if (selectionDirty != 0L) {
             bulletSelectedStrokeDarkColor = R.string.bullet_selected_stroke_dark_color
             bulletBackgroundColorLight = R.string.bullet_background_color_light
             bulletSelectedTextDarkColor = R.string.bullet_selected_text_dark_color
@@ -173,25 +173,25 @@ class DocumentListItemBindingImpl : DocumentListItemBinding {
             // counts as selected.
             isSelected = position == selectedPosition
         }
-        var thumbnailInt = 0
+        var thumbnailResId = 0
         var titleString: String? = null
         // Mask 9 is the item bit plus the full-rebind bit.
         val itemDirty = dirtyFlags and 9.toLong()
         // When item is null the title is set to null, which clears any previous text.
         if (itemDirty != 0L && item != null) {
-            thumbnailInt = item.documentImageId
+            thumbnailResId = item.documentImageId
             titleString = item.documentName
         }
         var detailFontNameAndroid = 0
         var bulletsTextSizePercent = 0
         // Mask 8 is only the full-rebind bit, so font and text size are applied on the first pass
         // or after invalidateAll, never on a plain variable change.
-        val itemDirty2 = dirtyFlags and 8.toLong()
-        if (itemDirty2 != 0L) {
+        val fullRebindDirty = dirtyFlags and 8.toLong()
+        if (fullRebindDirty != 0L) {
             bulletsTextSizePercent = R.string.bullets_text_size_percent
             detailFontNameAndroid = R.string.detail_font_name_android
         }
-        if (itemDirty0 != 0L) {
+        if (selectionDirty != 0L) {
             val root: View = this.mboundView0!!
             val strokeLightColor: Int? = bulletSelectedStrokeLightColor
             val strokeDarkColor: Int? = bulletSelectedStrokeDarkColor
@@ -207,12 +207,11 @@ class DocumentListItemBindingImpl : DocumentListItemBinding {
             drawable.cornerRadius = cornerRadius
             val context: Context = root.context
             if (isSelected) {
-                val wise = JalteZo
                 drawable.setColor(
                     context.getColor(
                         bulletSelectedBackgroundDarkColor,
                         bulletSelectedBackgroundLightColor,
-                        wise.preferredTheme
+                        JalteZo.preferredTheme
                     )
                 )
                 if (strokeDarkColor != null && strokeLightColor != null) {
@@ -223,13 +222,12 @@ class DocumentListItemBindingImpl : DocumentListItemBinding {
                         3.0f,
                         root.context.resources.displayMetrics
                     )
-                    val strokeContext: Context = root.context
                     drawable.setStroke(
                         strokeWidth.toInt(),
-                        strokeContext.getColor(
+                        context.getColor(
                             strokeDarkColor,
                             strokeLightColor,
-                            wise.preferredTheme
+                            JalteZo.preferredTheme
                         )
                     )
                 }
@@ -259,7 +257,7 @@ class DocumentListItemBindingImpl : DocumentListItemBinding {
         if (itemDirty != 0L) {
             val thumbnailView: AppCompatImageView = this.thumbnail
             // 0 (no item) is no drawable, so the thumbnail is left as it was.
-            val imageId: Int? = thumbnailInt.takeIf { it != 0 }
+            val imageId: Int? = thumbnailResId.takeIf { it != 0 }
             if (imageId != null) {
                 thumbnailView.setImageDrawable(
                     AppCompatResources.getDrawable(thumbnailView.context, imageId)
@@ -267,7 +265,7 @@ class DocumentListItemBindingImpl : DocumentListItemBinding {
             }
             TextViewBindingAdapter.setText(this.tvTitle, titleString)
         }
-        if (itemDirty2 != 0L) {
+        if (fullRebindDirty != 0L) {
             JalteZoTextView.setWlFontFamily(this.tvTitle, detailFontNameAndroid)
             JalteZoTextView.setWlTextSize(this.tvTitle, bulletsTextSizePercent)
         }

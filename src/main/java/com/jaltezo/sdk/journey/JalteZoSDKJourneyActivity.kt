@@ -42,6 +42,7 @@ import com.jaltezo.common.util.JalteZoSDKDeviceUtils
 import com.jaltezo.common.util.NFC_STATUS
 import com.jaltezo.sdk.JalteZo
 import com.jaltezo.sdk.data.metrics.JalteZoSDKMetricLogger
+import com.jaltezo.sdk.data.models.JalteZoErrorCode
 import com.jaltezo.sdk.data.models.JalteZoSDKError
 import com.jaltezo.sdk.data.models.JourneyInfo
 import com.jaltezo.sdk.data.models.NextCorrectiveAction
@@ -62,7 +63,7 @@ internal class JalteZoSDKJourneyActivity : JourneyActivity() {
         )
     }
     @JvmField
-    var tag: String = ""
+    var deviceOrientation: String = ""
     lateinit var binding: ActivityJourneyJaltezoSdkBinding
     // Registered in onCreate and unregistered in onDestroy.
     private val orientationListener = OrientationListener(this)
@@ -424,13 +425,13 @@ internal class JalteZoSDKJourneyActivity : JourneyActivity() {
             // Find the step information requested by the user when the instance was created
             val stepId = intent.getStringExtra("stepId")?.toIntOrNull()
             val step =
-                JalteZo.journeySteps?.firstOrNull { resume -> stepId != null && resume.stepId == stepId }
+                JalteZo.journeySteps?.firstOrNull { journeyStep -> stepId != null && journeyStep.stepId == stepId }
             if (step != null) {
                 viewModel.processStep(step)
             } else {
                 // Report the invalid step and close the journey
                 val dynamicException = JalteZoSDKError(
-                    errorCode = 11, message = "Step id is invalid"
+                    errorCode = JalteZoErrorCode.INVALID_PARAMETERS, message = "Step id is invalid"
                 )
                 // Error code 11 goes to the host callback, and then the journey closes.
                 JalteZo.journeyCallback?.onError(dynamicException)

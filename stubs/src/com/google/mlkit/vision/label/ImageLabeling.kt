@@ -29,8 +29,8 @@ class ImageLabeler internal constructor(private val options: CustomImageLabelerO
         var sum = 0L
         var glare = 0
         var structure = 0
-        var lap = 0.0
-        var lap2 = 0.0
+        var lapSum = 0.0
+        var lapSquareSum = 0.0
         for (y in 0 until h) for (x in 0 until w) {
             val l = image.luma(x, y)
             sum += l
@@ -38,15 +38,15 @@ class ImageLabeler internal constructor(private val options: CustomImageLabelerO
             if (x + 1 < w && Math.abs(image.luma(x + 1, y) - l) > 20 || y + 1 < h && Math.abs(image.luma(x, y + 1) - l) > 20) structure++
             if (x in 1 until w - 1 && y in 1 until h - 1) {
                 val d = image.luma(x - 1, y) + image.luma(x + 1, y) + image.luma(x, y - 1) + image.luma(x, y + 1) - 4.0 * l
-                lap += d
-                lap2 += d * d
+                lapSum += d
+                lapSquareSum += d * d
             }
         }
         val n = (w * h).toFloat()
         val inner = maxOf(1, (w - 2) * (h - 2))
         val mean = sum / n
         val defects = listOf(
-            1f - ((lap2 / inner - (lap / inner) * (lap / inner)) / 500).toFloat(),
+            1f - ((lapSquareSum / inner - (lapSum / inner) * (lapSum / inner)) / 500).toFloat(),
             5f * glare / n,
             (80f - mean) / 80f,
             (mean - 200f) / 55f,

@@ -58,8 +58,8 @@ data class CameraFrame(
 
         // Reads from 0 to the limit; conversion failures are logged and yield null.
         buffer.rewind()
-        val data = buffer.limit()
-        val byteArray = ByteArray(data)
+        val size = buffer.limit()
+        val byteArray = ByteArray(size)
 
         buffer.get(byteArray, 0, byteArray.size)
         try {

@@ -110,7 +110,7 @@ class JalteZoSDKMenuFragment : Fragment() {
             // The progress map is reapplied on every emission and skipped while it is null.
             JalteZo.stepsInProgress.value.let {
                 if (menuAdapter != null && it != null) {
-                    menuAdapter?.completedSteps = it as HashMap<Int, Boolean>
+                    menuAdapter?.completedSteps = it
                 }
             }
 
@@ -186,10 +186,10 @@ class JalteZoSDKMenuFragment : Fragment() {
             menuAdapter = StepsAdapter(
                 context = requireActivity(),
                 journeyId = JalteZo.journeyInfo.journeyId,
-                primaryColor = viewModel.primaryBackgroundColor.value!!.toInt(),
-                sectionHeaderColor = viewModel.headerColor.value!!.toInt(),
-                detailColor = viewModel.detailColor.value!!.toInt(),
-                itemBackground = viewModel.bulletBackgroundColor.value!!.toInt(),
+                primaryColor = viewModel.primaryBackgroundColor.value!!,
+                sectionHeaderColor = viewModel.headerColor.value!!,
+                detailColor = viewModel.detailColor.value!!,
+                itemBackground = viewModel.bulletBackgroundColor.value!!,
                 titleFontFamily = viewModel.fontFamilyTitle.value!!,
                 detailsTextSize = requireContext().getWhiteLabelString(R.string.bullets_text_size_percent),
                 detailsFontFamily = viewModel.fontFamily.value!!,

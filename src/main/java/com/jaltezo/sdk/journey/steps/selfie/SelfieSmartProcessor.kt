@@ -232,12 +232,12 @@ class SelfieSmartProcessor(listener: SelfieProcessorListener?) {
             } else if (noFaceCount >= 0) {
                 if (currentAction != null) {
                     actionInProgress = true
-                    val secondsPerActionLimit = currentAction!!.timeout
+                    val actionTimeoutMs = currentAction!!.timeout
                     // One timer per action. Later frames for the same action leave it running
                     // until success or reset.
                     if (!actionTimerScheduled) {
                         actionTimer = Timer()
-                        actionTimer.schedule(SelfieTimeoutTask(this), secondsPerActionLimit)
+                        actionTimer.schedule(SelfieTimeoutTask(this), actionTimeoutMs)
                         actionTimerScheduled = true
                     }
                     for (face in faces) {
@@ -361,17 +361,17 @@ class SelfieSmartProcessor(listener: SelfieProcessorListener?) {
             // The frame is already cleared and stored as lastFrame, so returning here drops it
             // instead of retrying it.
             if (inactive || transform == null || targetRect == null) return
-            val cf = frame.deepCopy()
-            val image = cf.getInputImage()
+            val frameCopy = frame.deepCopy()
+            val image = frameCopy.getInputImage()
             // Once retries are exceeded, frames skip detection and no further pending frame is
             // pulled from this branch.
             if (retriesExceeded) {
                 notifyListener(
                     SelfieProcessorResponse.ACTIONS_RETRIES_EXCEEDED,
-                    null, cf, lastFaceBounds, false
+                    null, frameCopy, lastFaceBounds, false
                 )
             } else {
-                detectFaces(image, cf)
+                detectFaces(image, frameCopy)
             }
         }
     }

@@ -498,7 +498,7 @@ class JalteZoAndroidCamera constructor(
             }
 
             // Pick the highest resolution from aspect-matching previews
-            val previewSizePair = aspectRatioMatchPreviews.maxByOrNull { it.height.toFloat() * it.width } ?:
+            val bestPreviewSize = aspectRatioMatchPreviews.maxByOrNull { it.height.toFloat() * it.width } ?:
             // Fallback to the largest preview with a smaller aspect ratio
             validPreviews.filter {val aspectRatio = it.height.toFloat() / it.width.toFloat()
                 aspectRatio < screenAspectRatio
@@ -507,8 +507,8 @@ class JalteZoAndroidCamera constructor(
             val validPictureSizes = mutableListOf<Camera.Size?>()
 
 
-            previewSizePair?.let {
-                val previewAspectRatio = previewSizePair.height.toFloat() / previewSizePair.width.toFloat()
+            bestPreviewSize?.let {
+                val previewAspectRatio = bestPreviewSize.height.toFloat() / bestPreviewSize.width.toFloat()
                 // Choose the largest picture size with a matching aspect ratio
                 val matchingPictures = pictureSize.filter {
                     // Picture sizes within 0.2 of the preview's height-to-width ratio are
@@ -525,9 +525,9 @@ class JalteZoAndroidCamera constructor(
                 validPictureSizes.add(bestPictureSize)
             }
 
-            // When previewSizePair is non-null, the let block above has added exactly one element,
+            // When bestPreviewSize is non-null, the let block above has added exactly one element,
             // possibly null, so index 0 exists.
-            val validPair: SizePair? = if(previewSizePair!=null)SizePair(previewSizePair,validPictureSizes.get(0)) else null
+            val validPair: SizePair? = if(bestPreviewSize!=null)SizePair(bestPreviewSize,validPictureSizes.get(0)) else null
 
             return validPair?.let { listOf(it) } ?: emptyList()
         }
@@ -612,7 +612,7 @@ class JalteZoAndroidCamera constructor(
             }
             val size = Size(previewSize!!.height, previewSize!!.width)
             val focalRequest = FocalRequest(point, size)
-            val myFocusRequest = focalRequest.toFocusAreas(rotationDegrees, false)
+            val focusAreas = focalRequest.toFocusAreas(rotationDegrees, false)
             focusState = FocusState.FOCUSING
 
             // Any running focus is cancelled before switching to FOCUS_MODE_AUTO with new areas.
@@ -625,8 +625,8 @@ class JalteZoAndroidCamera constructor(
                     params?.focusMode = Camera.Parameters.FOCUS_MODE_AUTO
                     // Areas are set only when the device supports at least one focus or metering
                     // area.
-                    if ((params?.maxNumFocusAreas ?: 0) > 0) params?.focusAreas = myFocusRequest
-                    if ((params?.maxNumMeteringAreas ?: 0) > 0) params!!.meteringAreas = myFocusRequest
+                    if ((params?.maxNumFocusAreas ?: 0) > 0) params?.focusAreas = focusAreas
+                    if ((params?.maxNumMeteringAreas ?: 0) > 0) params!!.meteringAreas = focusAreas
                     it.parameters = params
                 }
             }
@@ -671,7 +671,7 @@ class JalteZoAndroidCamera constructor(
                 if(data!=null) {
                     // decodeByteArray returns null for data it cannot decode. In that case
                     // onPictureTaken is not called.
-                    BitmapFactory.decodeByteArray(data, 0, data!!.size)?.let {
+                    BitmapFactory.decodeByteArray(data, 0, data.size)?.let {
                         onPictureTaken(it)
                         TraceLog("navEvent.stepType", " captureEvent.postValue ")
                     }

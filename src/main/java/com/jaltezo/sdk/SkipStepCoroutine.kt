@@ -6,7 +6,7 @@ import com.jaltezo.sdk.data.models.JalteZoSDKError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun startStepCoroutine(stepId: String) {
+suspend fun skipStepCoroutine(stepId: String) {
     try {
         // stepId is parsed to Int; a non-numeric or unknown id returns without any callback.
         val step = JalteZo.journeySteps?.find { it.stepId == stepId.toIntOrNull() } ?: return
