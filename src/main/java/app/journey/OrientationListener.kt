@@ -18,8 +18,8 @@ internal class OrientationListener(val activity: JalteZoSDKJourneyActivity) : Se
                 // The axis with the larger absolute reading decides the orientation. For example,
                 // values (0.5, 9.8) mean gravity lies along Y, which counts as portrait.
                 if (abs(sensorEvent.values[1]) > abs(sensorEvent.values[0])) {
-                    // Readings within ±1 leave the orientation unchanged. The check posts a value only
-                    // when the orientation actually changes.
+                    // Readings within ±1 leave the orientation unchanged. The check posts a value
+                    // only when the orientation actually changes.
                     if ((sensorEvent.values[1] > 1 || sensorEvent.values[1] < -1) && activity.deviceOrientation != "portrait") {
                         activity.deviceOrientation = "portrait"
                         activity.viewModel.deviceOrientation.value = activity.deviceOrientation
